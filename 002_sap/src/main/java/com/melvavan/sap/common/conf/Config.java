@@ -1,0 +1,63 @@
+package com.melvavan.sap.common.conf;
+
+import java.io.File;
+import java.util.Properties;
+
+public class Config {
+
+	/**
+	 * Resolved once from user.dir at class load, so the working directory at startup decides which
+	 * file is read.
+	 */
+	public static final String PATH_PROPERTIES = new StringBuilder().append(System.getProperty("user.dir")).append("/properties/conf.properties").toString();
+
+	/**
+	 * Returns null when the file does not exist, so callers below then throw NullPointerException;
+	 * a load failure yields an empty or partial Properties.
+	 */
+	private static Properties loadProperties(String path) {
+		File f = new File(path);
+		Properties prop = null;
+		if (f.exists()) {
+			prop = new Properties();
+			try {
+				prop.load(f.toURL().openStream());
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		} else {
+			System.err.println(new StringBuilder().append("Archivo de Configuracion no encontrado en: ").append(path).toString());
+		}
+		return prop;
+	}
+
+	/**
+	 * Reads the file on every call; a missing or non-numeric key throws NumberFormatException.
+	 */
+	public static int getSocketListenigPort() {
+		Properties prop = loadProperties(PATH_PROPERTIES);
+		int listenPort = Integer.parseInt(prop.getProperty("socket.port"));
+		return listenPort;
+	}
+
+	public static int getRouterListenigPort() {
+		Properties prop = loadProperties(PATH_PROPERTIES);
+		int listenPort = Integer.parseInt(prop.getProperty("router.port"));
+		return listenPort;
+	}
+	
+	/**
+	 * Key is built as "serie" + nroSerie + ".port", e.g. nroSerie "01" gives "serie01.port".
+	 */
+	public static int getBelHostPort(String nroSerie) {
+		Properties prop = loadProperties(PATH_PROPERTIES);
+		int targetPort = Integer.parseInt(prop.getProperty(new StringBuilder().append("serie").append(nroSerie).append(".port").toString()));
+		return targetPort;
+	}
+
+	public static String getBelHostName(String nroSerie) {
+		Properties prop = loadProperties(PATH_PROPERTIES);
+		String host = prop.getProperty(new StringBuilder().append("serie").append(nroSerie).append(".host").toString());
+		return host;
+	}
+}
