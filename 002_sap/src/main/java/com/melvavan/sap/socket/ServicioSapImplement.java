@@ -20,6 +20,7 @@ public class ServicioSapImplement implements ServiciosSap, Constantes {
 
     @Override
     public MetricaInfo consultarSaldo(TCInfo cliente) {
+        // Stays null unless obtenerMetrica returns normally.
         MetricaInfo resp = null;
         SapCall pio = null;
         try {

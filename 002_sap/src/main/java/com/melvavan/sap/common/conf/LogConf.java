@@ -7,17 +7,23 @@ import org.apache.log4j.PropertyConfigurator;
 
 public class LogConf {
 
-   public static void init() {
-	   System.err.println(new StringBuilder().append("user.dir = ").append(System.getProperty("user.dir")).toString());
-	   String file =
-		   new StringBuilder().append(System.getProperty("user.dir")).append(System.getProperty("file.separator")).append("log4j.properties").toString();
-	   // The null check never fails since the path is always concatenated; only existence decides.
-	   if ( file != null & (new File(file)).exists() ) {
-		   PropertyConfigurator.configure(file);
-	   } else {
-		   // Fallback logs to the console with log4j defaults.
-		   BasicConfigurator.configure();
-		   System.err.println(new StringBuilder().append("log4j.properties not found, default values used.").append(file).toString());
-      }
-   }
+	public static void init() {
+		System.out.println("user.dir = " + System.getProperty("user.dir"));
+		// The paths are always built from user.dir, so the null checks never fail; only the files'
+		// existence decides which configuration runs.
+		String config = System.getProperty("user.dir") + "/properties/log4j.properties";
+		String file =
+			new StringBuilder().append(System.getProperty("user.dir")).append(System.getProperty("file.separator")).append("log4j.properties").toString();
+
+		if (config != null & new File(config).exists()) {
+			PropertyConfigurator.configure(config);
+		} else if ( file != null & (new File(file)).exists() ) {
+			PropertyConfigurator.configure(file);
+		} else {
+			// Fallback logs to the console with log4j defaults.
+			BasicConfigurator.configure();
+			System.err.println("Archivo de propiedades de log4j NO encontado se utilizara configuracion basica " + config );
+			System.err.println(new StringBuilder().append("log4j.properties not found, default values used.").append(file).toString());
+		}
+	}
 }

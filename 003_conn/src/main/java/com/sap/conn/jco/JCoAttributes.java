@@ -1,0 +1,7 @@
+package com.sap.conn.jco;
+
+/**
+ * Attributes of a connection.
+ */
+public interface JCoAttributes {
+}

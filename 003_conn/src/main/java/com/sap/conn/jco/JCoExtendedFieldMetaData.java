@@ -1,0 +1,7 @@
+package com.sap.conn.jco;
+
+/**
+ * Additional metadata of a field.
+ */
+public interface JCoExtendedFieldMetaData {
+}

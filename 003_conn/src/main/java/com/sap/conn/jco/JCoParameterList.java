@@ -1,0 +1,9 @@
+package com.sap.conn.jco;
+
+/**
+ * The import, export, changing or table parameters of a function.
+ */
+public interface JCoParameterList extends JCoRecord {
+
+  void setActive(int index, boolean active);
+}

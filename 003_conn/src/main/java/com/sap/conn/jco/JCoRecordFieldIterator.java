@@ -1,0 +1,7 @@
+package com.sap.conn.jco;
+
+/**
+ * Iterator over the fields of a record.
+ */
+public interface JCoRecordFieldIterator {
+}

@@ -1,0 +1,7 @@
+package com.sap.conn.jco;
+
+/**
+ * The request part of a function call.
+ */
+public interface JCoRequest {
+}

@@ -1,0 +1,7 @@
+package com.sap.conn.jco;
+
+/**
+ * A structure.
+ */
+public interface JCoStructure extends JCoRecord {
+}

@@ -1,0 +1,7 @@
+package com.sap.conn.jco;
+
+/**
+ * Receives the trace messages of the connector.
+ */
+public interface JCoTraceListener {
+}
