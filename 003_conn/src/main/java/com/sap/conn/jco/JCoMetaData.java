@@ -11,6 +11,7 @@ public interface JCoMetaData extends Serializable {
   int TYPE_DATE = 1;
   int TYPE_TIME = 3;
   int TYPE_BYTE = 4;
+  int TYPE_INT = 8;
   int TYPE_STRUCTURE = 17;
   int TYPE_DECF16 = 23;
   int TYPE_DECF34 = 24;

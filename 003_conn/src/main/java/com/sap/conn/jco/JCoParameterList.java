@@ -5,5 +5,7 @@ package com.sap.conn.jco;
  */
 public interface JCoParameterList extends JCoRecord {
 
+  JCoListMetaData getListMetaData();
+
   void setActive(int index, boolean active);
 }

@@ -60,8 +60,8 @@ public final class MetaDataStorage {
         functions = new DefaultSharedStorage<String, AbapFunctionTemplate>(functionStorageName);
         structures = new DefaultSharedStorage<String, DefaultRecordMetaData>(structureStorageName);
       } else {
-        functions = rt.<String, AbapFunctionTemplate>createSharedStorage(functionStorageName);
-        structures = rt.<String, DefaultRecordMetaData>createSharedStorage(structureStorageName);
+        functions = rt.<AbapFunctionTemplate>createSharedStorage(functionStorageName);
+        structures = rt.<DefaultRecordMetaData>createSharedStorage(structureStorageName);
       }
     }
   }

@@ -1,0 +1,23 @@
+package com.sap.conn.jco;
+
+/**
+ * A function with its parameter lists, to be executed on a destination or handled by a server.
+ */
+public interface JCoFunction {
+
+  String getName();
+
+  JCoParameterList getImportParameterList();
+
+  JCoParameterList getExportParameterList();
+
+  JCoParameterList getChangingParameterList();
+
+  JCoParameterList getTableParameterList();
+
+  AbapException[] getExceptionList();
+
+  AbapException getException(String key);
+
+  void execute(JCoDestination destination) throws JCoException;
+}

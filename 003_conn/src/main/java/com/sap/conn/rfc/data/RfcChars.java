@@ -1,0 +1,92 @@
+package com.sap.conn.rfc.data;
+
+import com.sap.conn.rfc.api.IRfcParameter;
+import com.sap.conn.rfc.engine.AbSysInfo;
+import com.sap.conn.rfc.engine.RfcIoOpenCntl;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * A character parameter of fixed length, filled with blanks. On the wire it takes one byte a
+ * character (ISO-8859-1), or two (UTF-16 in the platform's byte order) on a unicode connection
+ * (pcs 2).
+ */
+public class RfcChars implements IRfcParameter {
+
+  private final RfcIoOpenCntl cntl;
+  private final String name;
+  private final char[] value;
+  private boolean active;
+
+  public RfcChars(RfcIoOpenCntl cntl, String name, int length) {
+    this.cntl = cntl;
+    this.name = name;
+    this.value = new char[length];
+    java.util.Arrays.fill(value, ' ');
+  }
+
+  /** Sets the value; longer input is cut, shorter is filled with blanks. */
+  public void setChars(char[] chars) {
+    int n = Math.min(chars.length, value.length);
+    System.arraycopy(chars, 0, value, 0, n);
+    java.util.Arrays.fill(value, n, value.length, ' ');
+  }
+
+  /** Length of the value without trailing blanks. */
+  public int getLength() {
+    int n = value.length;
+    while (n > 0 && value[n - 1] == ' ') n--;
+    return n;
+  }
+
+  /** The value without trailing blanks. */
+  @Override
+  public String toString() {
+    return new String(value, 0, getLength());
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public int getType() {
+    return 0;
+  }
+
+  public int getIndex() {
+    return 0;
+  }
+
+  public boolean isActive() {
+    return active;
+  }
+
+  public void setActive() {
+    active = true;
+  }
+
+  public byte[] getBytes() {
+    try {
+      return new String(value).getBytes(encoding());
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  public void setBytes(byte[] rfcBytes) {
+    try {
+      setChars(new String(rfcBytes, encoding()).toCharArray());
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  public int getNumBytes() {
+    return cntl.pcs == 2 ? 2 * value.length : value.length;
+  }
+
+  private String encoding() {
+    if (cntl.pcs != 2) return "ISO-8859-1";
+    return AbSysInfo.littleEndianPlatform ? "UTF-16LE" : "UTF-16BE";
+  }
+}
