@@ -37,8 +37,8 @@ public final class Cpic {
   /** accept: no conversation arrived within the timeout */
   public static final int TIMEOUT = 10003;
 
-  private static final int CONNECT_TIMEOUT = 30000;
-  private static final int ANSWER_TIMEOUT = 120000;
+  /** milliseconds to wait for the connection and the answer of a registration */
+  private static final int REGISTER_TIMEOUT = 30000;
 
   private static final Map<Integer, Link> links = new HashMap<Integer, Link>();
   private static int lastHandle = 0;
@@ -220,7 +220,7 @@ public final class Cpic {
   // ---------------------------------------------------------------------------------------------
   // links
 
-  private static Socket connect(String host, String service) throws IOException {
+  private static Socket connect(String host, String service, int timeout) throws IOException {
     int port;
     try {
       port = Frame.port(service);
@@ -229,7 +229,7 @@ public final class Cpic {
     }
     Socket socket = new Socket();
     try {
-      socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
+      socket.connect(new InetSocketAddress(host, port), timeout);
       socket.setTcpNoDelay(true);
     } catch (IOException e) {
       socket.close();
@@ -239,9 +239,9 @@ public final class Cpic {
   }
 
   /** Sends the first frame of a link and waits for ACK (returned) or ERR (thrown). */
-  private static Frame handshake(Socket socket, DataInputStream in, DataOutputStream out, Frame request) throws IOException {
+  private static Frame handshake(Socket socket, DataInputStream in, DataOutputStream out, Frame request, int timeout) throws IOException {
     request.write(out);
-    socket.setSoTimeout(ANSWER_TIMEOUT);
+    socket.setSoTimeout(timeout);
     Frame answer = Frame.read(in);
     socket.setSoTimeout(0);
     if (answer.type == Frame.ERR) throw new IOException(answer.text());
@@ -249,13 +249,13 @@ public final class Cpic {
     return answer;
   }
 
-  private static Link open(String host, String service, Frame request, boolean registration, String[] answer) throws IOException {
+  private static Link open(String host, String service, int timeout, Frame request, boolean registration, String[] answer) throws IOException {
     synchronized (Cpic.class) {
       if (links.size() >= maxConversations) {
         throw new IOException("maximum number of conversations (" + maxConversations + ") reached");
       }
     }
-    Socket socket = connect(host, service);
+    Socket socket = connect(host, service, timeout);
     final Link link;
     try {
       int handle;
@@ -263,7 +263,7 @@ public final class Cpic {
         handle = ++lastHandle;
       }
       link = new Link(handle, registration, host + ':' + service, socket);
-      answer[0] = handshake(socket, link.in, link.out, request).text();
+      answer[0] = handshake(socket, link.in, link.out, request, timeout).text();
     } catch (IOException e) {
       socket.close();
       throw e;
@@ -302,7 +302,7 @@ public final class Cpic {
    */
   public static int register(String programID, String host, String service, int[] handle) {
     try {
-      Link link = open(host, service, new Frame(Frame.REGISTER, programID), true, new String[1]);
+      Link link = open(host, service, REGISTER_TIMEOUT, new Frame(Frame.REGISTER, programID), true, new String[1]);
       handle[0] = link.handle;
       trace(1, "register " + programID + " at " + host + ':' + service + " -> " + link.handle);
       return OK;
@@ -326,11 +326,11 @@ public final class Cpic {
 
   public static int countRegistrations(String programID, String host, String service, int[] count) {
     try {
-      Socket socket = connect(host, service);
+      Socket socket = connect(host, service, REGISTER_TIMEOUT);
       try {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-        count[0] = Integer.parseInt(handshake(socket, in, out, new Frame(Frame.COUNT, programID)).text());
+        count[0] = Integer.parseInt(handshake(socket, in, out, new Frame(Frame.COUNT, programID), REGISTER_TIMEOUT).text());
         return OK;
       } finally {
         socket.close();
@@ -457,11 +457,14 @@ public final class Cpic {
   // ---------------------------------------------------------------------------------------------
   // client calls
 
-  /** Allocates a conversation through the gateway to the program that the gateway names. */
-  public static int allocate(String host, String service, int[] handle) {
+  /**
+   * Allocates a conversation through the gateway to the program that the gateway names, waiting up
+   * to <code>timeout</code> seconds for the connection and for the conversation.
+   */
+  public static int allocate(String host, String service, int timeout, int[] handle) {
     try {
       String[] convId = new String[1];
-      Link link = open(host, service, new Frame(Frame.ALLOCATE, (byte[]) null), false, convId);
+      Link link = open(host, service, timeout * 1000, new Frame(Frame.ALLOCATE, (byte[]) null), false, convId);
       link.convId = convId[0];
       link.inConversation = true;
       handle[0] = link.handle;
@@ -650,6 +653,7 @@ public final class Cpic {
             if (link.pingSent == 0 && now - link.lastActivity >= period * 1000L) {
               link.send(new Frame(Frame.PING, (byte[]) null));
               link.pingSent = now;
+              trace(2, "keep-alive ping " + link.handle);
             } else if (link.pingSent != 0 && now - link.pingSent > timeout) {
               trace(1, "keep-alive: registration " + link.handle + " did not answer");
               link.closed = true;

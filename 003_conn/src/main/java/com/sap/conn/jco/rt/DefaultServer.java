@@ -810,8 +810,7 @@ public class DefaultServer implements JCoServer
 		if (getTrace() == trace)
 			return;
 
-		// Writes jco.client.trace, while getTrace() reads jco.server.trace.
-		properties.setProperty("jco.client.trace", trace?"1":"0");
+		properties.setProperty("jco.server.trace", trace?"1":"0");
 		connParams = mwServerGroup.initialize(properties);
 	}
 

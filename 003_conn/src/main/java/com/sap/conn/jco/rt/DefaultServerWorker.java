@@ -34,11 +34,6 @@ public class DefaultServerWorker extends ServerWorker implements Runnable {
                 ServerConnection request = server.getRequestQueue().getRequest(true);
                 if (request == null)
                     continue;
-                if (stopping) {
-                    // the request goes back for another worker
-                    server.dispatch(request);
-                    break;
-                }
                 handle(request);
                 server.adjustConnectionCount();
             }

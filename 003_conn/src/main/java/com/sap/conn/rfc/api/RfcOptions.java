@@ -241,8 +241,8 @@ public final class RfcOptions {
       }
       else if (client.length() < 3) {
         // pad one or two digit clients with leading zeros:
-        char d0 = (client.length() != 0) ? client.charAt(0) : '0';
-        char d1 = (client.length() == 2) ? client.charAt(1) : '0';
+        char d0 = (client.length() == 2) ? client.charAt(0) : '0';
+        char d1 = (client.length() != 0) ? client.charAt(client.length() - 1) : '0';
         if (!(d0 < '0' || d0 > '9' || d1 < '0' || d1 > '9')) {
           // Only all-digit input is padded, so "7" becomes "007" and "42" becomes "042"; a single
           // non-digit such as "a" is rejected here instead of being padded.

@@ -66,15 +66,15 @@ public abstract class RfcDriver {
   }
 
   /**
-   * PROTO_SET proposes protocols and keeps those this channel offers, PROTO_GET returns them,
-   * PROTO_ASSUME takes them as they are.
+   * PROTO_SET proposes protocols: this channel keeps those it offers, and header version 3, which
+   * it always offers. PROTO_GET returns them, PROTO_ASSUME takes them as they are.
    *
    * @return the protocols in effect
    */
   public int proto(int mode, int proto) {
     switch (mode) {
       case RfcIoOpenCntl.PROTO_SET:
-        protocols = proto & SUPPORTED_PROTOCOLS;
+        protocols = (proto | RfcIoOpenCntl.RFCPROT_VERSION_3) & SUPPORTED_PROTOCOLS;
         break;
       case RfcIoOpenCntl.PROTO_ASSUME:
         protocols = proto;

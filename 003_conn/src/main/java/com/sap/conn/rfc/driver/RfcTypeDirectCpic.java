@@ -30,7 +30,7 @@ public final class RfcTypeDirectCpic extends CpicDriver {
 
   private int allocate() {
     int[] h = new int[1];
-    int rc = Cpic.allocate(gatewayHost, gatewayService, h);
+    int rc = Cpic.allocate(gatewayHost, gatewayService, RfcIoOpenCntl.getClientConnectTimeout(), h);
     if (rc != 0) {
       setMessage("Connect to SAP gateway failed\nConnect parameters: GWHOST=" + gatewayHost + " GWSERV=" + gatewayService
                  + "\n" + SAP_CMPERR());
@@ -66,9 +66,10 @@ public final class RfcTypeDirectCpic extends CpicDriver {
   public int read(byte[] buffer, int bufsize, int[] bytes_read) {
     int rc = coxread(buffer, bufsize, bytes_read, 0);
     if (rc == 0 && deallocated) {
-      // the partner ended the conversation with this data: a new conversation needs the
+      // the partner ended the conversation with this data: a new conversation needs the whole
       // connection header again
       act_cntl.identified = false;
+      act_cntl.send_conn_header_info = true;
     } else if (rc != 0) {
       broken = true;
     }
@@ -124,6 +125,11 @@ public final class RfcTypeDirectCpic extends CpicDriver {
     deallocated = s.deallocated;
     broken = s.broken;
     System.arraycopy(s.conv_id, 0, conv_id, 0, conv_id.length);
+    if (deallocated) {
+      // the next request opens a new conversation, which needs the whole connection header
+      act_cntl.identified = false;
+      act_cntl.send_conn_header_info = true;
+    }
   }
 
   /** The conversation of a client handle, which a restored handle takes over. */

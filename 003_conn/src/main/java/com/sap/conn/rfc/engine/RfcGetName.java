@@ -5,6 +5,7 @@ import com.sap.conn.rfc.data.RfcChars;
 import com.sap.conn.rfc.exceptions.RfcException;
 import com.sap.conn.rfc.exceptions.RfcGetException;
 import com.sap.conn.rfc.exceptions.RfcIoException;
+import com.sap.conn.rfc.sysfunc.RfcSystemInfo;
 
 /**
  * Reads the start of an incoming call up to the function name, and serves the system functions
@@ -71,8 +72,8 @@ public final class RfcGetName {
 			tid.setChars(TRfc.createTID().toCharArray());
 			exports = new IRfcParameter[] { tid };
 		} else if (name.equals("RFC_SYSTEM_INFO")) {
-			RfcChars rfcsi = new RfcChars(cntl, "RFCSI_EXPORT", com.sap.conn.rfc.sysfunc.RfcSystemInfo.RFCSI_LENGTH);
-			rfcsi.setChars(com.sap.conn.rfc.sysfunc.RfcSystemInfo.ownInfo(cntl).toCharArray());
+			RfcChars rfcsi = new RfcChars(cntl, "RFCSI_EXPORT", RfcSystemInfo.RFCSI_LENGTH);
+			rfcsi.setChars(RfcSystemInfo.ownInfo(cntl).toCharArray());
 			exports = new IRfcParameter[] { rfcsi };
 		} else if (cntl.accepted) {
 			return name;

@@ -85,9 +85,11 @@ public final class Trc {
 	}
 
 	/**
-	 * Writes an IO operation of a handle with its data as a hexadecimal dump.
+	 * Writes an IO operation of a handle with its data as a hexadecimal dump, when the handle traces.
 	 */
 	static void rfctrace(RfcIoOpenCntl cntl, String operation, byte[] data, int length) {
+		if (cntl != null && !cntl.trace)
+			return;
 		StringBuilder sb = new StringBuilder(80 + length * 5);
 		sb.append(operation).append(" [").append(cntl == null ? 0 : cntl.hrfc).append("] conv ")
 				.append(cntl == null ? "-" : cntl.getCPICConversationID()).append(' ').append(length).append(" bytes\n");
