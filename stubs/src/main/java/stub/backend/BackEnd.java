@@ -4,6 +4,7 @@ package stub.backend;
 import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoCustomRepository;
+import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoListMetaData;
 import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRecordMetaData;
@@ -18,25 +19,34 @@ import java.util.Map;
 
 /**
  * Holds the back-end's functions in a custom repository and serves them on a server: the metric
- * function {@value MetricaHandler#FUNCTION} and {@value InterfaceHandler#FUNCTION}, which the
- * client's repository calls to learn a function's interface.
+ * function {@value MetricaHandler#FUNCTION}, {@value InterfaceHandler#FUNCTION}, which the
+ * client's repository calls to learn a function's interface, and {@value #RESET}, which a client
+ * calls before it keeps a connection to an ABAP system for a later use.
  */
 public final class BackEnd {
 
   static final String REPOSITORY = "STANDIN";
+  static final String RESET = "SYSTEM_RESET_RFC_SERVER";
 
   private BackEnd() {
   }
 
   /**
    * Gives the server the back-end's repository and handlers, and reports its exceptions on
-   * stderr. The server is started by the caller.
+   * stderr. From here on, the server handles of this process announce an ABAP system. The server
+   * is started by the caller.
    */
   public static void serve(JCoServer server, String dataFile) {
+    new BackEndRfcRuntime();
     JCoCustomRepository repository = createRepository();
     Handlers handlers = new Handlers();
     handlers.put(MetricaHandler.FUNCTION, new MetricaHandler(dataFile));
     handlers.put(InterfaceHandler.FUNCTION, new InterfaceHandler(repository));
+    handlers.put(RESET, new JCoServerFunctionHandler() {
+      public void handleRequest(JCoServerContext serverCtx, JCoFunction function) {
+        // the back-end keeps nothing from one call to the next, so there is no session to reset
+      }
+    });
     server.setRepository(repository);
     server.setCallHandlerFactory(handlers);
     server.addServerExceptionListener(new JCoServerExceptionListener() {
@@ -93,6 +103,7 @@ public final class BackEnd {
     repository.addFunctionTemplateToCache(JCo.createFunctionTemplate(InterfaceHandler.FUNCTION, funintImports,
         funintExports, null, funintTables,
         new AbapException[] { new AbapException(InterfaceHandler.NOT_FOUND, "Function not found") }));
+    repository.addFunctionTemplateToCache(JCo.createFunctionTemplate(RESET, null, null, null, null, null));
     return repository;
   }
 

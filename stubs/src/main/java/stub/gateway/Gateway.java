@@ -220,17 +220,17 @@ public final class Gateway implements Closeable {
       Frame f = Frame.read(peer.in);
       switch (f.type) {
         case Frame.DATA: {
-          Peer partner = partnerOf(peer);
-          if (partner != null) partner.send(f);
-          if ((f.payload[0] & Frame.DEALLOCATE) != 0) endConversation(peer);
+          if ((f.payload[0] & Frame.DEALLOCATE) != 0) {
+            endConversation(peer, f);
+          } else {
+            Peer partner = partnerOf(peer);
+            if (partner != null) partner.send(f);
+          }
           break;
         }
-        case Frame.DEALLOC: {
-          Peer partner = partnerOf(peer);
-          if (partner != null) partner.send(f);
-          endConversation(peer);
+        case Frame.DEALLOC:
+          endConversation(peer, f);
           break;
-        }
         case Frame.PING:
           peer.send(new Frame(Frame.PONG, (byte[]) null));
           break;
@@ -246,28 +246,37 @@ public final class Gateway implements Closeable {
     return peer.partner;
   }
 
-  private synchronized void endConversation(Peer peer) {
+  /**
+   * Relays the frame that ends the conversation and unpairs both sides in one step, so that the
+   * partner's reaction to it (closing its link) and the next allocation of the registration both
+   * come after the end, and the end goes out before the next conversation.
+   */
+  private synchronized void endConversation(Peer peer, Frame last) {
     Peer partner = peer.partner;
-    if (partner != null) partner.partner = null;
+    if (partner != null) {
+      partner.send(last);
+      partner.partner = null;
+    }
     peer.partner = null;
     notifyAll();
   }
 
   /** A link ended: its registration goes, and its partner learns that the conversation ended. */
   private void disconnect(Peer peer) {
-    Peer partner;
     synchronized (this) {
       peers.remove(peer);
       if (peer.registeredAs != null) {
         List<Peer> list = registrations.get(peer.registeredAs);
         if (list != null) list.remove(peer);
       }
-      partner = peer.partner;
-      if (partner != null) partner.partner = null;
+      Peer partner = peer.partner;
+      if (partner != null) {
+        partner.send(new Frame(Frame.DEALLOC, new byte[] { 1 }));
+        partner.partner = null;
+      }
       peer.partner = null;
       notifyAll();
     }
-    if (partner != null) partner.send(new Frame(Frame.DEALLOC, new byte[] { 1 }));
     peer.close();
   }
 

@@ -41,9 +41,6 @@ public class DefaultServerManager extends AbstractServerManager {
         key.append(properties.getProperty("jco.server.gwhost", "")).append('|');
         key.append(properties.getProperty("jco.server.gwserv", "")).append('|');
         key.append(properties.getProperty("jco.server.progid", ""));
-        String router = properties.getProperty("jco.server.saprouter");
-        if (router != null)
-            key.append('|').append(router);
         return key.toString();
     }
 
@@ -52,8 +49,8 @@ public class DefaultServerManager extends AbstractServerManager {
     }
 
     /**
-     * Registers a server whose first worker starts and starts the dispatcher if it is not
-     * running.
+     * Registers a server when its first worker starts; the dispatcher is started with the first
+     * running server.
      */
     synchronized void addServer(DefaultServer server) {
         runningServers.put(server.getServerKey(), server);

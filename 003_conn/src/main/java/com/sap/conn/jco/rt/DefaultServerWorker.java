@@ -29,13 +29,21 @@ public class DefaultServerWorker extends ServerWorker implements Runnable {
     }
 
     public void run() {
+        DefaultServer.RequestQueue queue = server.getRequestQueue();
         try {
-            while (!stopping) {
-                ServerConnection request = server.getRequestQueue().getRequest(true);
-                if (request == null)
-                    continue;
-                handle(request);
-                server.adjustConnectionCount();
+            while (true) {
+                ServerConnection request;
+                // the flag is read under the queue's lock, so a stop cannot come between the
+                // check and the wait for a request
+                synchronized (queue) {
+                    if (stopping)
+                        break;
+                    request = queue.getRequest(true);
+                }
+                if (request != null) {
+                    handle(request);
+                    server.adjustConnectionCount();
+                }
             }
         } finally {
             server.removeListener(this);

@@ -136,21 +136,5 @@ public class ServerConnection extends AbstractConnection {
             this.aclKey = aclKey;
             this.sncName = sncName;
         }
-
-        int getType() {
-            return type;
-        }
-
-        byte[] getSNCAclKey() {
-            return aclKey;
-        }
-
-        String getSNCName() {
-            return sncName;
-        }
-
-        String getSSOTicket() {
-            return ssoTicket;
-        }
     }
 }

@@ -17,14 +17,15 @@ import java.util.Properties;
 class StandaloneServerFactory {
 
     private ServerDataProvider provider;
-    private final DefaultServerManager serverManager;
 
     private final Map<String, DefaultServer> servers = new HashMap<String, DefaultServer>();
     private final Map<String, Properties> serverProperties = new HashMap<String, Properties>();
 
+    /**
+     * The servers register at the server manager themselves when they start.
+     */
     StandaloneServerFactory(ServerDataProvider provider, DefaultServerManager serverManager) {
         this.provider = provider;
-        this.serverManager = serverManager;
     }
 
     /**
@@ -37,7 +38,7 @@ class StandaloneServerFactory {
             Map.Entry<String, DefaultServer> entry = it.next();
             Properties current = null;
             try {
-                current = newProvider == null ? null : newProvider.getServerProperties(entry.getKey());
+                current = newProvider.getServerProperties(entry.getKey());
             } catch (RuntimeException ex) {
                 current = null;
             }
@@ -54,10 +55,6 @@ class StandaloneServerFactory {
     }
 
     synchronized JCoServer getServer(String serverName) throws JCoException {
-        if (serverName == null)
-            throw new JCoException(106, "JCO_ERROR_RESOURCE", "Server name is null when looking up a server. Please specify a server name.");
-        if (provider == null)
-            throw new JCoException(106, "JCO_ERROR_RESOURCE", "Server " + serverName + " cannot be created, because no server data provider is installed");
         Properties properties;
         try {
             properties = provider.getServerProperties(serverName);

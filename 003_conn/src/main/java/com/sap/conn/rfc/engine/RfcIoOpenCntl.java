@@ -1501,7 +1501,7 @@ public final class RfcIoOpenCntl {
 		}
 		catch(RfcException ex)
 		{
-			Trc.TRfcApiEnd("RfcQueueInsert", false);
+			if(this.trace) Trc.TRfcApiEnd("RfcQueueInsert", false);
 			throw ex;
 		}
 
