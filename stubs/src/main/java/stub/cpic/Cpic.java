@@ -344,11 +344,21 @@ public final class Cpic {
    * Takes the next conversation handed to the registration.
    *
    * @param wait seconds to wait, -1 without limit, -2 only to check that the registration stands
+   *        (the driver is then done with its last conversation, and listen may offer the
+   *        registration again)
    * @return OK, TIMEOUT, or PRODUCT_SPECIFIC_ERROR if the registration is lost
    */
   public static int accept(int handle, int wait) {
     Link link = link(handle);
     if (link == null) return fail("invalid handle " + handle);
+    if (wait == -2) {
+      synchronized (link) {
+        link.claimed = false;
+      }
+      synchronized (events) {
+        events.notifyAll();
+      }
+    }
     long deadline = System.currentTimeMillis() + wait * 1000L;
     synchronized (link) {
       link.held = null;
@@ -619,7 +629,9 @@ public final class Cpic {
       }
       link.inConversation = false;
       link.listening = false;
-      link.claimed = false;
+      // a registration stays claimed until its driver accepts again, so that listen does not
+      // offer it to another thread while the driver still finishes this conversation
+      link.claimed = link.registration;
       link.rest = null;
     }
     if (!link.registration) drop(link);

@@ -41,7 +41,11 @@ public class DefaultServerWorker extends ServerWorker implements Runnable {
                     request = queue.getRequest(true);
                 }
                 if (request != null) {
-                    handle(request);
+                    // one worker at a time on a connection: it may be offered again while the
+                    // last worker still leaves it
+                    synchronized (request) {
+                        handle(request);
+                    }
                     server.adjustConnectionCount();
                 }
             }
