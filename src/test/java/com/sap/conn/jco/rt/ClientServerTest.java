@@ -213,4 +213,13 @@ public class ClientServerTest {
 		assertEquals(1, serverMonitor.getCurrentConnectionCount());
 		assertTrue(serverMonitor.getMaximumUsedServerThreadCount() >= 1);
 	}
+
+	@Test
+	public void theServersTraceSettingIsTheOneItReads() {
+		DefaultServer server = (DefaultServer) backEnd.server;
+		server.setTrace(true);
+		assertTrue(server.getTrace());
+		server.setTrace(false);
+		assertFalse(server.getTrace());
+	}
 }
