@@ -88,6 +88,8 @@ public abstract class JCoMiddleware {
         void disconnect(ServerConnection connection);
 
         void abort(ServerWorker worker, String message);
+
+        String createSessionId(ServerConnection connection);
     }
 
     /**

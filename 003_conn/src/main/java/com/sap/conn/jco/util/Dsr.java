@@ -56,7 +56,7 @@ public final class Dsr {
 	 * value is unknown.
 	 */
 	public synchronized void closeDsrRecord(long handle, int recordType, String function, long totalTime,
-			long middlewareTime, int returnCode, long sentBytes, long receivedBytes) {
+			long middlewareTime, int applicationTime, long sentBytes, long receivedBytes) {
 		Object[] record = records.remove(Long.valueOf(handle));
 		if (!Trace.isOn(TRACE_MASK))
 			return;
@@ -67,8 +67,8 @@ public final class Dsr {
 			buf.append(" started ").append(((Long)record[1]).longValue());
 			buf.append(" passport ").append(passport == null ? "-" : Codecs.Hex.encode(passport));
 		}
-		buf.append(": total ").append(totalTime).append(" ms, middleware ").append(middlewareTime).append(" ms, rc ")
-				.append(returnCode).append(", sent ").append(sentBytes).append(" bytes, received ")
+		buf.append(": total ").append(totalTime).append(" ms, middleware ").append(middlewareTime).append(" ms, application ")
+				.append(applicationTime).append(" ms, sent ").append(sentBytes).append(" bytes, received ")
 				.append(receivedBytes).append(" bytes");
 		Trace.fireTrace(TRACE_MASK, buf.toString());
 	}
