@@ -88,8 +88,6 @@ public abstract class JCoMiddleware {
         void disconnect(ServerConnection connection);
 
         void abort(ServerWorker worker, String message);
-
-        String createSessionId(ServerConnection connection);
     }
 
     /**

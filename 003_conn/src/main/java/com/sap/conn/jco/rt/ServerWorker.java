@@ -57,14 +57,9 @@ public abstract class ServerWorker {
         conn.last_active_timestamp = System.currentTimeMillis();
     }
 
-    /**
-     * A session starts with its first call, once that call has set up the authorization data.
-     */
     void callFinishedInternal() {
         currentWorker.remove();
         conn.last_active_timestamp = System.currentTimeMillis();
-        if (conn.sessionId == null && conn.rfcHandle != null)
-            conn.sessionId = conn.middleware.createSessionId(conn);
     }
 
     abstract JCoRepository getRepository() throws JCoException;
