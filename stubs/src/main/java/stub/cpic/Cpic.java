@@ -380,7 +380,10 @@ public final class Cpic {
             }
           }
         }
-        if (link.closed) return fail("registration lost: the connection to the gateway " + link.target + " is closed");
+        if (link.closed) {
+          drop(link);
+          return fail("registration lost: the connection to the gateway " + link.target + " is closed");
+        }
         if (wait == -2) return OK;
         long now = System.currentTimeMillis();
         if (wait >= 0 && now >= deadline) return TIMEOUT;
@@ -514,6 +517,7 @@ public final class Cpic {
         return OK;
       } catch (IOException e) {
         link.closed = true;
+        if (!link.registration) drop(link);
         return fail("send to gateway " + link.target + " failed: " + e.getMessage());
       }
     }
@@ -529,6 +533,7 @@ public final class Cpic {
         return OK;
       } catch (IOException e) {
         link.closed = true;
+        if (!link.registration) drop(link);
         return fail("send to gateway " + link.target + " failed: " + e.getMessage());
       }
     }
@@ -577,6 +582,7 @@ public final class Cpic {
         }
         if (link.closed) {
           link.inConversation = false;
+          if (!link.registration) drop(link);
           return fail("connection to gateway " + link.target + " lost");
         }
         try {

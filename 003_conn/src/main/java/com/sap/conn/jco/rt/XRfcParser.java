@@ -219,7 +219,7 @@ public class XRfcParser
     return -1;
   }
 
-  private static String unescapeTag(String tag)
+  public static String unescapeTag(String tag)
   {
     if (tag.indexOf('_') < 0)
       return tag;

@@ -22,6 +22,8 @@ public final class RfcPut {
 
 	/** the call item, before which a new conversation of a client gets the logon */
 	private static final int CALL = 1282;
+	/** the item that precedes the call confirming a transaction, and so takes the logon before it */
+	private static final int CONFIRM = 1299;
 
 	private RfcPut() {
 	}
@@ -53,11 +55,12 @@ public final class RfcPut {
 	}
 
 	/**
-	 * Writes an item without data. A call item (1282) of a client whose connection header is due,
-	 * because its conversation is new, is preceded by the logon.
+	 * Writes an item without data. A call item (1282), or the confirmation item (1299) that goes
+	 * before its call, of a client whose connection header is due, because its conversation is new,
+	 * is preceded by the logon.
 	 */
 	public static void ab_rfcput(RfcIoOpenCntl cntl, int id) throws RfcIoException {
-		if (id == CALL && !cntl.accepted && !cntl.identified && cntl.signon) {
+		if ((id == CALL || id == CONFIRM) && !cntl.accepted && !cntl.identified && cntl.signon) {
 			cntl.ab_rfccon();
 		}
 		ab_rfcput(cntl, id, (byte[]) null, 0, 0);

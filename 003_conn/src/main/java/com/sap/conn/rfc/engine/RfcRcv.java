@@ -1,5 +1,6 @@
 package com.sap.conn.rfc.engine;
 
+import com.sap.conn.jco.rt.XRfcParser;
 import com.sap.conn.rfc.api.IRfcComplexParameter;
 import com.sap.conn.rfc.api.IRfcParameter;
 import com.sap.conn.rfc.api.IRfcTable;
@@ -328,7 +329,7 @@ public final class RfcRcv {
 		return p instanceof IRfcComplexParameter ? (IRfcComplexParameter) p : null;
 	}
 
-	/** Name of the root element of an XML document: the first tag that is not a declaration. */
+	/** Name of the root element of an XML document: the first tag that is not a declaration, unescaped. */
 	private static String rootName(byte[] xml) {
 		String s = text(xml);
 		int i = 0;
@@ -336,7 +337,7 @@ public final class RfcRcv {
 			if (i + 1 < s.length() && s.charAt(i + 1) != '?' && s.charAt(i + 1) != '!') {
 				int end = i + 1;
 				while (end < s.length() && " \t\r\n/>".indexOf(s.charAt(end)) < 0) end++;
-				return s.substring(i + 1, end);
+				return XRfcParser.unescapeTag(s.substring(i + 1, end));
 			}
 			i++;
 		}
