@@ -145,7 +145,7 @@ public final class RfcIoControl {
 			cntl.name = info.getDestination();
 			cntl.rfc_role = 'S';
 			cntl.accepted = true;
-			cntl.own_rel = "711";
+			cntl.own_rel = DefaultRfcRuntime.RELEASE;
 			cntl.setCodepage(AbSysInfo.charset);
 			cntl.connRef = connRef;
 			if (cntl.trace) Trc.TRfcApiStart(cntl, "RfcAccept");

@@ -1,5 +1,8 @@
 package com.sap.conn.rfc.engine;
 
+import static com.sap.conn.jco.util.XRfcOutputStream.XML_DATA;
+import static com.sap.conn.jco.util.XRfcOutputStream.XML_END;
+
 import com.sap.conn.jco.rt.XRfcParser;
 import com.sap.conn.rfc.api.IRfcComplexParameter;
 import com.sap.conn.rfc.api.IRfcParameter;
@@ -16,9 +19,6 @@ import java.io.UnsupportedEncodingException;
  */
 public final class RfcRcv {
 
-	/** items of the XML form of a deep parameter */
-	private static final int XML_DATA = 0x0211;
-	private static final int XML_END = 0x0212;
 
 	private RfcRcv() {
 	}

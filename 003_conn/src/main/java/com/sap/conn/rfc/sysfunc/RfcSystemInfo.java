@@ -54,7 +54,7 @@ public class RfcSystemInfo {
    * RFCSI_EXPORT of this side for the partner: this engine's release and no database.
    */
   public static String ownInfo(RfcIoOpenCntl cntl) {
-    String[] values = { cntl.destination, AbSysInfo.host, cntl.sysid, "", "711", "711" };
+    String[] values = { cntl.destination, AbSysInfo.host, cntl.sysid, "", cntl.own_rel, cntl.own_rel };
     StringBuilder text = new StringBuilder(RFCSI_LENGTH);
     for (int i = 0; i < NAMES.length; i++) {
       String v = values[i] == null ? "" : values[i];
