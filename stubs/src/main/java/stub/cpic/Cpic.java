@@ -354,6 +354,11 @@ public final class Cpic {
     if (wait == -2) {
       synchronized (link) {
         link.claimed = false;
+        try {
+          link.send(new Frame(Frame.READY, (byte[]) null));
+        } catch (IOException e) {
+          link.closed = true;
+        }
       }
       synchronized (events) {
         events.notifyAll();

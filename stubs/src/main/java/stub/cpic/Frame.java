@@ -32,6 +32,8 @@ public final class Frame {
   /** keep-alive of a registration and its answer */
   public static final byte PING = 10;
   public static final byte PONG = 11;
+  /** a registration is done with its last conversation and takes the next one */
+  public static final byte READY = 12;
 
   /** DATA flag: the sender's last data, the partner's turn follows */
   public static final int LAST = 1;

@@ -21,8 +21,9 @@ import java.util.Map;
 /**
  * Listens on the loopback address, keeps the registrations of server programs by program ID and
  * hands each client conversation to an idle registration of the program that its setting names,
- * waiting for one while all are busy. Data and deallocations are relayed both ways as they are; the
- * gateway never looks into the data.
+ * waiting for one while all are busy. A registration is idle from its registration on, and again
+ * once it says that it takes the next conversation (READY). Data and deallocations are relayed both
+ * ways as they are; the gateway never looks into the data.
  * <p>
  * Start: <code>java stub.gateway.Gateway [gateway service] [program ID]</code>, the service being
  * sapgwNN (port 33NN) or a port number, by default sapgw00 and program ID JCO_SERVER.
@@ -45,6 +46,7 @@ public final class Gateway implements Closeable {
     final DataInputStream in;
     final DataOutputStream out;
     String registeredAs;
+    boolean ready;
     Peer partner;
 
     Peer(Socket socket) throws IOException {
@@ -165,6 +167,7 @@ public final class Gateway implements Closeable {
 
   private synchronized void register(Peer peer, String program) {
     peer.registeredAs = program;
+    peer.ready = true;
     List<Peer> list = registrations.get(program);
     if (list == null) {
       list = new ArrayList<Peer>();
@@ -190,8 +193,9 @@ public final class Gateway implements Closeable {
         return false;
       }
       for (Peer reg : list) {
-        if (reg.partner == null) {
+        if (reg.partner == null && reg.ready) {
           String id = String.format("%08d", ++lastConversation);
+          reg.ready = false;
           reg.partner = client;
           client.partner = reg;
           reg.send(new Frame(Frame.CONV, id));
@@ -231,6 +235,9 @@ public final class Gateway implements Closeable {
         case Frame.DEALLOC:
           endConversation(peer, f);
           break;
+        case Frame.READY:
+          ready(peer);
+          break;
         case Frame.PING:
           peer.send(new Frame(Frame.PONG, (byte[]) null));
           break;
@@ -240,6 +247,11 @@ public final class Gateway implements Closeable {
           break;
       }
     }
+  }
+
+  private synchronized void ready(Peer registration) {
+    registration.ready = true;
+    notifyAll();
   }
 
   private synchronized Peer partnerOf(Peer peer) {

@@ -24,4 +24,10 @@ public interface JCoDestination {
   Properties getProperties();
 
   JCoCustomDestination createCustomDestination();
+
+  /** A new transaction ID for a transactional call. */
+  String createTID() throws JCoException;
+
+  /** Tells the remote system that the transaction is done and its ID may be forgotten. */
+  void confirmTID(String tid) throws JCoException;
 }

@@ -20,4 +20,10 @@ public interface JCoFunction {
   AbapException getException(String key);
 
   void execute(JCoDestination destination) throws JCoException;
+
+  /** A transactional call (tRFC) under the given TID. */
+  void execute(JCoDestination destination, String tid) throws JCoException;
+
+  /** A transactional call in the given queue (qRFC). */
+  void execute(JCoDestination destination, String tid, String queueName) throws JCoException;
 }

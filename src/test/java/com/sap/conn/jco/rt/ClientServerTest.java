@@ -9,8 +9,10 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.AfterClass;
@@ -19,6 +21,8 @@ import org.junit.Test;
 
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoContext;
+import com.sap.conn.jco.JCoCustomRepository;
+import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
@@ -30,6 +34,8 @@ import com.sap.conn.jco.monitor.JCoConnectionData;
 import com.sap.conn.jco.monitor.JCoDestinationMonitor;
 import com.sap.conn.jco.monitor.JCoServerMonitor;
 import com.sap.conn.jco.server.JCoServerContext;
+import com.sap.conn.jco.server.JCoServerFunctionHandler;
+import com.sap.conn.jco.server.JCoServerFunctionHandlerFactory;
 import com.sap.conn.jco.server.JCoServerTIDHandler;
 
 /** Client calls to the stand-in back-end through the stand-in gateway. */
@@ -54,10 +60,10 @@ public class ClientServerTest {
 		return (RfcDestination) JCoDestinationManager.getDestination(name);
 	}
 
-	private static AbapFunction metrica(RfcDestination destination, String bank) throws JCoException {
+	private static JCoFunction metrica(JCoDestination destination, String bank) throws JCoException {
 		JCoFunction function = destination.getRepository().getFunction("Z_OBTENER_METRICA");
 		function.getImportParameterList().setValue("BANCO", bank);
-		return (AbapFunction) function;
+		return function;
 	}
 
 	@Test
@@ -87,7 +93,7 @@ public class ClientServerTest {
 	@Test
 	public void aContextKeepsOneConnection() throws Exception {
 		RfcDestination destination = destination("SIMPLE");
-		AbapFunction function = metrica(destination, "01");
+		JCoFunction function = metrica(destination, "01");
 		JCoDestinationMonitor monitor = destination.getMonitor();
 		JCoContext.begin(destination);
 		try {
@@ -110,7 +116,7 @@ public class ClientServerTest {
 	@Test
 	public void aPooledDestinationReusesItsConnection() throws Exception {
 		RfcDestination pooled = destination("POOLED");
-		AbapFunction function = metrica(pooled, "00");
+		JCoFunction function = metrica(pooled, "00");
 		JCoDestinationMonitor monitor = pooled.getMonitor();
 		function.execute(pooled);
 		assertEquals(1, monitor.getPooledConnectionCount());
@@ -149,14 +155,14 @@ public class ClientServerTest {
 		});
 		// one context for all calls: the back-end keeps the conversation of a transactional call
 		// open, and when the client closes it, the back-end registers anew
-		RfcDestination destination = destination("SIMPLE");
+		JCoDestination destination = JCoDestinationManager.getDestination("SIMPLE");
 		JCoContext.begin(destination);
 		try {
 			String tid = destination.createTID();
 			assertEquals(24, tid.length());
-			destination.execute(metrica(destination, "01"), tid, null);
+			metrica(destination, "01").execute(destination, tid);
 			// the same TID again is checked and not run a second time
-			destination.execute(metrica(destination, "01"), tid, null);
+			metrica(destination, "01").execute(destination, tid);
 			destination.confirmTID(tid);
 			assertEquals(Arrays.asList("check " + tid, "commit " + tid, "check " + tid, "confirm " + tid), events);
 
@@ -166,7 +172,7 @@ public class ClientServerTest {
 			long connection = backEnd.server.getMonitor().getConnectionsData().get(0).getConnectionHandle();
 			String other = destination.createTID();
 			try {
-				destination.execute(metrica(destination, "99"), other, null);
+				metrica(destination, "99").execute(destination, other);
 				fail();
 			} catch (JCoException expected) {
 			}
@@ -175,6 +181,55 @@ public class ClientServerTest {
 		} finally {
 			JCoContext.end(destination);
 		}
+	}
+
+	@Test
+	public void aHandlerKeepsItsSessionUntilTheClientEndsIt() throws Exception {
+		// a function of the test's own, which the client's repository learns from the back-end, and
+		// a handler that makes its connection stateful and counts the calls of each session
+		JCoListMetaData exports = JCo.createListMetaData("CONTAR");
+		exports.add("LLAMADA", JCoMetaData.TYPE_CHAR, 4, 8, JCoListMetaData.EXPORT_PARAMETER);
+		exports.add("SESION", JCoMetaData.TYPE_CHAR, 32, 64, JCoListMetaData.EXPORT_PARAMETER);
+		exports.lock();
+		((JCoCustomRepository) backEnd.server.getRepository())
+				.addFunctionTemplateToCache(JCo.createFunctionTemplate("Z_CONTAR", null, exports, null, null, null));
+		final JCoServerFunctionHandlerFactory backEndHandlers = (JCoServerFunctionHandlerFactory) backEnd.server.getCallHandlerFactory();
+		final Map<String, Integer> calls = new HashMap<String, Integer>();
+		backEnd.server.setCallHandlerFactory(new JCoServerFunctionHandlerFactory() {
+			public JCoServerFunctionHandler getCallHandler(JCoServerContext serverCtx, String functionName) {
+				if (!functionName.equals("Z_CONTAR"))
+					return backEndHandlers.getCallHandler(serverCtx, functionName);
+				return new JCoServerFunctionHandler() {
+					public void handleRequest(JCoServerContext serverCtx, JCoFunction function) {
+						if (!serverCtx.isStateful())
+							serverCtx.setStateful(true);
+						String session = serverCtx.getSessionID();
+						Integer before = calls.get(session);
+						calls.put(session, before == null ? 1 : before + 1);
+						function.getExportParameterList().setValue(0, String.valueOf(calls.get(session)));
+						function.getExportParameterList().setValue(1, session);
+					}
+				};
+			}
+		});
+		JCoDestination destination = JCoDestinationManager.getDestination("SIMPLE");
+		JCoFunction function = destination.getRepository().getFunction("Z_CONTAR");
+		List<String> counted = new ArrayList<String>();
+		JCoContext.begin(destination);
+		try {
+			for (int i = 0; i < 3; i++) {
+				function.execute(destination);
+				counted.add(function.getExportParameterList().getString(0).trim() + " " + function.getExportParameterList().getString(1));
+			}
+		} finally {
+			JCoContext.end(destination);
+		}
+		String session = function.getExportParameterList().getString(1);
+		assertEquals(Arrays.asList("1 " + session, "2 " + session, "3 " + session), counted);
+
+		function.execute(destination);
+		assertEquals("1", function.getExportParameterList().getString(0).trim());
+		assertFalse(session.equals(function.getExportParameterList().getString(1)));
 	}
 
 	private static void awaitServerConnectionOtherThan(long handle) throws InterruptedException {
@@ -191,7 +246,7 @@ public class ClientServerTest {
 	@Test
 	public void theMonitorsCountTheCalls() throws Exception {
 		RfcDestination destination = destination("SIMPLE");
-		AbapFunction function = metrica(destination, "01");
+		JCoFunction function = metrica(destination, "01");
 		JCoThroughput client = JCo.createThroughput();
 		JCoThroughput server = JCo.createThroughput();
 		destination.setThroughput(client);

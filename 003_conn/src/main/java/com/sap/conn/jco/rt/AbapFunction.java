@@ -80,9 +80,19 @@ public class AbapFunction implements JCoFunction
 
   public void execute(JCoDestination destination) throws JCoException
   {
+    execute(destination, null, null);
+  }
+
+  public void execute(JCoDestination destination, String tid) throws JCoException
+  {
+    execute(destination, tid, null);
+  }
+
+  public void execute(JCoDestination destination, String tid, String queueName) throws JCoException
+  {
     if (!(destination instanceof RfcDestination))
       throw new IllegalArgumentException((destination == null ? "null" : destination.getClass().getName())
           + " is not allowed. Use JCoDestinationManager to obtain a destination instance");
-    ((RfcDestination) destination).execute(this);
+    ((RfcDestination) destination).execute(this, tid, queueName);
   }
 }

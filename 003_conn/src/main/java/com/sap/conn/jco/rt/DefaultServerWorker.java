@@ -194,5 +194,16 @@ public class DefaultServerWorker extends ServerWorker implements Runnable {
             ServerConnection current = conn;
             return current == null ? null : current.getSessionId();
         }
+
+        public void setStateful(boolean stateful) {
+            if (!stateful)
+                conn.sessionId = null;
+            else if (conn.sessionId == null)
+                conn.sessionId = conn.middleware.createSessionId(conn);
+        }
+
+        public boolean isStateful() {
+            return getSessionID() != null;
+        }
     }
 }

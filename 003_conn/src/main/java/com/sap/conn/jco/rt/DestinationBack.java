@@ -58,4 +58,15 @@ public class DestinationBack implements JCoDestination {
     public JCoCustomDestination createCustomDestination() {
         throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "A custom destination cannot be created for the destination BACK");
     }
+
+    /**
+     * No function is executed on this destination, so it has no transactions either.
+     */
+    public String createTID() throws JCoException {
+        throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "The destination BACK has no transactional calls");
+    }
+
+    public void confirmTID(String tid) throws JCoException {
+        throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "The destination BACK has no transactional calls");
+    }
 }

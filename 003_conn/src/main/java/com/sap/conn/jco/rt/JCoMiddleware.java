@@ -88,6 +88,11 @@ public abstract class JCoMiddleware {
         void disconnect(ServerConnection connection);
 
         void abort(ServerWorker worker, String message);
+
+        /**
+         * The ID of a session that starts on the connection.
+         */
+        String createSessionId(ServerConnection connection);
     }
 
     /**

@@ -11,4 +11,13 @@ public interface JCoServerContext {
 
   /** The session of a stateful connection, otherwise null. */
   String getSessionID();
+
+  /**
+   * Makes the connection of this call stateful: its conversation stays open after the call, and
+   * the partner's next calls come on it in one session, until the handler sets it back to false
+   * or the partner ends the session.
+   */
+  void setStateful(boolean stateful);
+
+  boolean isStateful();
 }
