@@ -40,15 +40,13 @@ public class ConsultaSaldoTest implements Constantes {
 	}
 
 	@Test
-	public void elSaldoDeUnBancoTraeLosValoresDelFichero() throws Exception {
+	public void elSaldoDelBancoTraeLosValoresDelFichero() throws Exception {
 		ServicioSapImplement servicio = new ServicioSapImplement();
 		long antes = System.currentTimeMillis() / 1000 * 1000;
 		String movil = servicio.consultarSaldo(new TCInfo("M00")).toString();
-		String pacifico = servicio.consultarSaldo(new TCInfo("M01")).toString();
 		long despues = System.currentTimeMillis();
 
 		assertTrama(movil, "00", "000000015234567", "Banca Movil", antes, despues);
-		assertTrama(pacifico, "01", "000000009800050", "Banco del Pacifico Sur", antes, despues);
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class FileDestinationsDataProviderTest {
 	}
 
 	@Test
-	public void leeDestinosYServidoresDeSusFicheros() throws Exception {
+	public void readsDestinationsAndServersFromTheirFiles() throws Exception {
 		write("ABC.jcoDestination", "jco.client.ashost=localhost\njco.client.sysnr=00\n");
 		write("SRV.jcoServer", "jco.server.progid=PROG\njco.server.connection_count=2\n");
 		FileDestinationsDataProvider provider = new FileDestinationsDataProvider(tmp.getRoot().getPath());
@@ -59,7 +59,7 @@ public class FileDestinationsDataProviderTest {
 	}
 
 	@Test
-	public void unDestinoSinFicheroFallaConElErrorDeRecurso() {
+	public void aDestinationWithoutAFileFailsWithTheResourceError() {
 		try {
 			JCoDestinationManager.getDestination("NO_SUCH_DESTINATION");
 			fail();

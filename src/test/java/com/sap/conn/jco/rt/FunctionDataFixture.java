@@ -13,7 +13,7 @@ final class FunctionDataFixture {
 
 	static final JCoRuntime RT = JCoRuntimeFactory.getRuntime();
 
-	/** Import name, JCo type, non-unicode length, unicode length, decimals, value set, value read. */
+	/** Import name, connector's type, non-unicode length, unicode length, decimals, value set, value read. */
 	static final Object[][] SCALARS = {
 		{ "C", 0, 10, 20, 0, "Hello ü", "Hello ü" },
 		{ "N", 6, 5, 10, 0, "42", "00042" },

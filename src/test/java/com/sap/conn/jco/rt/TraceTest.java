@@ -39,7 +39,7 @@ public class TraceTest {
 	}
 
 	@Test
-	public void elOyenteRecibeLoQueSuNivelDejaPasar() {
+	public void aListenerGetsWhatItsLevelLetsThrough() {
 		runtime.setPropertyValue("jco.trace_path", "stdout");
 		runtime.setPropertyValue("jco.trace_level", "3");
 		assertEquals(3, runtime.getTraceLevel());
@@ -65,7 +65,7 @@ public class TraceTest {
 	}
 
 	@Test
-	public void elFicheroDeTrazaSeEscribe() throws Exception {
+	public void theTraceFileIsWritten() throws Exception {
 		File dir = new File(tmp.getRoot(), "trc");
 		runtime.setPropertyValue("jco.trace_path", dir.getPath());
 		runtime.setPropertyValue("jco.trace_level", "2");
@@ -74,7 +74,7 @@ public class TraceTest {
 
 		File[] files = dir.listFiles();
 		assertEquals(1, files.length);
-		assertTrue(files[0].getName(), files[0].getName().startsWith("JCO") && files[0].getName().endsWith(".trc"));
+		assertTrue(files[0].getName(), files[0].getName().startsWith("CONN") && files[0].getName().endsWith(".trc"));
 		String text = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
 		assertTrue(text, text.contains("[JCoAPI] written"));
 		assertFalse(text, text.contains("above the level"));

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class AboutDialogTest {
 
 	@Test
-	public void elInformeLlevaLasSeccionesAgregadas() {
+	public void theReportCarriesTheAddedSections() {
 		AboutDialog about = new AboutDialog("Poller");
 		AboutDialog.Section section = new AboutDialog.Section("Poller");
 		section.addEntry("Destino", "GeneradorMetricas");

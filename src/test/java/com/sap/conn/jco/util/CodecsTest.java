@@ -8,7 +8,7 @@ import org.junit.Test;
 public class CodecsTest {
 
 	@Test
-	public void hexadecimalIdaYVueltaConBytesAltos() {
+	public void hexRoundTripWithHighBytes() {
 		assertEquals("007F80FF", Codecs.Hex.encode(new byte[] { 0, 0x7F, (byte)0x80, (byte)0xFF }));
 		assertEquals("E9", Codecs.Hex.encode((byte)'\u00e9'));
 		// a byte above 0x7F comes back as its unsigned value, so the char survives the round trip
@@ -22,7 +22,7 @@ public class CodecsTest {
 	}
 
 	@Test
-	public void md5DeUnTexto() {
+	public void md5OfAText() {
 		assertEquals("900150983CD24FB0D6963F7D28E17F72", Codecs.MD5.getMD5HashAsString("abc"));
 	}
 }

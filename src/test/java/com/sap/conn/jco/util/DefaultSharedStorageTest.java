@@ -10,7 +10,7 @@ import org.junit.Test;
 public class DefaultSharedStorageTest {
 
 	@Test
-	public void guardarDevuelveElAnteriorYLasClavesSonUnaCopia() {
+	public void storeReturnsThePreviousValueAndTheKeysAreACopy() {
 		SharedStorage<String, String> storage = new DefaultSharedStorage<String, String>("s");
 		assertNull(storage.store("F1", "a"));
 		assertEquals("a", storage.store("F1", "b"));

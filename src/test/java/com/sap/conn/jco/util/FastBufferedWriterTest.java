@@ -10,7 +10,7 @@ import org.junit.Test;
 public class FastBufferedWriterTest {
 
 	@Test
-	public void textoMasLargoQueElBufferLlegaEnteroAlCerrar() throws Exception {
+	public void textLongerThanTheBufferArrivesWholeOnClose() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		FastBufferedWriter w = new FastBufferedWriter(new OutputStreamWriter(bytes, "UTF-8"), 4);
 		w.write("<a>");

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class FastStringBufferTest {
 
 	@Test
-	public void creceMasAllaDeSuCapacidadYSeReutilizaTrasReset() {
+	public void growsBeyondItsCapacityAndIsReusedAfterReset() {
 		FastStringBuffer buf = new FastStringBuffer(2);
 		buf.append("handle ").append(42).append(' ').append(-7L).append((String)null);
 		assertEquals("handle 42 -7null", buf.toString());

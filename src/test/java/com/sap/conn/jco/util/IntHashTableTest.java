@@ -8,7 +8,7 @@ import org.junit.Test;
 public class IntHashTableTest {
 
 	@Test
-	public void clavesQueColisionanSeGuardanYQuitanPorSeparado() {
+	public void collidingKeysAreStoredAndRemovedSeparately() {
 		IntHashTable table = new IntHashTable(7, 1);
 		// 3, 10, 17 and -4 fall into the same bucket of 7; 40 entries make the table grow
 		int[] keys = { 3, 10, 17, -4, Integer.MIN_VALUE };

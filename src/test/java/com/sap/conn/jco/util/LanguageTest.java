@@ -8,7 +8,7 @@ import org.junit.Test;
 public class LanguageTest {
 
 	@Test
-	public void convierteEntreClaveEIso() {
+	public void convertsBetweenKeyAndIso() {
 		assertEquals("S", Language.getSAPLanguage("es"));
 		assertEquals("E", Language.getSAPLanguage("E"));
 		assertEquals("E", Language.getSAPLanguage("e"));

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class LimitedListTest {
 
 	@Test
-	public void rechazaPorEncimaDelLimiteYSacaElUltimo() {
+	public void refusesAboveTheLimitAndPopsTheLast() {
 		LimitedList<String> list = new LimitedList<String>(3);
 		assertNull(list.push("a"));
 		assertNull(list.push("b"));

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ObjectListTest {
 
 	@Test
-	public void creceQuitaDelMedioYFuncionaComoPila() {
+	public void growsRemovesFromTheMiddleAndWorksAsAStack() {
 		ObjectList<String> list = new ObjectList<String>(1, 1);
 		for (int i = 0; i < 5; i++)
 			list.add("e" + i);
@@ -32,7 +32,7 @@ public class ObjectListTest {
 	}
 
 	@Test(expected = IndexOutOfBoundsException.class)
-	public void unIndiceFueraDelTamanoFallaAunqueHayaSitio() {
+	public void anIndexBeyondTheSizeFailsEvenWithRoomLeft() {
 		ObjectList<String> list = new ObjectList<String>(16);
 		list.add("a");
 		list.get(1);

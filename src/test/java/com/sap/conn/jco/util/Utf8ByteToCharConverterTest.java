@@ -8,7 +8,7 @@ import org.junit.Test;
 public class Utf8ByteToCharConverterTest {
 
 	@Test
-	public void numerosDeVariosBytesEIncompletos() throws Exception {
+	public void multiByteAndIncompleteSequences() throws Exception {
 		Utf8ByteToCharConverter conv = new Utf8ByteToCharConverter();
 		byte[] buf = { 5, (byte)0xC3, (byte)0xA9, (byte)0xE2, (byte)0x82, (byte)0xAC, (byte)0xE2, (byte)0x82 };
 		assertArrayEquals(new int[] { 5, 1 }, conv.convertToInt(buf, 0, buf.length - 1));
@@ -20,7 +20,7 @@ public class Utf8ByteToCharConverterTest {
 	}
 
 	@Test
-	public void textoQueNoCabeDejaLosBytesDeCaracteresEnteros() throws Exception {
+	public void textThatDoesNotFitLeavesTheBytesOfWholeCharacters() throws Exception {
 		Utf8ByteToCharConverter conv = new Utf8ByteToCharConverter();
 		byte[] src = "a\u00e9\uD83D\uDE00b".getBytes("UTF-8"); // 1 + 2 + 4 + 1 bytes
 		char[] dst = new char[3];

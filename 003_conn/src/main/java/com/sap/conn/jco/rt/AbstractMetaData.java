@@ -43,7 +43,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Cloneable
   }
 
   /**
-   * Maps an ABAP type letter to the JCo type code, -1 for an unknown letter.
+   * Maps an ABAP type letter to the connector's type code, -1 for an unknown letter.
    */
   static int getJCOType(char abapType)
   {
@@ -70,7 +70,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Cloneable
   }
 
   /**
-   * Maps a JCo type code back to its ABAP type letter, a blank for an unknown code.
+   * Maps a connector's type code back to its ABAP type letter, a blank for an unknown code.
    */
   static char getJCOTypeChar(int jcoType)
   {

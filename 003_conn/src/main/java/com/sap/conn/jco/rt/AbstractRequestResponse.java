@@ -13,19 +13,15 @@ public abstract class AbstractRequestResponse implements Serializable
 {
   static final long serialVersionUID = 3000120080918L;
 
-  String name;
   JCoParameterList oneway;
   JCoParameterList changing;
   JCoParameterList tables;
-  AbapException[] exceptions;
 
   AbstractRequestResponse(String name, int capacity, JCoParameterList oneway, JCoParameterList changing,
                           JCoParameterList tables, AbapException[] exceptions)
   {
-    this.name = name;
     this.oneway = oneway;
     this.changing = changing;
     this.tables = tables;
-    this.exceptions = exceptions;
   }
 }

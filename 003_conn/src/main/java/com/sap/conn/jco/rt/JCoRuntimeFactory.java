@@ -1,7 +1,7 @@
 package com.sap.conn.jco.rt;
 
 /**
- * Creates the process-wide JCo runtime on first use.
+ * Creates the process-wide connector runtime on first use.
  */
 public final class JCoRuntimeFactory {
 

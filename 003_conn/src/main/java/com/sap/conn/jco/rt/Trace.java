@@ -9,7 +9,7 @@ import java.util.Properties;
 import java.util.TreeSet;
 
 /**
- * The JCo trace: decides by the trace level which messages are written and passes them to the
+ * The connector's trace: decides by the trace level which messages are written and passes them to the
  * trace listeners.
  * <p>
  * The trace level 0..10 is kept as a bit set: level n switches on the bits 1, 2, 4, ... up to

@@ -13,7 +13,6 @@ import java.util.ArrayList;
  */
 public class XRfcParser
 {
-  private static final int ROOT = 0;
   private static final int RECORD = 1;
   private static final int TABLE = 2;
   private static final int VALUE = 3;

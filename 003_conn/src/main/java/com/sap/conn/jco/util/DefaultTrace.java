@@ -12,8 +12,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * The JCo internal trace listener. It writes each message as a line with time and thread, either to
- * standard output (trace path "stdout") or to a file JCO&lt;date&gt;_&lt;time&gt;_&lt;process&gt;.trc in the
+ * The connector's internal trace listener. It writes each message as a line with time and thread, either to
+ * standard output (trace path "stdout") or to a file CONN&lt;date&gt;_&lt;time&gt;_&lt;process&gt;.trc in the
  * trace directory (the current directory when no path is given).
  */
 public class DefaultTrace implements JCoTraceListener {
@@ -65,16 +65,16 @@ public class DefaultTrace implements JCoTraceListener {
 				File dir = new File(path);
 				if (!dir.isDirectory() && !dir.mkdirs())
 					throw new IOException("Cannot create trace directory " + dir.getAbsolutePath());
-				String name = new SimpleDateFormat("'JCO'yyMMdd'_'HHmmssSSS").format(new Date()) + '_' + processId() + ".trc";
+				String name = new SimpleDateFormat("'CONN'yyMMdd'_'HHmmssSSS").format(new Date()) + '_' + processId() + ".trc";
 				out = new OutputStreamWriter(new FileOutputStream(new File(dir, name), true), "UTF-8");
 				standardOutput = false;
 			}
 			catch (IOException ex) {
-				System.err.println("JCo trace: " + ex.getMessage() + ", tracing to standard output");
+				System.err.println("Connector trace: " + ex.getMessage() + ", tracing to standard output");
 				useStandardOutput();
 			}
 		}
-		write("JCo trace level " + level + " started on " + new Date() + " in process " + processId());
+		write("Connector trace level " + level + " started on " + new Date() + " in process " + processId());
 	}
 
 	public synchronized void trace(int traceLevel, String message) {

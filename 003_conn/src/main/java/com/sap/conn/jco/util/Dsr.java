@@ -7,14 +7,14 @@ import java.util.HashMap;
 /**
  * Distributed statistics records: one record per call on a connection, opened with the passport
  * of the call and closed with its times and data volume. Switched on and off with the property
- * jco.jdsr; each closed record is written to the JCo trace at level 5 (bit 16).
+ * jco.jdsr; each closed record is written to the connector's trace at level 5 (bit 16).
  */
 public final class Dsr {
 
 	private static final int TRACE_MASK = 16;
 
 	private static volatile boolean on = false;
-	private static volatile String componentName = "JCo";
+	private static volatile String componentName = "RFC connector";
 
 	/** open records: handle -> {passport, start time} */
 	private final HashMap<Long, Object[]> records = new HashMap<Long, Object[]>();

@@ -4,8 +4,8 @@ import com.sap.conn.jco.rt.Trace;
 
 /**
  * Response time monitoring of requests and of the components that serve them. It is switched on
- * and off with the property jco.jarm; each finished component and request is written to the JCo
- * trace at level 5 (bit 16).
+ * and off with the property jco.jarm; each finished component and request is written to the
+ * connector's trace at level 5 (bit 16).
  */
 public final class Jarm {
 

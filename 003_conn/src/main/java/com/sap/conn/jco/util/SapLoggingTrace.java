@@ -7,7 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * A trace listener that passes the JCo trace to the platform logging (java.util.logging, logger
+ * A trace listener that passes the connector's trace to the platform logging (java.util.logging, logger
  * "com.sap.conn.jco"): level 1 as SEVERE, 2 as WARNING, 3 as INFO, 4 as FINE, 5 and 6 as FINER,
  * higher levels as FINEST.
  */

@@ -38,7 +38,7 @@ public interface RfcRuntime {
   void updateClientConnectionProperties(char type, Properties props);
 
   /**
-   * @return the connect string (null if SAP GUI could not be started) and a message
+   * @return the connect string (null if the GUI could not be started) and a message
    */
   String[] launchSapGui(RfcIoOpenCntl cntl, String startCommand, String sapGuiId, String systemID, int systemNr);
 

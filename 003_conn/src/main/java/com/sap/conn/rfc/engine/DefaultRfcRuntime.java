@@ -95,10 +95,10 @@ public class DefaultRfcRuntime implements RfcRuntime {
 	}
 
 	/**
-	 * There is no SAP GUI on this side.
+	 * There is no GUI on this side.
 	 */
 	public String[] launchSapGui(RfcIoOpenCntl cntl, String startCommand, String sapGuiId, String systemID, int systemNr) {
-		return new String[] { null, "SAP GUI is not available to this RFC runtime" };
+		return new String[] { null, "The GUI is not available to this RFC runtime" };
 	}
 
 	public int getNumServerConnections(RfcAcceptInfo acceptInfo) throws RfcException {

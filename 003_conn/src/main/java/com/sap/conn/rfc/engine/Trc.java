@@ -15,10 +15,10 @@ import java.util.Date;
 
 /**
  * The RFC trace. The handles whose trace flag is on write their API calls, data and errors with
- * ab_rfctrc to the RFC trace file JRFC&lt;date&gt;_&lt;time&gt;_&lt;process&gt;.trc, which is opened on first
+ * ab_rfctrc to the RFC trace file RFC&lt;date&gt;_&lt;time&gt;_&lt;process&gt;.trc, which is opened on first
  * use in the directory of the system property jco.trace_path (the current directory when it is not
- * set, standard output for "stdout"). Critical messages and general information go to the JCo
- * trace instead.
+ * set, standard output for "stdout"). Critical messages and general information go to the
+ * connector's trace instead.
  */
 public final class Trc {
 
@@ -59,7 +59,7 @@ public final class Trc {
 		String pid = ManagementFactory.getRuntimeMXBean().getName();
 		if (pid.indexOf('@') > 0)
 			pid = pid.substring(0, pid.indexOf('@'));
-		String name = new SimpleDateFormat("'JRFC'yyMMdd'_'HHmmssSSS").format(new Date()) + '_' + pid + ".trc";
+		String name = new SimpleDateFormat("'RFC'yyMMdd'_'HHmmssSSS").format(new Date()) + '_' + pid + ".trc";
 		out = new OutputStreamWriter(new FileOutputStream(new File(dir, name), true), "UTF-8");
 		standardOutput = false;
 	}
@@ -198,7 +198,7 @@ public final class Trc {
 	}
 
 	/**
-	 * Writes a critical message about the handle to the JCo trace.
+	 * Writes a critical message about the handle to the connector's trace.
 	 */
 	public static void criticalTrace(long hrfc, String message) {
 		Trace.fireTraceCritical("[JCoRFC] [" + hrfc + "] " + message);
@@ -213,7 +213,7 @@ public final class Trc {
 	}
 
 	/**
-	 * Writes information about the handle to the JCo trace at level 3 (bit 4).
+	 * Writes information about the handle to the connector's trace at level 3 (bit 4).
 	 */
 	public static void generalInfo(RfcIoOpenCntl cntl, String message) {
 		if (Trace.isOn(4))
