@@ -9,8 +9,8 @@ import java.util.Properties;
 import java.util.TreeSet;
 
 /**
- * The connector's trace: decides by the trace level which messages are written and passes them to the
- * trace listeners.
+ * The connector's trace: decides by the trace level which messages are written and passes them to
+ * the trace listeners.
  * <p>
  * The trace level 0..10 is kept as a bit set: level n switches on the bits 1, 2, 4, ... up to
  * 2^(n-1). A message is given a bit mask and is written when one of its bits is on; it reaches the

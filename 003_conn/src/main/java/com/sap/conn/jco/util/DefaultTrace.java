@@ -12,9 +12,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * The connector's internal trace listener. It writes each message as a line with time and thread, either to
- * standard output (trace path "stdout") or to a file CONN&lt;date&gt;_&lt;time&gt;_&lt;process&gt;.trc in the
- * trace directory (the current directory when no path is given).
+ * The connector's internal trace listener. It writes each message as a line with time and thread,
+ * either to standard output (trace path "stdout") or to a file
+ * CONN&lt;date&gt;_&lt;time&gt;_&lt;process&gt;.trc in the trace directory (the current directory when no
+ * path is given).
  */
 public class DefaultTrace implements JCoTraceListener {
 
