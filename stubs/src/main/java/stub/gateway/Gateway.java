@@ -33,6 +33,9 @@ public final class Gateway implements Closeable {
   /** how long an allocation waits for an idle registration, in milliseconds */
   private static final long ALLOCATE_WAIT = 60000;
 
+  /** how long an allocation waits for a program that was registered to register again */
+  private static final long REGISTER_WAIT = 5000;
+
   private final ServerSocket serverSocket;
   private final String programID;
   private final Map<String, List<Peer>> registrations = new HashMap<String, List<Peer>>();
@@ -183,12 +186,16 @@ public final class Gateway implements Closeable {
     return list == null ? 0 : list.size();
   }
 
-  /** Pairs the client with an idle registration, waiting for one while all are busy. */
+  /**
+   * Pairs the client with an idle registration, waiting for one while all are busy, or for a
+   * while when the program closed its registrations, as it does to register anew.
+   */
   private synchronized boolean allocate(Peer client) {
-    long deadline = System.currentTimeMillis() + ALLOCATE_WAIT;
+    long start = System.currentTimeMillis();
+    long deadline = start + ALLOCATE_WAIT;
     while (!closed) {
       List<Peer> list = registrations.get(programID);
-      if (list == null || list.isEmpty()) {
+      if (list == null) {
         client.send(new Frame(Frame.ERR, "program " + programID + " is not registered"));
         return false;
       }
@@ -204,12 +211,14 @@ public final class Gateway implements Closeable {
         }
       }
       long now = System.currentTimeMillis();
-      if (now >= deadline) {
-        client.send(new Frame(Frame.ERR, "all registrations of program " + programID + " are busy"));
+      long until = list.isEmpty() ? start + REGISTER_WAIT : deadline;
+      if (now >= until) {
+        client.send(new Frame(Frame.ERR, list.isEmpty() ? "program " + programID + " is not registered"
+            : "all registrations of program " + programID + " are busy"));
         return false;
       }
       try {
-        wait(deadline - now);
+        wait(until - now);
       } catch (InterruptedException e) {
         return false;
       }
