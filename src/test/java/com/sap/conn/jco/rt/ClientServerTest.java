@@ -19,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoContext;
 import com.sap.conn.jco.JCoCustomRepository;
@@ -36,7 +37,9 @@ import com.sap.conn.jco.monitor.JCoServerMonitor;
 import com.sap.conn.jco.server.JCoServerContext;
 import com.sap.conn.jco.server.JCoServerFunctionHandler;
 import com.sap.conn.jco.server.JCoServerFunctionHandlerFactory;
+import com.sap.conn.jco.server.JCoServerSecurityHandler;
 import com.sap.conn.jco.server.JCoServerTIDHandler;
+import com.sap.conn.rfc.engine.AbSysInfo;
 
 /** Client calls to the stand-in back-end through the stand-in gateway. */
 public class ClientServerTest {
@@ -183,33 +186,45 @@ public class ClientServerTest {
 		}
 	}
 
-	@Test
-	public void aHandlerKeepsItsSessionUntilTheClientEndsIt() throws Exception {
-		// a function of the test's own, which the client's repository learns from the back-end, and
-		// a handler that makes its connection stateful and counts the calls of each session
-		JCoListMetaData exports = JCo.createListMetaData("CONTAR");
-		exports.add("LLAMADA", JCoMetaData.TYPE_CHAR, 4, 8, JCoListMetaData.EXPORT_PARAMETER);
-		exports.add("SESION", JCoMetaData.TYPE_CHAR, 32, 64, JCoListMetaData.EXPORT_PARAMETER);
+	/** Export parameters of 88 characters each, for the functions of the tests' own. */
+	private static JCoListMetaData exports(String... names) {
+		JCoListMetaData exports = JCo.createListMetaData("EXPORTS");
+		for (String name : names)
+			exports.add(name, JCoMetaData.TYPE_CHAR, 88, 176, JCoListMetaData.EXPORT_PARAMETER);
 		exports.lock();
+		return exports;
+	}
+
+	/**
+	 * Adds a function of the test's own to the back-end's repository, where the client's repository
+	 * learns it, and has the handler, if one is given, serve it; the back-end serves the rest.
+	 */
+	private static void addFunction(final String name, JCoListMetaData exports, final JCoServerFunctionHandler handler) {
 		((JCoCustomRepository) backEnd.server.getRepository())
-				.addFunctionTemplateToCache(JCo.createFunctionTemplate("Z_CONTAR", null, exports, null, null, null));
-		final JCoServerFunctionHandlerFactory backEndHandlers = (JCoServerFunctionHandlerFactory) backEnd.server.getCallHandlerFactory();
-		final Map<String, Integer> calls = new HashMap<String, Integer>();
+				.addFunctionTemplateToCache(JCo.createFunctionTemplate(name, null, exports, null, null, null));
+		if (handler == null)
+			return;
+		final JCoServerFunctionHandlerFactory others = (JCoServerFunctionHandlerFactory) backEnd.server.getCallHandlerFactory();
 		backEnd.server.setCallHandlerFactory(new JCoServerFunctionHandlerFactory() {
 			public JCoServerFunctionHandler getCallHandler(JCoServerContext serverCtx, String functionName) {
-				if (!functionName.equals("Z_CONTAR"))
-					return backEndHandlers.getCallHandler(serverCtx, functionName);
-				return new JCoServerFunctionHandler() {
-					public void handleRequest(JCoServerContext serverCtx, JCoFunction function) {
-						if (!serverCtx.isStateful())
-							serverCtx.setStateful(true);
-						String session = serverCtx.getSessionID();
-						Integer before = calls.get(session);
-						calls.put(session, before == null ? 1 : before + 1);
-						function.getExportParameterList().setValue(0, String.valueOf(calls.get(session)));
-						function.getExportParameterList().setValue(1, session);
-					}
-				};
+				return functionName.equals(name) ? handler : others.getCallHandler(serverCtx, functionName);
+			}
+		});
+	}
+
+	@Test
+	public void aHandlerKeepsItsSessionUntilTheClientEndsIt() throws Exception {
+		// a handler that makes its connection stateful and counts the calls of each session
+		final Map<String, Integer> calls = new HashMap<String, Integer>();
+		addFunction("Z_CONTAR", exports("LLAMADA", "SESION"), new JCoServerFunctionHandler() {
+			public void handleRequest(JCoServerContext serverCtx, JCoFunction function) {
+				if (!serverCtx.isStateful())
+					serverCtx.setStateful(true);
+				String session = serverCtx.getSessionID();
+				Integer before = calls.get(session);
+				calls.put(session, before == null ? 1 : before + 1);
+				function.getExportParameterList().setValue(0, String.valueOf(calls.get(session)));
+				function.getExportParameterList().setValue(1, session);
 			}
 		});
 		JCoDestination destination = JCoDestinationManager.getDestination("SIMPLE");
@@ -219,7 +234,7 @@ public class ClientServerTest {
 		try {
 			for (int i = 0; i < 3; i++) {
 				function.execute(destination);
-				counted.add(function.getExportParameterList().getString(0).trim() + " " + function.getExportParameterList().getString(1));
+				counted.add(function.getExportParameterList().getString(0) + " " + function.getExportParameterList().getString(1));
 			}
 		} finally {
 			JCoContext.end(destination);
@@ -228,8 +243,75 @@ public class ClientServerTest {
 		assertEquals(Arrays.asList("1 " + session, "2 " + session, "3 " + session), counted);
 
 		function.execute(destination);
-		assertEquals("1", function.getExportParameterList().getString(0).trim());
+		assertEquals("1", function.getExportParameterList().getString(0));
 		assertFalse(session.equals(function.getExportParameterList().getString(1)));
+	}
+
+	@Test
+	public void aHandlerCallsItsCallerBackThroughTheDestinationBack() throws Exception {
+		addFunction("RFC_SYSTEM_INFO", exports("RFCSI_EXPORT"), null);
+		// the handler asks the client for its system information, and for a function that the
+		// client does not serve
+		addFunction("Z_DEVOLVER", exports("INFO", "ERROR"), new JCoServerFunctionHandler() {
+			public void handleRequest(JCoServerContext serverCtx, JCoFunction function) {
+				try {
+					JCoDestination back = JCoDestinationManager.getDestination("BACK");
+					JCoFunction info = back.getRepository().getFunction("RFC_SYSTEM_INFO");
+					info.execute(back);
+					function.getExportParameterList().setValue("INFO", info.getExportParameterList().getString("RFCSI_EXPORT"));
+					try {
+						back.getRepository().getFunction("Z_DEVOLVER").execute(back);
+					} catch (AbapException notServed) {
+						function.getExportParameterList().setValue("ERROR", notServed.getKey());
+					}
+				} catch (JCoException ex) {
+					throw new IllegalStateException(ex);
+				}
+			}
+		});
+		JCoDestination destination = JCoDestinationManager.getDestination("SIMPLE");
+		JCoFunction function = destination.getRepository().getFunction("Z_DEVOLVER");
+		function.execute(destination);
+		// RFCHOST: characters 32 to 63 of RFCSI_EXPORT
+		assertTrue(function.getExportParameterList().getString("INFO").substring(32).startsWith(AbSysInfo.host + " "));
+		assertEquals("CALL_FUNCTION_NOT_FOUND", function.getExportParameterList().getString("ERROR"));
+
+		// outside a server call there is no partner to call back
+		try {
+			metrica(destination, "00").execute(JCoDestinationManager.getDestination("BACK"));
+			fail();
+		} catch (JCoException expected) {
+			assertEquals("JCO_ERROR_RESOURCE", expected.getKey());
+		}
+	}
+
+	@Test
+	public void theSecurityHandlerIsAskedBeforeEachCall() throws Exception {
+		addFunction("Z_PROHIBIDO", exports("NADA"), null);
+		JCoDestination destination = JCoDestinationManager.getDestination("SIMPLE");
+		JCoFunction refused = destination.getRepository().getFunction("Z_PROHIBIDO");
+		JCoFunction allowed = metrica(destination, "00");
+		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		backEnd.server.setSecurityHandler(new JCoServerSecurityHandler() {
+			public boolean checkAuthorization(JCoServerContext serverCtx, String functionName,
+					ServerConnection.AuthorizationData authorizationData) {
+				asked.add(functionName + " " + authorizationData.isSNC() + " " + authorizationData.getSNCName());
+				return !functionName.equals("Z_PROHIBIDO");
+			}
+		});
+		try {
+			try {
+				refused.execute(destination);
+				fail();
+			} catch (JCoException expected) {
+				assertTrue(expected.getMessage(), expected.getMessage().contains("Not authorized to execute Z_PROHIBIDO"));
+			}
+			allowed.execute(destination);
+			assertEquals("Banca Movil", allowed.getExportParameterList().getString("NOMBRE"));
+			assertEquals(Arrays.asList("Z_PROHIBIDO false null", "Z_OBTENER_METRICA false null"), asked);
+		} finally {
+			backEnd.server.setSecurityHandler(null);
+		}
 	}
 
 	private static void awaitServerConnectionOtherThan(long handle) throws InterruptedException {

@@ -90,6 +90,10 @@ public class AbapFunction implements JCoFunction
 
   public void execute(JCoDestination destination, String tid, String queueName) throws JCoException
   {
+    if (destination instanceof DestinationBack && tid == null) {
+      ((DestinationBack) destination).execute(this);
+      return;
+    }
     if (!(destination instanceof RfcDestination))
       throw new IllegalArgumentException((destination == null ? "null" : destination.getClass().getName())
           + " is not allowed. Use JCoDestinationManager to obtain a destination instance");

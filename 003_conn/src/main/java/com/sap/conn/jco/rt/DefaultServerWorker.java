@@ -8,6 +8,7 @@ import com.sap.conn.jco.server.JCoServerCallHandlerFactory;
 import com.sap.conn.jco.server.JCoServerContext;
 import com.sap.conn.jco.server.JCoServerFunctionHandler;
 import com.sap.conn.jco.server.JCoServerFunctionHandlerFactory;
+import com.sap.conn.jco.server.JCoServerSecurityHandler;
 import com.sap.conn.jco.server.JCoServerTIDHandler;
 
 /**
@@ -170,10 +171,11 @@ public class DefaultServerWorker extends ServerWorker implements Runnable {
     }
 
     /**
-     * The security handler declares no check, so every call is allowed.
+     * Asks the server's security handler; without one every call is allowed.
      */
     boolean checkAuthorization(String functionName, ServerConnection.AuthorizationData authorizationData) {
-        return true;
+        JCoServerSecurityHandler handler = server.getSecurityHandler();
+        return handler == null || handler.checkAuthorization(context, functionName, authorizationData);
     }
 
     /**

@@ -25,10 +25,23 @@ public class DestinationBack implements JCoDestination {
      * The repository of the server handling the current call of this thread.
      */
     public JCoRepository getRepository() throws JCoException {
+        return currentWorker().getRepository();
+    }
+
+    /**
+     * Calls the function on the partner of the server call handled in this thread.
+     */
+    void execute(AbapFunction function) throws JCoException {
+        ServerWorker worker = currentWorker();
+        worker.conn.middleware.execute(worker, function.getName(), function.imports, function.tables, function.changing,
+                                       function.exports, function.supportsASXML());
+    }
+
+    private static ServerWorker currentWorker() throws JCoException {
         ServerWorker worker = ServerWorker.getCurrentWorker();
         if (worker == null)
             throw new JCoException(106, "JCO_ERROR_RESOURCE", "Destination BACK is only available while a server call is handled");
-        return worker.getRepository();
+        return worker;
     }
 
     public int getPeakLimit() {
@@ -60,7 +73,7 @@ public class DestinationBack implements JCoDestination {
     }
 
     /**
-     * No function is executed on this destination, so it has no transactions either.
+     * A callback on this destination is never transactional.
      */
     public String createTID() throws JCoException {
         throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "The destination BACK has no transactional calls");

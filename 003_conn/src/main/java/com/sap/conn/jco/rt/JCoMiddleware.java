@@ -90,6 +90,13 @@ public abstract class JCoMiddleware {
         void abort(ServerWorker worker, String message);
 
         /**
+         * Calls the partner of the worker's connection back while it waits for the answer of its
+         * call.
+         */
+        void execute(ServerWorker worker, String name, DefaultParameterList imports, DefaultParameterList importTables,
+                     DefaultParameterList changings, DefaultParameterList exports, boolean supportsASXML) throws JCoException;
+
+        /**
          * The ID of a session that starts on the connection.
          */
         String createSessionId(ServerConnection connection);

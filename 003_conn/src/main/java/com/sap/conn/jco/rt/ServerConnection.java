@@ -112,8 +112,9 @@ public class ServerConnection extends AbstractConnection {
     /**
      * The identity of the partner of the current session, as far as the connection tells it:
      * the SNC name and ACL key (type 0) or none (type 1), and an SSO ticket if one was sent.
+     * Only the middleware sets it; the server's security handler reads it.
      */
-    static class AuthorizationData {
+    public static class AuthorizationData {
 
         private int type = -1;
         private byte[] aclKey = null;
@@ -135,6 +136,23 @@ public class ServerConnection extends AbstractConnection {
             this.type = type;
             this.aclKey = aclKey;
             this.sncName = sncName;
+        }
+
+        /** Whether the partner was identified through SNC. */
+        public boolean isSNC() {
+            return type == 0;
+        }
+
+        public String getSNCName() {
+            return sncName;
+        }
+
+        public byte[] getSNCAclKey() {
+            return aclKey;
+        }
+
+        public String getSSOTicket() {
+            return ssoTicket;
         }
     }
 }
