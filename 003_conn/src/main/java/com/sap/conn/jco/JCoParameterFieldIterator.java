@@ -4,4 +4,8 @@ package com.sap.conn.jco;
  * Iterator over the fields of a parameter list.
  */
 public interface JCoParameterFieldIterator {
+
+  boolean hasNextField();
+
+  JCoRecordField nextField();
 }

@@ -8,4 +8,6 @@ public interface JCoParameterList extends JCoRecord {
   JCoListMetaData getListMetaData();
 
   void setActive(int index, boolean active);
+
+  JCoParameterFieldIterator getParameterFieldIterator();
 }

@@ -13,4 +13,7 @@ public interface JCoRepository {
 
   /** A new function with empty parameter lists, or null when the repository does not know it. */
   JCoFunction getFunction(String functionName) throws JCoException;
+
+  /** A new request with empty parameter lists, or null when the repository does not know the function. */
+  JCoRequest getRequest(String functionName) throws JCoException;
 }

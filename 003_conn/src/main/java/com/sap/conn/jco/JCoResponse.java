@@ -4,4 +4,6 @@ package com.sap.conn.jco;
  * The response part of a function call.
  */
 public interface JCoResponse {
+
+  JCoParameterFieldIterator getParameterFieldIterator();
 }

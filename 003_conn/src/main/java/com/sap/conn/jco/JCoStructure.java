@@ -4,4 +4,6 @@ package com.sap.conn.jco;
  * A structure.
  */
 public interface JCoStructure extends JCoRecord {
+
+  JCoRecordFieldIterator getRecordFieldIterator();
 }

@@ -20,4 +20,6 @@ public interface JCoTable extends JCoRecord {
   void appendRow();
 
   JCoRecordMetaData getRecordMetaData();
+
+  JCoRecordFieldIterator getRecordFieldIterator();
 }

@@ -24,4 +24,31 @@ public abstract class AbstractRequestResponse implements Serializable
     this.changing = changing;
     this.tables = tables;
   }
+
+  /**
+   * Equal when the other object is of the same class and each of its lists has the same content,
+   * compared in the lists' XML form.
+   */
+  @Override
+  public boolean equals(Object obj)
+  {
+    if (obj == null || obj.getClass() != getClass())
+      return false;
+    AbstractRequestResponse other = (AbstractRequestResponse) obj;
+    return content().equals(other.content());
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return content().hashCode();
+  }
+
+  private String content()
+  {
+    StringBuilder sb = new StringBuilder();
+    for (JCoParameterList list : new JCoParameterList[] { oneway, changing, tables })
+      sb.append(list == null ? "" : ((AbstractRecord) list).toXML());
+    return sb.toString();
+  }
 }

@@ -1,5 +1,6 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.jco.JCoRecordField;
 import com.sap.conn.jco.JCoRecordFieldIterator;
 
 /**
@@ -8,6 +9,7 @@ import com.sap.conn.jco.JCoRecordFieldIterator;
 public class DefaultRecordFieldIterator implements JCoRecordFieldIterator
 {
   AbstractRecord record;
+  int index = 0;
 
   DefaultRecordFieldIterator(DefaultStructure structure)
   {
@@ -17,5 +19,17 @@ public class DefaultRecordFieldIterator implements JCoRecordFieldIterator
   DefaultRecordFieldIterator(DefaultTable table)
   {
     record = table;
+  }
+
+  public boolean hasNextField()
+  {
+    return index < record.getFieldCount();
+  }
+
+  public JCoRecordField nextField()
+  {
+    JCoRecordField field = new DefaultRecordField(record, index, record.metaData.name[index]);
+    index++;
+    return field;
   }
 }

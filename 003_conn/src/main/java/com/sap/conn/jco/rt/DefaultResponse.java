@@ -1,6 +1,7 @@
 package com.sap.conn.jco.rt;
 
 import com.sap.conn.jco.AbapException;
+import com.sap.conn.jco.JCoParameterFieldIterator;
 import com.sap.conn.jco.JCoParameterList;
 import com.sap.conn.jco.JCoResponse;
 
@@ -15,5 +16,10 @@ public class DefaultResponse extends AbstractRequestResponse implements JCoRespo
                   AbapException[] exceptions)
   {
     super(name, 16, exports, changing, tables, exceptions);
+  }
+
+  public JCoParameterFieldIterator getParameterFieldIterator()
+  {
+    return new DefaultParameterFieldIterator(this);
   }
 }

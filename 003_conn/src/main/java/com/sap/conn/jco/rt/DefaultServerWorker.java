@@ -8,6 +8,8 @@ import com.sap.conn.jco.server.JCoServerCallHandlerFactory;
 import com.sap.conn.jco.server.JCoServerContext;
 import com.sap.conn.jco.server.JCoServerFunctionHandler;
 import com.sap.conn.jco.server.JCoServerFunctionHandlerFactory;
+import com.sap.conn.jco.server.JCoServerRequestHandler;
+import com.sap.conn.jco.server.JCoServerRequestHandlerFactory;
 import com.sap.conn.jco.server.JCoServerSecurityHandler;
 import com.sap.conn.jco.server.JCoServerTIDHandler;
 
@@ -156,18 +158,28 @@ public class DefaultServerWorker extends ServerWorker implements Runnable {
     }
 
     /**
-     * Runs the handler that the server's handler factory gives for the function.
+     * Runs the handler that the server's handler factory gives for the function. A request handler
+     * gets the call as a request and fills its response, whose lists are the function's own, so
+     * the function's exports go back as for a function handler.
      */
     void dispatchRequest(JCoFunction function) throws JCoException {
         JCoServerCallHandlerFactory factory = server.getCallHandlerFactory();
-        if (!(factory instanceof JCoServerFunctionHandlerFactory))
-            throw new JCoException(123, "JCO_ERROR_FUNCTION_NOT_FOUND", "Server " + server.getServerName()
-                                   + " has no function handler factory for " + function.getName());
-        JCoServerFunctionHandler handler = ((JCoServerFunctionHandlerFactory)factory).getCallHandler(context, function.getName());
-        if (handler == null)
-            throw new JCoException(123, "JCO_ERROR_FUNCTION_NOT_FOUND", "No handler for function " + function.getName()
-                                   + " in server " + server.getServerName());
-        handler.handleRequest(context, function);
+        if (factory instanceof JCoServerRequestHandlerFactory) {
+            JCoServerRequestHandler handler = ((JCoServerRequestHandlerFactory)factory).getCallHandler(context, function.getName());
+            if (handler != null) {
+                DefaultRequest request = new DefaultRequest(function);
+                handler.handleRequest(context, request, request.getResponse());
+                return;
+            }
+        } else if (factory instanceof JCoServerFunctionHandlerFactory) {
+            JCoServerFunctionHandler handler = ((JCoServerFunctionHandlerFactory)factory).getCallHandler(context, function.getName());
+            if (handler != null) {
+                handler.handleRequest(context, function);
+                return;
+            }
+        }
+        throw new JCoException(123, "JCO_ERROR_FUNCTION_NOT_FOUND", "No handler for function " + function.getName()
+                               + " in server " + server.getServerName());
     }
 
     /**
