@@ -6,6 +6,7 @@ import com.sap.conn.jco.JCoRecordMetaData;
 import com.sap.conn.jco.JCoRuntimeException;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Holds the field descriptions of a record or a parameter list in parallel arrays. Fields of the
@@ -284,42 +285,18 @@ public abstract class AbstractMetaData implements JCoMetaData, Cloneable
   {
     if (name.length >= capacity)
       return;
-    String[] oldName = name;
-    name = new String[capacity];
-    System.arraycopy(oldName, 0, name, 0, numFields);
-    byte[] oldType = type;
-    type = new byte[capacity];
-    System.arraycopy(oldType, 0, type, 0, numFields);
-    int[][] oldLength = length;
-    length = new int[2][capacity];
-    System.arraycopy(oldLength[0], 0, length[0], 0, numFields);
-    System.arraycopy(oldLength[1], 0, length[1], 0, numFields);
-    blength = grow(blength, capacity);
-    boffset = grow(boffset, capacity);
-    oindex = grow(oindex, capacity);
-    byte[] oldDecimals = decimals;
-    decimals = new byte[capacity];
-    System.arraycopy(oldDecimals, 0, decimals, 0, numFields);
-    Serializable[] oldTabMeta = tabMeta;
-    tabMeta = new Serializable[capacity];
-    System.arraycopy(oldTabMeta, 0, tabMeta, 0, numFields);
-    if (description != null) {
-      String[] oldDescription = description;
-      description = new String[capacity];
-      System.arraycopy(oldDescription, 0, description, 0, numFields);
-    }
-    if (extended != null) {
-      JCoExtendedFieldMetaData[] oldExtended = extended;
-      extended = new JCoExtendedFieldMetaData[capacity];
-      System.arraycopy(oldExtended, 0, extended, 0, numFields);
-    }
-  }
-
-  private int[] grow(int[] old, int capacity)
-  {
-    int[] arr = new int[capacity];
-    System.arraycopy(old, 0, arr, 0, numFields);
-    return arr;
+    name = Arrays.copyOf(name, capacity);
+    type = Arrays.copyOf(type, capacity);
+    length = new int[][] { Arrays.copyOf(length[0], capacity), Arrays.copyOf(length[1], capacity) };
+    blength = Arrays.copyOf(blength, capacity);
+    boffset = Arrays.copyOf(boffset, capacity);
+    oindex = Arrays.copyOf(oindex, capacity);
+    decimals = Arrays.copyOf(decimals, capacity);
+    tabMeta = Arrays.copyOf(tabMeta, capacity);
+    if (description != null)
+      description = Arrays.copyOf(description, capacity);
+    if (extended != null)
+      extended = Arrays.copyOf(extended, capacity);
   }
 
   /**

@@ -1,7 +1,5 @@
 package com.sap.conn.rfc.data;
 
-import com.sap.conn.jco.JCo;
-import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRecordMetaData;
 import com.sap.conn.jco.rt.Converter;
 import com.sap.conn.jco.rt.DefaultTable;
@@ -40,17 +38,8 @@ public class ARFCSSTATE extends TableParameter {
   }
 
   private static synchronized JCoRecordMetaData metaData() {
-    if (metaData == null) {
-      JCoRecordMetaData md = JCo.createRecordMetaData("ARFCSSTATE");
-      int offset = 0;
-      for (int i = 0; i < NAMES.length; i++) {
-        md.add(NAMES[i], JCoMetaData.TYPE_CHAR, LENGTHS[i], offset, 2 * LENGTHS[i], 2 * offset);
-        offset += LENGTHS[i];
-      }
-      md.setRecordLength(offset, 2 * offset);
-      md.lock();
-      metaData = md;
-    }
+    if (metaData == null)
+      metaData = RfcChars.recordMetaData("ARFCSSTATE", NAMES, LENGTHS);
     return metaData;
   }
 }

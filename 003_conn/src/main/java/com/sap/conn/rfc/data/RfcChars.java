@@ -1,5 +1,8 @@
 package com.sap.conn.rfc.data;
 
+import com.sap.conn.jco.JCo;
+import com.sap.conn.jco.JCoMetaData;
+import com.sap.conn.jco.JCoRecordMetaData;
 import com.sap.conn.rfc.api.IRfcParameter;
 import com.sap.conn.rfc.engine.AbSysInfo;
 import com.sap.conn.rfc.engine.RfcIoOpenCntl;
@@ -23,6 +26,22 @@ public class RfcChars implements IRfcParameter {
     this.name = name;
     this.value = new char[length];
     java.util.Arrays.fill(value, ' ');
+  }
+
+  /**
+   * The locked metadata of a record of character fields of the given lengths, one after the other,
+   * two bytes a character in the unicode layout.
+   */
+  public static JCoRecordMetaData recordMetaData(String recordName, String[] names, int[] lengths) {
+    JCoRecordMetaData md = JCo.createRecordMetaData(recordName);
+    int offset = 0;
+    for (int i = 0; i < names.length; i++) {
+      md.add(names[i], JCoMetaData.TYPE_CHAR, lengths[i], offset, 2 * lengths[i], 2 * offset);
+      offset += lengths[i];
+    }
+    md.setRecordLength(offset, 2 * offset);
+    md.lock();
+    return md;
   }
 
   /** Sets the value; longer input is cut, shorter is filled with blanks. */

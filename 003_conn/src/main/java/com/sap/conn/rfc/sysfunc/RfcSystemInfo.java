@@ -67,17 +67,10 @@ public class RfcSystemInfo {
 
   private static synchronized JCoRecordMetaData metaData() {
     if (holderMetaData == null) {
-      JCoRecordMetaData rfcsi = JCo.createRecordMetaData("RFCSI");
-      int offset = 0;
-      for (int i = 0; i < NAMES.length; i++) {
-        rfcsi.add(NAMES[i], JCoMetaData.TYPE_CHAR, LENGTHS[i], offset, 2 * LENGTHS[i], 2 * offset);
-        offset += LENGTHS[i];
-      }
-      rfcsi.setRecordLength(offset, 2 * offset);
-      rfcsi.lock();
+      JCoRecordMetaData rfcsi = RfcChars.recordMetaData("RFCSI", NAMES, LENGTHS);
       JCoRecordMetaData holder = JCo.createRecordMetaData("RFCSI_EXPORT");
       ((DefaultRecordMetaData) holder).add("RFCSI", JCoMetaData.TYPE_STRUCTURE, 0, 0, rfcsi);
-      holder.setRecordLength(offset, 2 * offset);
+      holder.setRecordLength(RFCSI_LENGTH, 2 * RFCSI_LENGTH);
       holder.lock();
       holderMetaData = holder;
     }
