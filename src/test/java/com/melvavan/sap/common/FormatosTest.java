@@ -61,7 +61,8 @@ public class FormatosTest implements Constantes {
 	public void tramaR6() {
 		Date d = fecha(2026, 12, 12, 8, 30, 5);
 		String trama = new MetricaInfo("07", COD_RETORNO_OK, "Banco Siete", d, d, 1500.5).toString();
-		assertEquals(TRAMA_RC_DEFAULT_ANSWER.length(), trama.length());
+		assertEquals(TRAMA_RC_FULL_LEN, TRAMA_RC_DEFAULT_ANSWER.length());
+		assertEquals(TRAMA_RC_FULL_LEN, trama.length());
 		assertEquals("R607", trama.substring(0, 4));
 		assertEquals("000000000000000000", trama.substring(4, 22));
 		assertEquals(COD_RETORNO_OK, trama.substring(22, 26));

@@ -83,6 +83,6 @@ public class ConsultaSaldoTest implements Constantes {
 		long instante = new SimpleDateFormat("yyyyMMddHHmmss").parse(fechaHora).getTime();
 		assertTrue(fechaHora, instante >= antes && instante <= despues);
 		assertEquals("R6" + banco + "000000000000000000" + COD_RETORNO_OK + fechaHora + monto + "0000000000000000"
-				+ Conversion.formatCadena(nombre, 80) + "0000000000000000", trama);
+				+ Conversion.formatCadena(nombre, 80) + "000000000000000000000", trama);
 	}
 }

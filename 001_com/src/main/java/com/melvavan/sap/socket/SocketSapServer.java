@@ -16,10 +16,10 @@ public class SocketSapServer {
 	private static SocketSapServer serviceInstance = null;
 	private MetricaRepositorio metRepo = null;
 	/**
-	 * Poll, host and port are parsed from arguments but the loop below reads none of them; it
-	 * always sleeps 100 ms.
+	 * Poll, host and port are parsed from arguments; the loop below sleeps poll milliseconds
+	 * between calls (100 by default) and reads neither host nor port.
 	 */
-	private static long poll = 1000;
+	private static long poll = 100;
 	private static String host = "localhost";
 	private static int port = 6100;
 
@@ -72,12 +72,12 @@ public class SocketSapServer {
 			long duracion = fin.getTime() - inicio.getTime();
 			logger.debug("\"" + duracion + "\",\"" + resp + "\"");
 
-			pause(100);
+			pause(poll);
 		}
 
 	}
 
-	private static void pause(int millis) {
+	private static void pause(long millis) {
 
 		try {
 			Thread.sleep(millis);

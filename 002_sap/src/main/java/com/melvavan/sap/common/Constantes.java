@@ -52,5 +52,5 @@ public interface Constantes {
 	 * Fixed reply returned in place of a real R6 frame; keep its total length equal to
 	 * TRAMA_RC_FULL_LEN if either changes.
 	 */
-	public static final String TRAMA_RC_DEFAULT_ANSWER = "R6000000000000000000000100000000000000000000000000000000000000000000000                                                                                0000000000000000";
+	public static final String TRAMA_RC_DEFAULT_ANSWER = "R6000000000000000000000100000000000000000000000000000000000000000000000                                                                                000000000000000000000";
 }

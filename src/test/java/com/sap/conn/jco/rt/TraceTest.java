@@ -79,4 +79,14 @@ public class TraceTest {
 		assertTrue(text, text.contains("[JCoAPI] written"));
 		assertFalse(text, text.contains("above the level"));
 	}
+
+	@Test
+	public void theIgnoreErrorFlagFollowsItsOwnSettingWithTheProviderOn() {
+		JCoRuntime jco = JCoRuntimeFactory.getRuntime();
+		jco.setPropertyValue("jco.jdsr_provider", "1");
+		jco.setPropertyValue("jco.ignore_jdsr_error", "0");
+		assertEquals(0, jco.getInternalMode() & JCoRuntime.JCO_IGNORE_JDSR_ERROR);
+		jco.setPropertyValue("jco.ignore_jdsr_error", "1");
+		assertEquals(JCoRuntime.JCO_IGNORE_JDSR_ERROR, jco.getInternalMode() & JCoRuntime.JCO_IGNORE_JDSR_ERROR);
+	}
 }

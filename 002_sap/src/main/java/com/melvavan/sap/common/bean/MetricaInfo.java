@@ -35,12 +35,13 @@ public class MetricaInfo implements Serializable, Constantes {
 
 	/**
 	 * Header, bank code and NIC up to offset 22, return code, date, time and amounts up to offset 71,
-	 * the name, then the trailing field; the remote system not reached gives TRAMA_RC_DEFAULT_ANSWER.
+	 * the name, then the trailing field of zeros up to TRAMA_RC_FULL_LEN; the remote system not
+	 * reached gives TRAMA_RC_DEFAULT_ANSWER.
 	 */
 	public String toString() {
 		if (COD_RETORNO_FAIL_COM.equals(codRetorno))
 			return TRAMA_RC_DEFAULT_ANSWER;
-		return new StringBuilder().append(TRAMA_RC_HEADER)
+		String trama = new StringBuilder().append(TRAMA_RC_HEADER)
 				.append(Conversion.formatCadena(codBanco, TRAMA_METRICA_LEN))
 				.append(ceros(TRAMA_NIC_LEN))
 				.append(Conversion.formatCadena(codRetorno, TRAMA_CODIGO_LEN))
@@ -48,8 +49,8 @@ public class MetricaInfo implements Serializable, Constantes {
 				.append(Conversion.formatHora(hora))
 				.append(Conversion.formatMontoRafaga(monto))
 				.append(ceros(TRAMA_MONTO + TRAMA_INDICADOR_COBRO))
-				.append(Conversion.formatCadena(nombre, TRAMA_NOMBRE_LEN))
-				.append(ceros(TRAMA_TIPO_MOVIMIENTO + TRAMA_REFERENCIA_3)).toString();
+				.append(Conversion.formatCadena(nombre, TRAMA_NOMBRE_LEN)).toString();
+		return trama + ceros(TRAMA_RC_FULL_LEN - trama.length());
 	}
 
 	private static String ceros(int len) {

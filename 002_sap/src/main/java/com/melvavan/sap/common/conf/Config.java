@@ -1,6 +1,7 @@
 package com.melvavan.sap.common.conf;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class Config {
@@ -13,15 +14,15 @@ public class Config {
 
 	/**
 	 * Returns null when the file does not exist, so callers below then throw NullPointerException;
-	 * a load failure yields an empty or partial Properties.
+	 * a load failure yields an empty or partial Properties. The file is closed after each read.
 	 */
 	private static Properties loadProperties(String path) {
 		File f = new File(path);
 		Properties prop = null;
 		if (f.exists()) {
 			prop = new Properties();
-			try {
-				prop.load(f.toURL().openStream());
+			try (InputStream in = f.toURL().openStream()) {
+				prop.load(in);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

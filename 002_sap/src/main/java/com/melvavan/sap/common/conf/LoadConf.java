@@ -52,11 +52,11 @@ public class LoadConf {
 	}
 
 	/**
-	 * Re-reads the file on each call. If it cannot be opened or read, value stays null and
-	 * Integer.parseInt throws NumberFormatException instead of returning the default.
+	 * Re-reads the file on each call. If it cannot be opened or read, the default is returned; a
+	 * non-numeric value throws NumberFormatException.
 	 */
 	public static int getParamInt(String key, int defaultValue) {
-		String value = null;
+		String value = String.valueOf(defaultValue);
 
 		Properties defaultProps = new Properties();
 		FileInputStream in;
@@ -77,11 +77,10 @@ public class LoadConf {
 	}
 
 	/**
-	 * True only for "SI" in any case; any other value is false. A missing file leaves value null
-	 * and throws NullPointerException rather than using the default.
+	 * True only for "SI" in any case; any other value is false. A missing file gives the default.
 	 */
 	public static boolean getParamSiNo(String key, String defaultValue) {
-		String value = null;
+		String value = defaultValue;
 		Properties defaultProps = new Properties();
 		FileInputStream in;
 
@@ -126,11 +125,10 @@ public class LoadConf {
 	}
 
 	/**
-	 * The omision default applies only when the file loads but lacks the key; an unreadable file
-	 * still returns null.
+	 * The omision default applies when the file lacks the key or cannot be read.
 	 */
 	public static String getParamString(String key, String omision) {
-		String stringValue = null;
+		String stringValue = omision;
 
 		Properties defaultProps = new Properties();
 		FileInputStream in;

@@ -637,14 +637,14 @@ public abstract class JCoRuntime extends JCoInterface
             if (value.equals("0") || value.equals("1")) {
                 if (!properties.getProperty(JCO_JARM, "0").equals(value)) {
                     Jarm.setState(value);
-                    setMiddlewarePropertyValue("jco.middleware.monitoring", value);
                     // jcoMode is a bit set. Clearing or setting only MONITOR_JARM (1) leaves the
                     // jDSR bits (2, 4) and the ignore-error bit (16) untouched. For example, mode
-                    // 3 with jARM off becomes 2.
+                    // 3 with jARM off becomes 2, and the middleware keeps monitoring for jDSR.
                     if (value.equals("0"))
                         jcoMode &= ~MONITOR_JARM;
                     else
                         jcoMode |= MONITOR_JARM;
+                    setMiddlewarePropertyValue("jco.middleware.monitoring", (jcoMode & MONITOR_ON) != 0 ? "1" : "0");
                 }
             }
             else {
@@ -659,11 +659,11 @@ public abstract class JCoRuntime extends JCoInterface
             if (value.equals("0") || value.equals("1")) {
                 if (! properties.getProperty(JCO_JDSR, "0").equals(value)) {
                     Dsr.setState(value);
-                    setMiddlewarePropertyValue("jco.middleware.monitoring", value);
                     if (value.equals("0"))
                         jcoMode &= ~MONITOR_JDSR;
                     else
                         jcoMode |= MONITOR_JDSR;
+                    setMiddlewarePropertyValue("jco.middleware.monitoring", (jcoMode & MONITOR_ON) != 0 ? "1" : "0");
                 }
             }
             else {
@@ -681,7 +681,7 @@ public abstract class JCoRuntime extends JCoInterface
             if (value == null || value.equals("0")) {
                 if (properties.getProperty(JCO_JDSR_PROVIDER, "0").equals("1")) {
                     jcoMode &= ~MONITOR_JDSR_PROVIDER;
-                    setMiddlewarePropertyValue("jco.middleware.monitoring", "0");
+                    setMiddlewarePropertyValue("jco.middleware.monitoring", (jcoMode & MONITOR_ON) != 0 ? "1" : "0");
                 }
             }
             else if (value.equals("1")) {
@@ -700,7 +700,7 @@ public abstract class JCoRuntime extends JCoInterface
                 }
             }
             else if (value.equals("1")) {
-                if (properties.getProperty(JCO_JDSR_PROVIDER, "0").equals("0")) {
+                if (properties.getProperty(JCO_IGNORE_JDSR_PROVIDER_ERROR, "0").equals("0")) {
                     jcoMode |= JCO_IGNORE_JDSR_ERROR;
                 }
             }
@@ -708,8 +708,8 @@ public abstract class JCoRuntime extends JCoInterface
         else if (property.equals(JCoRuntime.JCO_SESSION_TIMEOUT)) {
             try {
                 // The value is in minutes and must be positive. For example, 30 becomes 30*1000*60
-                // = 1,800,000 ms. The positive check throws a JCoRuntimeException inside the try,
-                // and the catch below turns it into the "not numeric" error.
+                // = 1,800,000 ms. A value that is not positive gets its own error; only a value
+                // that does not parse is reported as "not numeric".
                 long valueLong = Long.parseLong(value);
                 if (valueLong <= 0) {
                     throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT",
@@ -719,7 +719,7 @@ public abstract class JCoRuntime extends JCoInterface
                     // timeout is given in minutes
                     SessionTimeoutChecker.setTimeout(valueLong*1000*60);
                 }
-            } catch (Exception ex) {
+            } catch (NumberFormatException ex) {
                 throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT",
                                               "Value of property " + JCoRuntime.JCO_SESSION_TIMEOUT + " not numeric value.", ex);
             }
@@ -786,8 +786,8 @@ public abstract class JCoRuntime extends JCoInterface
                 else {
                     String keepAlivePeriod = properties.getProperty(JCoRuntime.JCO_CPIC_KEEP_ALIVE_PERIOD);
                     if (keepAlivePeriod != null) {
-                        int keepAliveTimeoutInt = Integer.parseInt(keepAlivePeriod);
-                        JCoRuntimeFactory.getRuntime().getRfcRuntimeInstance().setupRegKeepAlive(valueInt>0, true, valueInt/1000, keepAliveTimeoutInt);
+                        int keepAlivePeriodInt = Integer.parseInt(keepAlivePeriod);
+                        JCoRuntimeFactory.getRuntime().getRfcRuntimeInstance().setupRegKeepAlive(keepAlivePeriodInt>0, false, keepAlivePeriodInt, valueInt);
                     }
                 }
             } catch (NumberFormatException ex) {
@@ -830,7 +830,10 @@ public abstract class JCoRuntime extends JCoInterface
         // stored only after its side effect has been applied. The compare-before-change checks in
         // the monitoring branches read the old value for that reason; moving this store earlier
         // would make them see the new value and skip the switch.
-        properties.setProperty(property, value);
+        if (value == null)
+            properties.remove(property);
+        else
+            properties.setProperty(property, value);
     }
 
     // reads a profile parameter

@@ -25,9 +25,11 @@ import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.PrintWriter;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -421,7 +423,8 @@ public class AboutDialog {
 						filepath = filepath.substring(4);
 					if (filepath.startsWith("file:"))
 						filepath = filepath.substring(5);
-					filepath = new File(filepath).getCanonicalPath();
+					// The URL's path is escaped (a space is "%20"); the file name is its decoded form.
+					filepath = new File(new URI(filepath).getPath()).getCanonicalPath();
 				}
 			}
 		} catch (Throwable ex) {
@@ -437,12 +440,13 @@ public class AboutDialog {
 	protected Section getManifest ()
 	{
 		Section section = new Section("Manifest");
+		ZipInputStream is = null;
 		
 		try {
 			String path = getOwnFilePath();
 			if (path == null)
 				return (section);
-			ZipInputStream is = new ZipInputStream(new FileInputStream(path));
+			is = new ZipInputStream(new FileInputStream(path));
 
 			ZipEntry entry = null;
 			// Entries are scanned in archive order until the manifest is found, compared without
@@ -482,6 +486,14 @@ public class AboutDialog {
 		}
 		catch ( Throwable ex )
 		{
+		}
+		finally
+		{
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException ex) {
+			}
 		}
 
 		return (section);
