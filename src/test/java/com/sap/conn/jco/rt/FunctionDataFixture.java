@@ -56,6 +56,17 @@ final class FunctionDataFixture {
 		return md;
 	}
 
+	/** AMT DECF16 and ADDR structure, with the flat view of a nested type-1 record. */
+	static DefaultRecordMetaData type1Line() {
+		DefaultRecordMetaData md = (DefaultRecordMetaData) RT.createRecordMetaData("ZTYPE1");
+		md.add("AMT", JCoMetaData.TYPE_DECF16, 8, 0, 8, 0);
+		md.add("ADDR", JCoMetaData.TYPE_STRUCTURE, 8, 8, address());
+		md.type1MetaData = md.new Type1MetaData();
+		md.type1MetaData.constructMetaData();
+		md.lock();
+		return md;
+	}
+
 	/** A deep line: NAME STRING, ADDR structure, ITEMS table, TAGS table of unnamed CHAR lines. */
 	static DefaultRecordMetaData deepLine() {
 		DefaultRecordMetaData tags = (DefaultRecordMetaData) RT.createRecordMetaData("ZTAGS");

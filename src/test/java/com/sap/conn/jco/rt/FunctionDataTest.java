@@ -10,10 +10,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
+import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.ConversionException;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.JCoStructure;
 
@@ -108,5 +112,97 @@ public class FunctionDataTest {
 		imp.checkIfInitialized();
 		assertTrue(imp.isInitialized(addr));
 		assertNull(function.getException("NONE"));
+	}
+
+	@Test
+	public void insertedRowPushesDownTheChangeStateOfTheRowsBelow() {
+		DefaultTable t = new DefaultTable(FunctionDataFixture.item());
+		t.appendRows(2);
+		t.insertRow(0);
+		assertArrayEquals(new byte[] { DefaultTable.OP_INSERT, DefaultTable.OP_APPEND, DefaultTable.OP_APPEND },
+			Arrays.copyOf(t.opcode, 3));
+	}
+
+	@Test
+	public void trimmedTableTakesNewRows() {
+		DefaultTable t = new DefaultTable(FunctionDataFixture.item());
+		t.ensureBufferCapacity(10);
+		t.appendRow();
+		t.setValue(1, "kept");
+		t.trimToRows();
+		t.appendRow();
+		t.insertRow(0);
+		t.deleteRow(0);
+		assertEquals(2, t.getNumRows());
+		t.firstRow();
+		assertEquals("kept", t.getString(1));
+	}
+
+	@Test
+	public void rowCopyTakesObjectFieldsFromTheGivenRow() {
+		DefaultTable deep = FunctionDataFixture.deepTable();
+		DefaultTable dest = new DefaultTable(FunctionDataFixture.deepLine());
+		dest.appendRow();
+		// the source's row pointer stays on its last row
+		DefaultTable.copyRaw(deep, 0, dest, 0);
+		assertEquals("<Zoë & \"Co\">", dest.getString("NAME"));
+		assertEquals("Street 0", dest.getStructure(1).getString(0));
+	}
+
+	@Test
+	public void copiedStructureHasItsOwnFlatBuffer() {
+		DefaultStructure src = new DefaultStructure(FunctionDataFixture.type1Line());
+		src.getStructure(1).setValue("STREET", "Old Road");
+		src.type1Record.nested2Flat();
+		DefaultStructure copy = new DefaultStructure(src.getRecordMetaData());
+		copy.copyContent(src);
+		char[] copied = copy.type1Record.type1Data.clone();
+		src.getStructure(1).setValue("STREET", "New Road");
+		src.type1Record.nested2Flat();
+		assertArrayEquals(copied, copy.type1Record.type1Data);
+	}
+
+	@Test
+	public void fieldWithNegativeOffsetFollowsThePreviousField() {
+		DefaultRecordMetaData md = (DefaultRecordMetaData) RT.createRecordMetaData("ZNEXT");
+		md.add("A", 0, 3, -1, 6, -1);
+		md.add("B", 8, 4, -1, 4, -1);
+		assertEquals(0, md.getByteOffset(0));
+		assertEquals(3, md.getByteOffset(1));
+		assertEquals(6, md.getUnicodeByteOffset(1));
+	}
+
+	@Test
+	public void copiedListMetaDataKeepsRecordFieldNames() {
+		DefaultListMetaData list = (DefaultListMetaData) RT.createListMetaData("TAB");
+		list.add("REF", JCoMetaData.TYPE_TABLE, 0, 0, 0, null, null, 0, "ZITEM", "POS", null);
+		list.lock();
+		assertEquals("POS", new DefaultListMetaData(list).getRecordFieldName(0));
+	}
+
+	@Test
+	public void clonedFlatViewDoesNotShareItsArrays() {
+		DefaultRecordMetaData.Type1MetaData view = FunctionDataFixture.type1Line().type1MetaData;
+		DefaultRecordMetaData.Type1MetaData copy = (DefaultRecordMetaData.Type1MetaData) view.clone();
+		assertEquals("ADDR-STREET", copy.type1Name[1]);
+		copy.type1Name[1] = "OTHER";
+		copy.type1BOffset[1] = 99;
+		assertEquals("ADDR-STREET", view.type1Name[1]);
+		assertEquals(4, view.type1BOffset[1]);
+	}
+
+	@Test
+	public void functionWithAnUnresolvableNestedRecordIsRefused() throws Exception {
+		DefaultRecordMetaData outer = (DefaultRecordMetaData) RT.createRecordMetaData("ZOUTER");
+		outer.add("IN", JCoMetaData.TYPE_STRUCTURE, 8, 0, 8, 0, 0, null, "ZMISSING", null);
+		outer.lock();
+		DefaultListMetaData imp = (DefaultListMetaData) RT.createListMetaData("IMP");
+		imp.add("S", JCoMetaData.TYPE_STRUCTURE, outer, 2);
+		imp.lock();
+		CustomRepository repository = (CustomRepository) RT.createCustomRepository("UNRESOLVED");
+		repository.addFunctionTemplateToCache(
+			RT.createFunctionTemplate("Z_OUTER", imp, null, null, null, (AbapException[]) null, false));
+		JCoRuntimeException refused = assertThrows(JCoRuntimeException.class, () -> repository.getFunctionTemplate("Z_OUTER"));
+		assertEquals("JCO_ERROR_PROGRAM", refused.getKey());
 	}
 }

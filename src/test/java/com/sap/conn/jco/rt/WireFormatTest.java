@@ -66,4 +66,32 @@ public class WireFormatTest {
 			assertEquals(123456, imp.getInt(5));
 		}
 	}
+
+	@Test
+	public void reusedNestedStructureTakesEachNewDecimalFloat() throws Exception {
+		Converter conv = new Converter("4103", "4103", AbSysInfo.littleEndianPlatform);
+		DefaultStructure sent = new DefaultStructure(FunctionDataFixture.type1Line());
+		DefaultStructure got = new DefaultStructure(sent.getRecordMetaData());
+		NestedStructure out = new NestedStructure(sent, "S", conv, 0, new byte[1]);
+		NestedStructure in = new NestedStructure(got, "S", conv, 0, new byte[1]);
+		for (String amount : new String[] { "-1.25", "3" }) {
+			sent.setValue("AMT", amount);
+			in.setBytes(out.getBytes());
+			assertEquals(sent.getString("AMT"), got.getString("AMT"));
+		}
+	}
+
+	@Test
+	public void copiedNestedStructureGoesOutWithItsOwnValues() throws Exception {
+		Converter conv = new Converter("4103", "4103", AbSysInfo.littleEndianPlatform);
+		DefaultStructure src = new DefaultStructure(FunctionDataFixture.type1Line());
+		src.getStructure(1).setValue("STREET", "Old Road");
+		DefaultStructure copy = new DefaultStructure(src.getRecordMetaData());
+		copy.copyContent(src);
+		copy.getStructure(1).setValue("STREET", "New Road");
+		DefaultStructure got = new DefaultStructure(src.getRecordMetaData());
+		new NestedStructure(got, "S", conv, 0, new byte[1]).setBytes(new NestedStructure(copy, "S", conv, 0, new byte[1]).getBytes());
+		assertEquals("New Road", got.getStructure(1).getString("STREET"));
+		assertEquals("Old Road", src.getStructure(1).getString("STREET"));
+	}
 }

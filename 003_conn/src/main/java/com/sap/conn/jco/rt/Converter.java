@@ -208,6 +208,8 @@ public class Converter {
     final int iboffset = rec.type1Record.type1MetaData.type1BOffset[index];
     int ilength = rec.type1Record.type1MetaData.type1Length[receiveI][index];
     final int end = rec.type1Record.type1MetaData.type1Offset[receiveI][index] + rec.type1Record.type1MetaData.type1Length[receiveI][index] - 1;
+    final int iend = iboffset + rec.type1Record.type1MetaData.type1BLnegth[index];
+    for(int i = iboffset; i < iend; ++i) rec.type1Record.type1Data[i] = '\u0000';
 
     if (littleEndian) {
       for (int k=0; k < ilength; k++)

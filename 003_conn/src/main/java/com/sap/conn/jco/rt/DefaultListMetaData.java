@@ -68,9 +68,10 @@ DefaultListMetaData(String name, int capacity)
     if (obj instanceof DefaultListMetaData)
     {
       DefaultListMetaData meta = (DefaultListMetaData)obj;
-      // This copies numFields entries, so ensureCapacity must already have sized flags, as the
-      // copy constructor does.
+      // This copies numFields entries, so ensureCapacity must already have sized flags and
+      // recordFieldNames, as the copy constructor does.
       System.arraycopy(meta.flags, 0, this.flags, 0, numFields);
+      System.arraycopy(meta.recordFieldNames, 0, this.recordFieldNames, 0, numFields);
       if (meta.defaults != null )
         defaults = (String[])meta.defaults.clone(); // deep copy isn't necessary
     }

@@ -253,10 +253,10 @@ public class DefaultParameterList extends AbstractRecord implements JCoParameter
         } else if (itype != 30) {
           r = (AbstractRecord) o;
           boolean isFlat = true;
-          // The flatness check looks at this list's own field types, not at the nested record's.
-          // So one complex parameter sends every structure and table to the XML form.
-          for (int rIdx = 0; rIdx < getFieldCount(); rIdx++) {
-            int rType = metaData.getType(rIdx);
+          // The nested record is flat when none of its own fields is a string, xstring,
+          // structure or table; otherwise it is dumped in its XML form.
+          for (int rIdx = 0; rIdx < r.getFieldCount(); rIdx++) {
+            int rType = r.metaData.getType(rIdx);
             if ((rType == 29) || (rType == 30) || (rType == 17) || (rType == 99)) {
               isFlat = false;
               break;

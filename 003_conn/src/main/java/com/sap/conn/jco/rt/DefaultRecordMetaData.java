@@ -34,10 +34,13 @@ public class DefaultRecordMetaData extends AbstractMetaData implements JCoRecord
     @Override public Object clone() {
       try {
         Type1MetaData obj = (Type1MetaData) super.clone();
-        // super.clone shares the arrays with the source, so copy replaces them with new ones.
-        // ensureCapacity allocates only when growing, though. When the source capacity already
-        // covers the field count, the clone keeps sharing those arrays, and the copy writes into
-        // them in place.
+        // super.clone shares the arrays with the source, so the clone starts from empty arrays
+        // and copy allocates new ones of its own.
+        obj.type1Name = JCoRuntime.EMPTY_STR_ARRAY;
+        obj.type1Offset = new int[][] { JCoRuntime.EMPTY_INT_ARRAY, JCoRuntime.EMPTY_INT_ARRAY };
+        obj.type1Length = new int[][] { JCoRuntime.EMPTY_INT_ARRAY, JCoRuntime.EMPTY_INT_ARRAY };
+        obj.type1BOffset = obj.type1BLnegth = JCoRuntime.EMPTY_INT_ARRAY;
+        obj.type1Type = obj.type1Decimals = obj.flags = JCoRuntime.EMPTY_BYTE_ARRAY;
         obj.copy(this);
         return obj;
       } catch (CloneNotSupportedException ex) {
@@ -270,9 +273,9 @@ public class DefaultRecordMetaData extends AbstractMetaData implements JCoRecord
     // field at offset 4 with length 8 puts the new field at 12. The very first field added starts
     // at 0 once numFields has become 1.
     if (nucByteOffset < 0)
-      nucByteOffset = (numFields > 0) ? offset[0][numFields - 1] + length[0][numFields - 1] : 0;
+      nucByteOffset = (numFields > 1) ? offset[0][numFields - 2] + length[0][numFields - 2] : 0;
     if (ucByteOffset < 0)
-      ucByteOffset = (numFields > 0) ? offset[1][numFields - 1] + length[1][numFields - 1] : 0;
+      ucByteOffset = (numFields > 1) ? offset[1][numFields - 2] + length[1][numFields - 2] : 0;
     offset[0][numFields-1] = nucByteOffset;
     offset[1][numFields-1] = ucByteOffset;
   }

@@ -31,13 +31,15 @@ public class DefaultStructure extends AbstractRecord implements JCoStructure {
 	}
 
 	/**
-	 * The type-1 buffer is cloned rather than shared. If the source has none, the current buffer
-	 * is kept.
+	 * The type-1 buffer is copied into a new one of this structure rather than shared. If the
+	 * source has none, the current buffer is kept.
 	 */
 	protected void copyContent(DefaultStructure src) {
 		super.copyContent(src);
-		if (src.type1Record != null)
-			type1Record = (Type1Record)src.type1Record.clone();
+		if (src.type1Record != null) {
+			type1Record = new Type1Record();
+			type1Record.copy(src.type1Record);
+		}
 	}
 
 	public JCoRecordFieldIterator getRecordFieldIterator() {
@@ -66,7 +68,8 @@ public class DefaultStructure extends AbstractRecord implements JCoStructure {
 			try {
 				// performs a bitwise copy
 				Type1Record obj = (Type1Record)super.clone();
-				// aditionally copies row data
+				// aditionally copies row data into a buffer of its own
+				obj.type1Data = JCoRuntime.EMPTY_CHAR_ARRAY;
 				obj.copy(this);
 				return obj;
 			}

@@ -81,7 +81,7 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 	 * Saves and restores dest.row because the instance copy writes at the current row.
 	 */
 	protected static void copyRaw(DefaultTable src, int srcrow, DefaultTable dest, int destrow) {
-		if (srcrow < 0 || srcrow > src.numRows || destrow < 0 || destrow > dest.numRows)
+		if (srcrow < 0 || srcrow >= src.numRows || destrow < 0 || destrow >= dest.numRows)
 			throw new IllegalArgumentException("Illegal row number in source or destination table.");
 		int save_destrow = dest.row;
 		dest.row = destrow;
@@ -112,7 +112,7 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 				rowLength);
 
 		if (src.metaData.numOdata > 0) {
-			int src_offset = src.row * src.metaData.numOdata;
+			int src_offset = srcrow * src.metaData.numOdata;
 			for (int i = 0; i < src.metaData.numOdata; i++) {
 				Object o = src.odata[i + src_offset];
 				if (o != null) {
@@ -295,7 +295,8 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 	 */
 	public void trimToRows() {
 		// Arrays shrink only when they are longer than numRows needs, which drops spare prepared
-		// rows. If an Error occurs, every replaced array is put back.
+		// rows, so only numRows rows count as prepared afterwards. If an Error occurs, every
+		// replaced array is put back.
 		char[][] old_tableDataRows = null;
 		Object[] old_odata = null;
 		byte[] old_opcode = null;
@@ -320,6 +321,7 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 				System.arraycopy(old_opcode, 0, opcode, 0, numRows);
 			}
 			row_capacity = numRows;
+			num_init_rows = numRows;
 		}
 		catch (Error error) {
 			if (old_tableDataRows != null)
@@ -478,10 +480,11 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 	 * @return <code>true</code> if the new current row is valid, <code>false</code> otherwise
 	 */
 	public final boolean nextRow() {
-		// The pointer never moves past the last row. Returns false once the move would go past it.
+		// The pointer never moves past the last row, and stays at 0 in an empty table. Returns false
+		// once the move would go past it.
 		boolean eor = ++row < numRows;
 		if (row >= numRows)
-			row = numRows - 1;
+			row = numRows > 0 ? numRows - 1 : 0;
 		return eor;
 	}
 
@@ -600,8 +603,7 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 						irow * this.metaData.numOdata,
 						this.metaData.numOdata);
 				}
-				if (irow < this.numRows)
-					opcode[irow] = opcode[irow - 1];
+				opcode[irow] = opcode[irow - 1];
 			}
 
 			if (this.rowLength > 0)
@@ -654,7 +656,7 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 		appendDelta(OP_DELETE, pos);
 		num_init_rows--;
 		numRows--;
-		row = Math.min(Math.max(row, 0), numRows - 1);
+		row = Math.max(Math.min(row, numRows - 1), 0);
 		// release the last unused row to garbage collector
 		if (rowLength > 0)
 			tableDataRows[num_init_rows] = null;

@@ -231,8 +231,10 @@ public final class MetaDataStorage {
 
           } else if (tabMeta instanceof DefaultRecordMetaData &&
             !((DefaultRecordMetaData)meta.tabMeta[i]).allTypesResolved) {
-            // The nested record is resolved in place, so the return value is not needed.
-            resolveMetaData((DefaultRecordMetaData)tabMeta);
+            // The nested record is resolved in place; null means one of its records is missing.
+            if (resolveMetaData((DefaultRecordMetaData)tabMeta) == null) {
+              return null;
+            }
           }
           break;
       }
@@ -435,18 +437,18 @@ public final class MetaDataStorage {
 
     synchronized (mutex) {
 
-      // A new instance is stored only if none exists or compare() finds a difference. Whenever an
-      // entry existed, its parents are redirected to meta.
+      // A new instance is stored only if none exists or compare() finds a difference. Only then
+      // are the parents of a replaced entry redirected to meta.
       removed = structures.get(meta.getName());
       // check the removed and the new one
       // only if they differ -> save this new one
       if (removed == null || !compare(removed, meta)) {
         removed = structures.store(meta.getName(), meta);
         storeNestedMetaData(meta);
-      }
-      // do we need to update the parents?
-      if (removed != null) {
-        updateParents(removed, meta);
+        // do we need to update the parents?
+        if (removed != null) {
+          updateParents(removed, meta);
+        }
       }
     }
 
