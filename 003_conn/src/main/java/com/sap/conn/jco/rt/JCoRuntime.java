@@ -829,7 +829,8 @@ public abstract class JCoRuntime extends JCoInterface
         // Every branch above either returns by exception or falls through to here, so the value is
         // stored only after its side effect has been applied. The compare-before-change checks in
         // the monitoring branches read the old value for that reason; moving this store earlier
-        // would make them see the new value and skip the switch.
+        // would make them see the new value and skip the switch. A null value, which the jDSR
+        // branches accept, removes the stored one.
         if (value == null)
             properties.remove(property);
         else
