@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,11 +37,16 @@ import com.sap.conn.jco.JCoThroughput;
 import com.sap.conn.jco.monitor.JCoConnectionData;
 import com.sap.conn.jco.monitor.JCoDestinationMonitor;
 import com.sap.conn.jco.monitor.JCoServerMonitor;
+import com.sap.conn.jco.server.JCoServer;
 import com.sap.conn.jco.server.JCoServerContext;
+import com.sap.conn.jco.server.JCoServerExceptionListener;
+import com.sap.conn.jco.server.JCoServerFactory;
 import com.sap.conn.jco.server.JCoServerFunctionHandler;
 import com.sap.conn.jco.server.JCoServerFunctionHandlerFactory;
 import com.sap.conn.jco.server.JCoServerSecurityHandler;
+import com.sap.conn.jco.server.JCoServerState;
 import com.sap.conn.jco.server.JCoServerTIDHandler;
+import com.sap.conn.jco.server.JCoServerThreadStarter;
 import com.sap.conn.rfc.engine.AbSysInfo;
 
 /** Client calls to the stand-in back-end through the stand-in gateway. */
@@ -349,6 +357,139 @@ public class ClientServerTest {
 		JCoServerMonitor serverMonitor = backEnd.server.getMonitor();
 		assertEquals(1, serverMonitor.getCurrentConnectionCount());
 		assertTrue(serverMonitor.getMaximumUsedServerThreadCount() >= 1);
+	}
+
+	/**
+	 * A server of its own beside the back-end, with the back-end's repository and handlers, at the
+	 * given gateway service.
+	 */
+	private static DefaultServer otherServer(String name, String gwserv, String... lines) throws Exception {
+		StringBuilder text = new StringBuilder("jco.server.gwhost=localhost\njco.server.gwserv=").append(gwserv)
+				.append("\njco.server.progid=").append(name).append("\njco.server.connection_count=1\n");
+		for (String line : lines)
+			text.append(line).append('\n');
+		FileWriter out = new FileWriter(new File(System.getProperty("jco.destinations.dir"), name + ".jcoServer"));
+		try {
+			out.write(text.toString());
+		} finally {
+			out.close();
+		}
+		DefaultServer server = (DefaultServer) JCoServerFactory.getServer(name);
+		server.setRepository(backEnd.server.getRepository());
+		server.setCallHandlerFactory(backEnd.server.getCallHandlerFactory());
+		return server;
+	}
+
+	private static void awaitState(JCoServer server, JCoServerState state) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (server.getState() != state) {
+			assertTrue("server " + server.getState() + ", not " + state, System.currentTimeMillis() < deadline);
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void aServerWhoseWorkerCouldNotStartStillStops() throws Exception {
+		DefaultServer server = otherServer("SIN_HILOS", backEnd.server.getGatewayService());
+		server.setServerThreadStarter(new JCoServerThreadStarter() {
+			public void start(DefaultServerWorker worker) {
+				throw new IllegalStateException("no thread for " + worker);
+			}
+		});
+		server.start();
+		server.stop();
+		awaitState(server, JCoServerState.STOPPED);
+		assertEquals(0, server.getCurrentServerRunnableCount());
+		assertEquals(0, server.getCurrentConnectionCount());
+	}
+
+	@Test
+	public void theConfiguredMaxStartupDelayBoundsTheBackOff() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		DefaultServer server = otherServer("SIN_GATEWAY", Integer.toString(closed.getLocalPort()), "jco.server.max_startup_delay=0");
+		final List<String> failures = Collections.synchronizedList(new ArrayList<String>());
+		server.addServerExceptionListener(new JCoServerExceptionListener() {
+			public void serverExceptionOccurred(JCoServer jcoServer, String connectionId, JCoServerContext serverCtx, Exception error) {
+				failures.add(error.getMessage());
+			}
+		});
+		server.start();
+		try {
+			long deadline = System.currentTimeMillis() + 10000;
+			while (failures.size() < 2) {
+				assertTrue("no second attempt", System.currentTimeMillis() < deadline);
+				Thread.sleep(10);
+			}
+			// with a maximum of 0 seconds, the server tries again without a delay
+			assertFalse(failures.get(1), failures.get(1).contains("Will try next startup"));
+		} finally {
+			server.stop();
+			awaitState(server, JCoServerState.STOPPED);
+		}
+	}
+
+	@Test
+	public void queuedRequestsWakeOneIdleWorkerEach() throws Exception {
+		final DefaultServer.RequestQueue queue = otherServer("COLA", backEnd.server.getGatewayService()).getRequestQueue();
+		for (int i = 0; i < 4; i++) {
+			Thread idle = new Thread() {
+				public void run() {
+					queue.getRequest(false);
+				}
+			};
+			idle.setDaemon(true);
+			idle.start();
+		}
+		long deadline = System.currentTimeMillis() + 10000;
+		while (queue.getFreeThreadCount() < 4) {
+			assertTrue("workers not idle", System.currentTimeMillis() < deadline);
+			Thread.sleep(10);
+		}
+		// one request for four idle workers wakes one of them
+		queue.addRequest(null);
+		queue.processQueuedRequest();
+		assertEquals(3, queue.getFreeThreadCount());
+		// three requests more, four in all, wake the other three
+		queue.addRequest(null);
+		queue.addRequest(null);
+		queue.addRequest(null);
+		queue.processQueuedRequest();
+		assertEquals(0, queue.getFreeThreadCount());
+	}
+
+	@Test
+	public void aJobThatThrowsRunsAgainAtItsPeriod() throws Exception {
+		final List<Long> runs = Collections.synchronizedList(new ArrayList<Long>());
+		AutoJobRunner runner = new AutoJobRunner();
+		runner.initialize();
+		try {
+			runner.addJob(new AutoJobRunner.AutoJob() {
+				private long last = 0;
+
+				public long getLastExecutionTime() {
+					return last;
+				}
+
+				public long getExecutePeriode() {
+					return 20;
+				}
+
+				public void execute() {
+					last = System.currentTimeMillis();
+					runs.add(last);
+					if (runs.size() == 1)
+						throw new IllegalStateException("first run fails");
+				}
+			});
+			long deadline = System.currentTimeMillis() + 10000;
+			while (runs.size() < 2) {
+				assertTrue("the job did not run again", System.currentTimeMillis() < deadline);
+				Thread.sleep(10);
+			}
+		} finally {
+			runner.stop();
+		}
 	}
 
 	@Test

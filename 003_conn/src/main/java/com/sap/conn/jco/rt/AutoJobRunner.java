@@ -12,7 +12,7 @@ public class AutoJobRunner implements Runnable {
   static long MAX_EXECUTION_PERIOD = Long.MAX_VALUE;
   private ArrayList<AutoJob>  jobs           = new ArrayList<AutoJob>(5);
   private Thread              ownThread      = null;
-  private boolean             alive          = true;
+  private volatile boolean    alive          = true;
   private long                executionPeriode = MAX_EXECUTION_PERIOD;
   
   /**
@@ -25,8 +25,8 @@ public class AutoJobRunner implements Runnable {
         // Named for its role as the only thread; the field is assigned under the lock, so a second
         // call finds it non-null and starts nothing.
         ownThread = new Thread(this, "JCoTimeoutChecker");
-        // Daemon so the runner never keeps the JVM alive; stop() only clears the flag and does not
-        // wake a thread blocked in wait().
+        // Daemon so the runner never keeps the JVM alive; stop() clears the flag and wakes the
+        // thread from its wait().
         ownThread.setDaemon(true);
         ownThread.start();        
       }
@@ -35,6 +35,9 @@ public class AutoJobRunner implements Runnable {
   
   void stop() {
     alive = false;
+    synchronized(jobs) {
+      jobs.notify();
+    }
   }
   /**
    * The AutoJob interface defines method, which are needed for the execution
@@ -118,12 +121,13 @@ public class AutoJobRunner implements Runnable {
           try {
             AutoJob aJob = it.next();
             long jobExecutionPeriode = aJob.getExecutePeriode();
+            // the period counts even if the job throws, so that it runs again
+            if(executionPeriode > jobExecutionPeriode)
+              executionPeriode = jobExecutionPeriode;
             // ckeck and execute job, if it is necessary
             if(currentTime > (aJob.getLastExecutionTime() + jobExecutionPeriode)) {
               aJob.execute();
             } 
-            if(executionPeriode > jobExecutionPeriode)
-              executionPeriode = jobExecutionPeriode;
           }
           catch(Throwable t) {
             if ( Trace.isOn(4, true) ) {
@@ -134,6 +138,9 @@ public class AutoJobRunner implements Runnable {
       }
       try {
         synchronized(jobs) {
+          // stop() notifies under this lock, so a stop that came after the jobs ran is seen here
+          if(!alive)
+            break;
           // A zero or negative minimum period reaches wait(long) directly; zero waits forever, a
           // negative value makes wait throw and is traced below.
           if(jobs.isEmpty())

@@ -66,7 +66,7 @@ public class DefaultServer implements JCoServer
 	private Properties properties;
 
 	private int startupDelay;
-	private int maxStartupDelay = -255;
+	private int maxStartupDelay = -1;
 
 	private long lastRegisterTime = 0;
 
@@ -118,7 +118,7 @@ public class DefaultServer implements JCoServer
 		 */
 		void processQueuedRequest() {
 			synchronized (this) {
-				for (int i = 0; i < currentFreeThreadCount && this.queue.size() > 0; i++) {
+				for (int i = 0; currentFreeThreadCount > 0 && i < this.queue.size(); i++) {
 					currentFreeThreadCount--;
 					notify();
 				}
@@ -372,12 +372,12 @@ public class DefaultServer implements JCoServer
 	}
 
 	/**
-	 * Only detaches the connection; the worker stays in listeners, which is why destroy() refuses
-	 * to run while any remain.
+	 * Takes back a worker that could not be started: it leaves listeners, so that the server can
+	 * still stop and be destroyed.
 	 */
 	void releaseListener(DefaultServerWorker listener)
 	{
-		listener.conn = null;
+		removeListener(listener);
 	}
 
 	void removeListener(DefaultServerWorker worker)
@@ -693,7 +693,7 @@ public class DefaultServer implements JCoServer
 
 	/**
 	 * Creates and launches up to count workers and stops early if the server begins stopping. If
-	 * the starter throws, the worker is still counted in listeners but its connection is cleared.
+	 * the starter throws, the worker is taken out of listeners again.
 	 */
 	private void start(int count)
 	{
@@ -815,9 +815,9 @@ public class DefaultServer implements JCoServer
 	}
 
 	/**
-	 * The value -255 means "not resolved, use the middleware default". Any other negative value
-	 * makes the property be parsed again; if it is missing, unparsable or negative, the cached
-	 * value goes back to -255.
+	 * The value -255 means "not resolved, use the middleware default". Any other negative value,
+	 * as the initial -1, makes the property be parsed; if it is missing, unparsable or negative,
+	 * the cached value goes back to -255.
 	 */
 	private int getMaxStartupDelay()
 	{
@@ -898,7 +898,7 @@ public class DefaultServer implements JCoServer
 						return;
 					}
 					
-					serverManager.releaseServer(this);
+					((DefaultServerManager) jcoRuntime.getJCoServerFactoryInstance()).releaseServer(this);
 					setState(JCoServerState.STOPPED);
 				}
 			}
@@ -967,8 +967,11 @@ public class DefaultServer implements JCoServer
 			ServerConnection conn = null;
 
 			while (delta < 0) {
-				synchronized (connections) {
-					conn = getFreeConnection(true);
+				// the request queue first, as everywhere else: getFreeConnection looks into it
+				synchronized (requestQueue) {
+					synchronized (connections) {
+						conn = getFreeConnection(true);
+					}
 				}
 				if (conn != null) {
 					synchronized (connections) {

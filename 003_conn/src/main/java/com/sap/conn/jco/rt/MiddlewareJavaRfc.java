@@ -1437,14 +1437,13 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                 catch (RfcException re) 
                 {
                     // A partner that closed the session (return code 6) is disconnected here. Any
-                    // other error only has its exception built, which is not thrown, so reset
-                    // returns normally.
+                    // other error is thrown.
                     if (re.getRc() == 6)
                     {
                         super.disconnect(client);
                     } 
                     else {
-                        generateJCoException(re);
+                        throw generateJCoException(re);
                     }
                 }
             }
@@ -2147,7 +2146,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                         // the partner already closed this session,
                         // so no good-bye is sent at this place 
                         releaseHandle(server.conn);
-                        break;
+                        return;
                     
                     case 0:
                     case 7:

@@ -465,7 +465,7 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
      Resets the server to a non-identified partner and waits via
      SAP_CMACCPTP3 for the next conversation, if wtime is -2 or no
      conversation has been accepted yet.
-     If the SAP_CMACCPTP3 call fails the handle is marked as unregistered.
+     If the SAP_CMACCPTP3 call fails with 18 or 20 the handle is marked as unregistered.
    */
   int cosaccepttp(int wtime) {
     int rc = 0;
@@ -504,8 +504,10 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
       } while (rc == 10001); 
 
       if (rc != 0) {
-        // Any failure here, including 18 mapped to 23, marks the handle as no longer registered.
-        registered = false;
+        // 18 (mapped to 23) and 20 end the registration; any other failure keeps the handle
+        // registered, so that close unregisters it.
+        if (rc == 18 || rc == 20)
+          registered = false;
         if (rc == 18) {
           get_cpic_error("SAP_CMACCPTP3");
           return 23;
