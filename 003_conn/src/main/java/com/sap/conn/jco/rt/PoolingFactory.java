@@ -348,7 +348,7 @@ public class PoolingFactory extends ClientFactory {
 						// wait until another thread releases a client and notifies, or until the time is up
 						master.wait(duration);
 						// Only the first threads in the waiting queue may take one of the free slots.
-						int num_available = Math.min(capacity - getNumUsed(), waitingThreads.size());
+						int num_available = Math.min(peakLimit - getNumUsed(), waitingThreads.size());
 						for (int i=0; i<num_available; i++) {
 							// Check if the waitingThreads.get(i) is meant to handle our request.
 							if (waitingThreads.get(i) != Thread.currentThread()) {
@@ -375,6 +375,13 @@ public class PoolingFactory extends ClientFactory {
 						// We have been awaken, but it is not our turn to grab a connection.
 						// Do not wait forever, keep track of the time available for the next wait().
 						duration -= (System.currentTimeMillis() - t0);
+					}
+					if (client == null) {
+						// The time is up: leave the waiting list, so later waiters get their turn.
+						waitingThreads.remove(Thread.currentThread());
+						if (waitingThreads.size() == 0) {
+							waitingThreads = null;
+						}
 					}
 				} catch (InterruptedException ex) {
 					// Handle an interrupt event, remove our thread from the waitingThreads list.
