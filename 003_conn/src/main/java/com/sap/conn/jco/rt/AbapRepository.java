@@ -403,8 +403,8 @@ public class AbapRepository extends BasicRepository {
 	}
 
 	/**
-	 * The partner release is read once and cached. Errors are swallowed, so the value stays 0 and
-	 * the lookup is tried again on the next call.
+	 * The partner release is read once and cached, and sets whether Unicode lengths are asked for.
+	 * Errors are swallowed, so the value stays 0 and the lookup is tried again on the next call.
 	 */
 	protected final int getVersion() {
 		if (repository_version == 0) {
@@ -414,6 +414,8 @@ public class AbapRepository extends BasicRepository {
 					try {
 						client = ConnectionManager.getConnectionManager().getClient(destination, true);
 						repository_version = client.getAttributes().getPartnerReleaseNumber();
+						// Releases above 463 carry separate Unicode lengths.
+						containsUnicodeInfo = repository_version > 463;
 					} catch (Throwable t) {
 					} finally {
 						if (client != null) {
@@ -569,9 +571,10 @@ public class AbapRepository extends BasicRepository {
 		if (destination == null)
 			throw new JCoException(106, "JCO_ERROR_RESOURCE",
 					"Invalid destination reference encountered (destination is null)");
+		// The release is read before the lookup takes its connection, as reading it takes one too.
+		int version = getVersion();
 		ClientConnection client = ConnectionManager.getConnectionManager().getClient(destination, true);
 		try {
-			int version = getVersion();
 			JCoFunction rfcGetFunctionInterface = getRfcGetFunctionInterfaceTemplate().getFunction();
 			rfcGetFunctionInterface.getImportParameterList().setValue(0, functionName);
 			if (containsUnicodeInfo)
@@ -905,9 +908,10 @@ public class AbapRepository extends BasicRepository {
 			}
 		}
 		DefaultRecordMetaData meta = null;
+		// The release is read before the lookup takes its connection, as reading it takes one too.
+		int version = getVersion();
 		ClientConnection client = ConnectionManager.getConnectionManager().getClient(destination, true);
 		try {
-			int version = getVersion();
 			if (Trace.isOn(64)) 
 				Trace.fireTrace(64, new FastStringBuffer(120).
 						append("[JCoAPI] AbapRepository.queryRecordMetaData(\"").
@@ -1579,7 +1583,8 @@ public class AbapRepository extends BasicRepository {
 	}
 	
 	/**
-	 * When the current destination is removed, the first remaining one takes its place.
+	 * When the current destination is removed, the first remaining one takes its place and leaves
+	 * the list of alternatives.
 	 */
 	void removeDestination(InternalDestination destinationToRemove) {
 		synchronized (availableDestinations) {
@@ -1588,7 +1593,7 @@ public class AbapRepository extends BasicRepository {
 			if (destination != null && destination.equals(destinationToRemove))
 				destination = null;
 			if (destination == null && availableDestinations.size() > 0)
-				destination = availableDestinations.getFirst();
+				destination = availableDestinations.removeFirst();
 		}
 	}
 	
