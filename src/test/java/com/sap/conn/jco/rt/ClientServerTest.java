@@ -14,6 +14,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,6 +53,9 @@ public class ClientServerTest {
 		backEnd = new BackEndFixture();
 		backEnd.addDestination("SIMPLE");
 		backEnd.addDestination("POOLED", "jco.destination.pool_capacity=1", "jco.destination.peak_limit=2");
+		backEnd.addDestination("PEAK", "jco.destination.pool_capacity=1", "jco.destination.peak_limit=2",
+				"jco.destination.max_get_client_time=1000");
+		backEnd.addDestination("SCARCE", "jco.destination.pool_capacity=1", "jco.destination.max_get_client_time=0");
 	}
 
 	@AfterClass
@@ -129,6 +134,72 @@ public class ClientServerTest {
 		assertEquals(1, monitor.getPooledConnectionCount());
 		assertEquals(handle, monitor.getConnectionsData().get(0).getConnectionHandle());
 		assertEquals("Banca Movil", function.getExportParameterList().getString("NOMBRE"));
+	}
+
+	@Test
+	public void aTimedOutWaiterLeavesTheQueueAndTheNextTakesAFreedSlot() throws Exception {
+		final RfcDestination peak = destination("PEAK");
+		final ConnectionManager manager = ConnectionManager.getConnectionManager();
+		JCoDestinationMonitor monitor = peak.getMonitor();
+		ClientConnection first = manager.getClient(peak, false);
+		ClientConnection second = manager.getClient(peak, false);
+		try {
+			// both slots of the peak limit are in use: a caller whose wait runs out leaves the queue
+			try {
+				manager.getClient(peak, false);
+				fail();
+			} catch (JCoException expected) {
+				assertEquals("JCO_ERROR_RESOURCE", expected.getKey());
+			}
+			assertEquals(0, monitor.getWaitingThreadCount());
+
+			// the next waiter takes the slot that a release frees, above the capacity of one
+			FutureTask<ClientConnection> waiter = new FutureTask<ClientConnection>(new Callable<ClientConnection>() {
+				public ClientConnection call() throws JCoException {
+					return manager.getClient(peak, false);
+				}
+			});
+			new Thread(waiter).start();
+			long deadline = System.currentTimeMillis() + 1000;
+			while (monitor.getWaitingThreadCount() == 0) {
+				assertTrue("no waiting thread", System.currentTimeMillis() < deadline);
+				Thread.sleep(10);
+			}
+			manager.releaseClient(first);
+			first = waiter.get(); // a failed wait ends after max_get_client_time
+		} finally {
+			manager.releaseClient(first);
+			manager.releaseClient(second);
+		}
+	}
+
+	@Test
+	public void aRepositoryLearnsItsReleaseAfterAFailedConstruction() throws Exception {
+		RfcDestination scarce = destination("SCARCE");
+		ConnectionManager manager = ConnectionManager.getConnectionManager();
+		// the peak limit is the pool capacity of one, and the one repository connection is taken,
+		// so the new repository cannot read the release
+		ClientConnection held = manager.getClient(scarce, true);
+		AbapRepository repository;
+		try {
+			repository = new AbapRepository("SCARCE", scarce);
+		} finally {
+			manager.releaseClient(held);
+		}
+		assertFalse(repository.isUnicode());
+		// the lookup reads the stand-in's release, which is above 463: Unicode lengths are asked for
+		assertEquals("Z_OBTENER_METRICA", repository.getFunction("Z_OBTENER_METRICA").getName());
+		assertTrue(repository.isUnicode());
+	}
+
+	@Test
+	public void theNextDestinationOfARepositoryLeavesTheAlternatives() throws Exception {
+		AbapRepository repository = new AbapRepository("ALTERNATIVES", (InternalDestination) null);
+		repository.addDestination(destination("SIMPLE"));
+		repository.addDestination(destination("POOLED"));
+		repository.removeDestination(destination("SIMPLE"));
+		assertEquals(Collections.singletonList(destination("POOLED").getDestinationID()),
+				repository.getMonitor().getDestinationIDs());
 	}
 
 	@Test
