@@ -156,17 +156,21 @@ abstract class ConnectionManager {
 	}
 
 	/**
-	 * Both the destination-ID entry and the repository-key entry are removed, but only the
-	 * destination-ID factory is cleared.
+	 * Both the destination-ID entry and the repository-key entry are removed, and both factories
+	 * are cleared.
 	 */
 	ClientFactory removeFactory(InternalDestination destination) {
     ClientFactory removed = null;
+    ClientFactory removedRepository = null;
     synchronized (mFactories) {
       removed = mFactories.remove(destination.getDestinationID());
-      mFactories.remove(destination.getRepositoryKey());
+      removedRepository = mFactories.remove(destination.getRepositoryKey());
     }
     if (removed != null) {
       removed.clear();
+    }
+    if (removedRepository != null) {
+      removedRepository.clear();
     }
 		return removed;
 	}
@@ -198,12 +202,15 @@ abstract class ConnectionManager {
 	}
 
 	/**
-	 * The old factory is looked up without the lock. The mapping is rekeyed only when both
+	 * The old factory is looked up under the lock. The mapping is rekeyed only when both
 	 * destinations are equal; otherwise nothing changes.
 	 */
 	final void updateFactory(RfcDestination oldDestination, RfcDestination newDestination) {
 		
-		ClientFactory oldFactory = mFactories.get(oldDestination.getDestinationID());
+		ClientFactory oldFactory;
+		synchronized (mFactories) {
+			oldFactory = mFactories.get(oldDestination.getDestinationID());
+		}
 		if( null == oldFactory)
 		{
 		    throw new JCoRuntimeException(108, "JCO_ERROR_INTERNAL", 
@@ -316,7 +323,9 @@ abstract class ConnectionManager {
 	      ClientFactory clientFactory;
 
 	      // get the factory for the destination id
-	      clientFactory = mFactories.get(destinationID);
+	      synchronized (mFactories) {
+	        clientFactory = mFactories.get(destinationID);
+	      }
 
 	      return clientFactory;
 	    } else {

@@ -24,9 +24,12 @@ public class RepositoryManager {
 	 */
 	 static JCoRepository getRepository(InternalDestination destination) throws JCoException {
 		String key = destination.getSystemID();
-		// Unsynchronized first lookup; a miss is rechecked under the lock so two threads cannot
-		// both create a repository for one system ID.
-		CounterReference<JCoRepository> ref = (CounterReference<JCoRepository>)repositories.get(key);
+		// The first lookup takes the lock that the writers take; a miss is rechecked under the lock
+		// so two threads cannot both create a repository for one system ID.
+		CounterReference<JCoRepository> ref;
+		synchronized (repositories) {
+			ref = (CounterReference<JCoRepository>)repositories.get(key);
+		}
 		JCoRepository repository = null;
 		if (ref == null) {
 			synchronized (repositories) { // check again under the lock

@@ -991,9 +991,9 @@ implements JCoCustomDestination.SncConfigurationData, JCoCustomDestination.UserD
     }
 
 	/**
-	 * This is double-checked creation. The first search runs without a lock and, if nothing is
-	 * found, is repeated under the lock, so each scope type gets at most one clone. The clone has
-	 * this destination as its parent and its own null scopeList.
+	 * This is double-checked creation. The first search runs under the lock that the add takes
+	 * and, if nothing is found, is repeated under the lock, so each scope type gets at most one
+	 * clone. The clone has this destination as its parent and its own null scopeList.
 	 */
 	RfcDestination getDestinationForScope(String aScopeType) 
 	{
@@ -1005,10 +1005,12 @@ implements JCoCustomDestination.SncConfigurationData, JCoCustomDestination.UserD
 			}
 		}
 		RfcDestination destForScope = null;
-		for (RfcDestination iDest : this.scopeList) {
-			if (aScopeType.equals(iDest.scopeType)) {
-				destForScope = iDest;
-				break;
+		synchronized (this) {
+			for (RfcDestination iDest : this.scopeList) {
+				if (aScopeType.equals(iDest.scopeType)) {
+					destForScope = iDest;
+					break;
+				}
 			}
 		}
 		if (destForScope == null) {
