@@ -147,11 +147,10 @@ public class ClientConnection extends AbstractConnection
 		catch (Exception ex)
 		{
 			final String msg = "[JCoAPI] JCoClient(): could not get middleware interface";
-			Trace.fireTraceCritical(msg);
+			Trace.fireTraceCritical(msg, ex);
+			// The connection cannot work without the middleware, so it fails here with the cause.
+			throw new JCoRuntimeException(108, "JCO_ERROR_INTERNAL", msg, ex);
 		}
-		// Returns null when the runtime cannot supply the middleware. Methods that use the
-		// middleware then fail on use.
-		return null;
 	}
 
 	final void acquireBusyState(String action) throws JCoException

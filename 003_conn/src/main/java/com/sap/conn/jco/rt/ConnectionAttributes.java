@@ -190,7 +190,7 @@ public final class ConnectionAttributes implements JCoAttributes {
      * Example: partner_rel "46C" gives 400 + 60 + ('C' - 'A') = 402, and "700" gives 700. A '2'
      * partner type is fixed at 200. An empty or null release returns 0 without caching, so it is
      * recomputed on each call. At least three characters are assumed. The first read is
-     * unsynchronized, so a concurrent caller may see a partially summed value.
+     * unsynchronized, so the number is summed in a local and stored in one step.
      */
     public final int getPartnerReleaseNumber() {
 
@@ -204,14 +204,15 @@ public final class ConnectionAttributes implements JCoAttributes {
                 partner_rel_number = 200;
             } else if (partner_rel != null && partner_rel.length() > 0) {
 
-                partner_rel_number = (partner_rel.charAt(0) - '0') * 100;
-                partner_rel_number += (partner_rel.charAt(1) - '0') * 10;
+                int number = (partner_rel.charAt(0) - '0') * 100;
+                number += (partner_rel.charAt(1) - '0') * 10;
 
                 if (Character.isDigit(partner_rel.charAt(2))) {
-                    partner_rel_number += (partner_rel.charAt(2) - '0');
+                    number += (partner_rel.charAt(2) - '0');
                 } else {
-                    partner_rel_number += (partner_rel.charAt(2) - 'A');
+                    number += (partner_rel.charAt(2) - 'A');
                 }
+                partner_rel_number = number;
             } else {
                 return 0;
             }

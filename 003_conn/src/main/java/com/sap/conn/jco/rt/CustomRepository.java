@@ -48,9 +48,11 @@ public class CustomRepository extends AbapRepository implements JCoCustomReposit
       finally {
         if (client != null) ConnectionManager.getConnectionManager().releaseClient(client);
       }
-      // Version 0 is rejected, and versions above 463 enable unicode layout info.
+      // Version 0 is rejected, like a failed connection, and versions above 463 enable unicode
+      // layout info.
       int version = getVersion();
       if (version == 0) {
+        destination = null;
         throw new JCoRuntimeException(131,"JCO_ERROR_ILLEGAL_ARGUMENT", "Only destinations to an ABAP instance are allowed. The specified system has the version 0");
       }
       containsUnicodeInfo = version > 463;

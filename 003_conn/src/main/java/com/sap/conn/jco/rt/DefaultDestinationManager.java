@@ -385,7 +385,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
           throw new NumberFormatException("only positive values are allowed");
       } catch (NumberFormatException ex) {
         throw new JCoException(106, "JCO_ERROR_RESOURCE", "Invalid idle timeout [" +
-                                                   properties.getProperty("jco.client.idle_timeout") + "]: " +
+                                                   copied.getProperty("jco.client.idle_timeout") + "]: " +
                                                    ex.getMessage() + " in the destination properties", ex);
       }
     }
@@ -561,7 +561,8 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
     for(String destKey : destKeys)
     {
       dest = destinations.get(destKey);
-      if (dest.getDestinationID().equals(destinationID))
+      // A destination deleted since the copy reads as null and is skipped.
+      if (dest != null && dest.getDestinationID().equals(destinationID))
       {
         return dest;
       }

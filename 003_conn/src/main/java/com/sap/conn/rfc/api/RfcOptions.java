@@ -823,12 +823,11 @@ public final class RfcOptions {
    * @throws RfcException
    */
   public void setSysnr(int sysnrInt) throws RfcException {
-    // The number is split into tens and units, so 7 gives "07" and 42 gives "42". A tens digit of
-    // 10 (100-109) passes the check, and 10 plus '0' is ':', so the result is not a digit string.
-    // Negative input is not rejected.
+    // The number is split into tens and units, so 7 gives "07" and 42 gives "42"; 100 and above
+    // are rejected. Negative input is not rejected.
     int second = sysnrInt % 10;
     int first = sysnrInt / 10;
-    if (first > 10) {
+    if (first > 9) {
       throw new RfcException (19,
                               new StringBuilder(256).append("'sysnr' needs to be a two digit number string instead of '").append(sysnrInt).append("'").toString(),
                               101, 0L, true);
