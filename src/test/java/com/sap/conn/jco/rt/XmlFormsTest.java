@@ -12,6 +12,7 @@ import java.util.HashMap;
 import org.junit.Test;
 
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.rfc.api.BasXMLAware;
 import com.sap.conn.rfc.exceptions.RfcGetException;
 
@@ -53,6 +54,13 @@ public class XmlFormsTest {
 		DefaultParameterList imp = (DefaultParameterList) sent.getImportParameterList();
 		DefaultParameterList tab = (DefaultParameterList) sent.getTableParameterList();
 		int addr = imp.metaData.indexOf("ADDR");
+		// values of 256 bytes and more
+		char[] text = new char[300];
+		Arrays.fill(text, 'g');
+		imp.setValue("G", new String(text));
+		byte[] xstring = new byte[300];
+		Arrays.fill(xstring, (byte) 0xAB);
+		imp.setValue(imp.metaData.indexOf("Y"), xstring);
 		DefaultTable deep = FunctionDataFixture.deepTable();
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -84,5 +92,43 @@ public class XmlFormsTest {
 		assertEquals(FunctionDataFixture.dump(imp.getStructure(addr)), FunctionDataFixture.dump(imp2.getStructure(addr)));
 		assertEquals(FunctionDataFixture.dump(tab.getTable(0)), FunctionDataFixture.dump(tab2.getTable(0)));
 		assertEquals(FunctionDataFixture.dump(deep), FunctionDataFixture.dump(deep2));
+	}
+
+	@Test
+	public void unknownFieldsOfARecordAreSkipped() throws Exception {
+		// ADDR as a newer partner sends it: a long NOTE and 120 more fields first, then ZADDR's fields
+		DefaultRecordMetaData md = (DefaultRecordMetaData) FunctionDataFixture.RT.createRecordMetaData("ZADDR");
+		md.add("NOTE", JCoMetaData.TYPE_STRING, 8, 0, 8, 0);
+		for (int i = 1; i <= 120; i++)
+			md.add("W" + i, JCoMetaData.TYPE_STRING, 8, 8 * i, 8, 8 * i);
+		md.add("STREET", 0, 20, 968, 40, 968);
+		md.add("ZIP", 6, 5, 988, 10, 1008);
+		md.add("NO", 8, 4, 996, 4, 1020);
+		md.lock();
+		DefaultStructure wide = new DefaultStructure(md);
+		char[] note = new char[200];
+		Arrays.fill(note, 'n');
+		wide.setValue("NOTE", new String(note));
+		wide.setValue("STREET", "Main Street");
+		wide.setValue("ZIP", "1234");
+		wide.setValue("NO", "17");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		BasXMLWriter writer = new BasXMLWriter(bytes);
+		new ComplexParameter(wide, "ADDR", 0, new byte[1]).writebASXML(writer);
+		writer.close();
+
+		DefaultStructure addr = new DefaultStructure(FunctionDataFixture.address());
+		HashMap<String, BasXMLAware> parameters = new HashMap<String, BasXMLAware>();
+		parameters.put("ADDR", new ComplexParameter(addr, "ADDR", 0, new byte[1]));
+		BasXMLParser parser = new BasXMLParser(parameters, null, false, false);
+		// received in two buffers, split inside the value of NOTE
+		byte[] xml = bytes.toByteArray();
+		int split = new String(xml, "ISO-8859-1").indexOf("nnnn") + 100;
+		parser.setBytes(Arrays.copyOf(xml, split));
+		parser.parse();
+		parser.setBytes(Arrays.copyOfRange(xml, split, xml.length));
+		parser.parse();
+		parser.setFinished();
+		assertEquals("[Main Street|01234|17|]", FunctionDataFixture.dump(addr));
 	}
 }

@@ -769,6 +769,9 @@ public final class BasXMLParser {
 
                 case DISCARD_VALUE:
                     currentState = State.DISCARD_VALUE_RESUMABLE;
+                    if (valueBuffer.length < info[0]) {
+                        expandValueBufferCapacity(info[0]);
+                    }
                     valueBufferContent = maxFilledPosition - readPosition;
                     remainingValueLength = info[0] - valueBufferContent;
                     readPosition = maxFilledPosition;
@@ -835,6 +838,9 @@ public final class BasXMLParser {
 
                 case DISCARD_VALUE_CHUNK:
                     currentState = State.DISCARD_VALUE_CHECK_CHUNK;
+                    if (valueBuffer.length < valueBufferContent + info[0]) {
+                        expandValueBufferCapacity(valueBufferContent + info[0]);
+                    }
                     valueBufferContent += info[0];
                     break;
 
@@ -868,6 +874,9 @@ public final class BasXMLParser {
 
                 case DISCARD_VALUE_CHUNK:
                     currentState = State.DISCARD_VALUE_RESUMABLE;
+                    if (valueBuffer.length < valueBufferContent + info[0]) {
+                        expandValueBufferCapacity(valueBufferContent + info[0]);
+                    }
                     valueBufferContent += maxFilledPosition - readPosition;
                     remainingValueLength = info[0] + readPosition - maxFilledPosition;
                     readPosition = maxFilledPosition;

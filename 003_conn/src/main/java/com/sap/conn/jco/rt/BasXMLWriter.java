@@ -82,8 +82,8 @@ public class BasXMLWriter {
   private static void calculateBinaryHeader() {
     // begin build binary header
     System.arraycopy(BXML_DECL, 0, HEADER, 0, BXML_DECL.length);
-    // Each length below is stored in a single byte, so every piece, including the namespace URIs,
-    // must stay under 128 bytes.
+    // Each length below is stored in a single byte, which the parser reads as the length only
+    // below 128, so every piece, including the namespace URIs, must stay under 128 bytes.
     HEADER_OFFSET = (byte)BXML_DECL.length;
     HEADER[HEADER_OFFSET++] = 63;
 
@@ -289,9 +289,7 @@ public class BasXMLWriter {
         // Null or empty byte values write only the tags, giving an empty element.
         if (b != null && b.length != 0) {
           m_out.write(66); // write B for bytestreams
-          // OutputStream.write(int) keeps only the low 8 bits, so lengths of 256 or more are sent
-          // truncated, e.g. 300 is written as 44.
-          m_out.write(b.length);
+          writeNumber(b.length);
           m_out.write(b);
         }
       }
@@ -305,7 +303,7 @@ public class BasXMLWriter {
             byte[] converted_buffer = s.getBytes(m_encoding);
             if(converted_buffer.length != 0) {
               m_out.write(84); // write T for utf-8 strings
-              m_out.write(converted_buffer.length);
+              writeNumber(converted_buffer.length);
               m_out.write(converted_buffer);
             }
           }
@@ -320,7 +318,7 @@ public class BasXMLWriter {
             byte[] converted_buffer = s.getBytes(m_encoding);
             if(converted_buffer.length != 0) {
               m_out.write(84); // write T for utf-8 strings
-              m_out.write(converted_buffer.length);
+              writeNumber(converted_buffer.length);
               m_out.write(converted_buffer);
             }
           }
@@ -333,7 +331,7 @@ public class BasXMLWriter {
           byte[] converted_buffer = s.getBytes(m_encoding);
           if(converted_buffer.length != 0) {  
             m_out.write(84); // write T for utf-8 strings
-            m_out.write(converted_buffer.length);
+            writeNumber(converted_buffer.length);
             m_out.write(converted_buffer);
           }
         }
@@ -348,7 +346,7 @@ public class BasXMLWriter {
   private final void stag(String name) throws java.io.IOException {
     int string_id = handleString(name);
     m_out.write(60);
-    m_out.write(string_id);
+    writeNumber(string_id);
     m_out.write(NO_NAMESPACE_ID);
   }
   
@@ -359,7 +357,7 @@ public class BasXMLWriter {
       lines_id = handleString(lines);
     }
     m_out.write(64);
-    m_out.write(lines_id);
+    writeNumber(lines_id);
     m_out.write(ASXHINT_NAMESPACE_ID);
     m_out.write(65);
     // Row count is sent as decimal text, e.g. 12 rows become the two bytes for 1 and 2 with length
@@ -380,11 +378,27 @@ public class BasXMLWriter {
       m_hashed_strings.put(name,new Integer(++m_currentID));
       string_id = m_currentID;
       byte[] converted_buffer = escape(name).getBytes(this.m_encoding);
-      m_out.write(converted_buffer.length);
+      writeNumber(converted_buffer.length);
       m_out.write(converted_buffer);
     } else
       string_id = stringID.intValue();
     return string_id;
+  }
+
+  /**
+   * Writes a length or string number the way the parser reads it, as a UTF-8 coded number: below
+   * 128 one byte, e.g. 300 as the two bytes 0xC4 0xAC.
+   */
+  private final void writeNumber(int n) throws java.io.IOException {
+    if (n < 0x80) {
+      m_out.write(n);
+      return;
+    }
+    int count = n < 0x800 ? 2 : n < 0x10000 ? 3 : n < 0x200000 ? 4 : n < 0x4000000 ? 5 : 6;
+    m_out.write(((0xFF00 >> count) & 0xFF) | (n >>> (6 * (count - 1))));
+    for (int i = count - 2; i >= 0; i--) {
+      m_out.write(0x80 | ((n >>> (6 * i)) & 0x3F));
+    }
   }
 
   /**
