@@ -326,7 +326,7 @@ public abstract class RfcCall {
 				throw rioe;
 			}
 			catch (IOException ioe) {
-				
+				throw new RfcIoException(3, "bASXML writer failed: " + ioe.toString());
 			}
 			return 0;
 	}
