@@ -316,12 +316,6 @@ public final class BasXMLParser {
                     readPosition++;
                     currentState = State.TAG;
                     readToken();
-
-                    if (fieldName.equals("values")) {
-                        // Jump directly to parameters, rather than that "values" is ignored.
-                        currentState = State.PARAMETER;
-                        returnState = State.PARAMETER;
-                    }
                     break;
 
                 // normal end tag
@@ -1036,17 +1030,17 @@ public final class BasXMLParser {
             if (escapedTag.charAt(i) == '_') {
 
                 i++;
-                if (escapedTag.charAt(i) == '-') {
+                if (i < end && escapedTag.charAt(i) == '-') {
 
                     // This is the slash or arbitrary char sequence
                     i++;
-                    if (escapedTag.charAt(i) == '-') {
+                    if (i < end && escapedTag.charAt(i) == '-') {
                         try {
                             tagBuffer.append((char)Codecs.Hex.decode(escapedTag.charAt(i + 1), escapedTag.charAt(i + 2)));
                             i += 3;
                         }
                         catch (Exception e) {
-                            throw new XMLParserException("Illegal escape sequence _--" + escapedTag.charAt(i + 1) + escapedTag.charAt(i + 2) + " encountered", e);
+                            throw new XMLParserException("Illegal escape sequence _--" + escapedTag.substring(i + 1, Math.min(end, i + 3)) + " encountered", e);
                         }
                     }
                     else {
@@ -1232,10 +1226,15 @@ public final class BasXMLParser {
     private void processBeginTag() {
         switch (returnState) {
 
-        // Outside of the parameters or inside a discarded parameter only the nesting is tracked.
+        // Outside of the parameters or inside a discarded parameter only the nesting is tracked; the
+        // envelope's values tag starts the parameters.
         case ENVELOPE:
         case DISCARD_PARAMETER:
             hierarchyLevel++;
+            if (returnState == State.ENVELOPE && fieldName.equals("values")) {
+                // Jump directly to parameters, rather than that "values" is ignored.
+                returnState = State.PARAMETER;
+            }
             currentState = returnState;
             break;
 
@@ -1489,10 +1488,11 @@ public final class BasXMLParser {
      */
     public void setFinished() throws XMLParserException {
         if (inflater != null) {
-            if (!inflater.finished()) {
+            boolean finished = inflater.finished();
+            inflater.end();
+            if (!finished) {
                 throw new XMLParserException("Compressed BXML document incomplete. Check jrfc protocol traces. [" + remainingValueLength + ", " + remainingBuffer + ", " + hierarchyLevel + ']');
             }
-            inflater.end();
         }
         if (!(remainingValueLength <= 0 && remainingBuffer <= 0 &&  hierarchyLevel <= 0)) {
             throw new XMLParserException("BXML document incomplete. Check jrfc protocol traces. [" + remainingValueLength + ", " + remainingBuffer + ", " + hierarchyLevel + ']');
