@@ -316,12 +316,6 @@ public final class BasXMLParser {
                     readPosition++;
                     currentState = State.TAG;
                     readToken();
-
-                    if (fieldName.equals("values")) {
-                        // Jump directly to parameters, rather than that "values" is ignored.
-                        currentState = State.PARAMETER;
-                        returnState = State.PARAMETER;
-                    }
                     break;
 
                 // normal end tag
@@ -769,6 +763,9 @@ public final class BasXMLParser {
 
                 case DISCARD_VALUE:
                     currentState = State.DISCARD_VALUE_RESUMABLE;
+                    if (valueBuffer.length < info[0]) {
+                        expandValueBufferCapacity(info[0]);
+                    }
                     valueBufferContent = maxFilledPosition - readPosition;
                     remainingValueLength = info[0] - valueBufferContent;
                     readPosition = maxFilledPosition;
@@ -835,6 +832,9 @@ public final class BasXMLParser {
 
                 case DISCARD_VALUE_CHUNK:
                     currentState = State.DISCARD_VALUE_CHECK_CHUNK;
+                    if (valueBuffer.length < valueBufferContent + info[0]) {
+                        expandValueBufferCapacity(valueBufferContent + info[0]);
+                    }
                     valueBufferContent += info[0];
                     break;
 
@@ -868,6 +868,9 @@ public final class BasXMLParser {
 
                 case DISCARD_VALUE_CHUNK:
                     currentState = State.DISCARD_VALUE_RESUMABLE;
+                    if (valueBuffer.length < valueBufferContent + info[0]) {
+                        expandValueBufferCapacity(valueBufferContent + info[0]);
+                    }
                     valueBufferContent += maxFilledPosition - readPosition;
                     remainingValueLength = info[0] + readPosition - maxFilledPosition;
                     readPosition = maxFilledPosition;
@@ -1027,17 +1030,17 @@ public final class BasXMLParser {
             if (escapedTag.charAt(i) == '_') {
 
                 i++;
-                if (escapedTag.charAt(i) == '-') {
+                if (i < end && escapedTag.charAt(i) == '-') {
 
                     // This is the slash or arbitrary char sequence
                     i++;
-                    if (escapedTag.charAt(i) == '-') {
+                    if (i < end && escapedTag.charAt(i) == '-') {
                         try {
                             tagBuffer.append((char)Codecs.Hex.decode(escapedTag.charAt(i + 1), escapedTag.charAt(i + 2)));
                             i += 3;
                         }
                         catch (Exception e) {
-                            throw new XMLParserException("Illegal escape sequence _--" + escapedTag.charAt(i + 1) + escapedTag.charAt(i + 2) + " encountered", e);
+                            throw new XMLParserException("Illegal escape sequence _--" + escapedTag.substring(i + 1, Math.min(end, i + 3)) + " encountered", e);
                         }
                     }
                     else {
@@ -1223,10 +1226,15 @@ public final class BasXMLParser {
     private void processBeginTag() {
         switch (returnState) {
 
-        // Outside of the parameters or inside a discarded parameter only the nesting is tracked.
+        // Outside of the parameters or inside a discarded parameter only the nesting is tracked; the
+        // envelope's values tag starts the parameters.
         case ENVELOPE:
         case DISCARD_PARAMETER:
             hierarchyLevel++;
+            if (returnState == State.ENVELOPE && fieldName.equals("values")) {
+                // Jump directly to parameters, rather than that "values" is ignored.
+                returnState = State.PARAMETER;
+            }
             currentState = returnState;
             break;
 
@@ -1480,10 +1488,11 @@ public final class BasXMLParser {
      */
     public void setFinished() throws XMLParserException {
         if (inflater != null) {
-            if (!inflater.finished()) {
+            boolean finished = inflater.finished();
+            inflater.end();
+            if (!finished) {
                 throw new XMLParserException("Compressed BXML document incomplete. Check jrfc protocol traces. [" + remainingValueLength + ", " + remainingBuffer + ", " + hierarchyLevel + ']');
             }
-            inflater.end();
         }
         if (!(remainingValueLength <= 0 && remainingBuffer <= 0 &&  hierarchyLevel <= 0)) {
             throw new XMLParserException("BXML document incomplete. Check jrfc protocol traces. [" + remainingValueLength + ", " + remainingBuffer + ", " + hierarchyLevel + ']');
