@@ -379,12 +379,15 @@ public class ClientServerTest {
 			}
 		});
 		try {
+			long connection = backEnd.server.getMonitor().getConnectionsData().get(0).getConnectionHandle();
 			try {
 				refused.execute(destination);
 				fail();
 			} catch (JCoException expected) {
 				assertTrue(expected.getMessage(), expected.getMessage().contains("Not authorized to execute Z_PROHIBIDO"));
 			}
+			// the refused call aborts its server connection, and the back-end replaces it
+			awaitServerConnectionOtherThan(connection);
 			allowed.execute(destination);
 			assertEquals("Banca Movil", allowed.getExportParameterList().getString("NOMBRE"));
 			assertEquals(Arrays.asList("Z_PROHIBIDO false null", "Z_OBTENER_METRICA false null"), asked);
