@@ -595,6 +595,11 @@ public abstract class JCoRuntime extends JCoInterface
     protected void setMiddlewarePropertyValue(String property, String value) {
         getMiddlewareInstance().setProperty(property, value);
     }
+
+    // the middleware monitors while any of the monitoring bits is set
+    private void setMiddlewareMonitoring() {
+        setMiddlewarePropertyValue("jco.middleware.monitoring", (jcoMode & MONITOR_ON) != 0 ? "1" : "0");
+    }
     
     @Override
     protected String getPropertyValue(String property) {
@@ -644,7 +649,7 @@ public abstract class JCoRuntime extends JCoInterface
                         jcoMode &= ~MONITOR_JARM;
                     else
                         jcoMode |= MONITOR_JARM;
-                    setMiddlewarePropertyValue("jco.middleware.monitoring", (jcoMode & MONITOR_ON) != 0 ? "1" : "0");
+                    setMiddlewareMonitoring();
                 }
             }
             else {
@@ -663,7 +668,7 @@ public abstract class JCoRuntime extends JCoInterface
                         jcoMode &= ~MONITOR_JDSR;
                     else
                         jcoMode |= MONITOR_JDSR;
-                    setMiddlewarePropertyValue("jco.middleware.monitoring", (jcoMode & MONITOR_ON) != 0 ? "1" : "0");
+                    setMiddlewareMonitoring();
                 }
             }
             else {
@@ -681,7 +686,7 @@ public abstract class JCoRuntime extends JCoInterface
             if (value == null || value.equals("0")) {
                 if (properties.getProperty(JCO_JDSR_PROVIDER, "0").equals("1")) {
                     jcoMode &= ~MONITOR_JDSR_PROVIDER;
-                    setMiddlewarePropertyValue("jco.middleware.monitoring", (jcoMode & MONITOR_ON) != 0 ? "1" : "0");
+                    setMiddlewareMonitoring();
                 }
             }
             else if (value.equals("1")) {
