@@ -1,6 +1,7 @@
 package com.sap.conn.jco.rt;
 
 import com.sap.conn.jco.ConversionException;
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.XMLParserException;
 import com.sap.conn.jco.util.Codecs;
@@ -1312,7 +1313,7 @@ public final class BasXMLParser {
                         if (table.metaData.numFields == 1 && table.metaData.name[0].length() == 0) {
                             switch (table.metaData.type[0]) {
                             // table
-                            case 99:
+                            case JCoMetaData.TYPE_TABLE:
                                 {
                                     DefaultTable nestedTable = table.getTable(0);
                                     recordStack.push(nestedTable);
@@ -1323,7 +1324,7 @@ public final class BasXMLParser {
                                 break;
 
                             // structure
-                            case 17:
+                            case JCoMetaData.TYPE_STRUCTURE:
                                 currentState = returnState;
                                 break;
 
@@ -1355,7 +1356,7 @@ public final class BasXMLParser {
                         if (nestedTable.metaData.numFields == 1 && nestedTable.metaData.name[0].length() == 0) {
                             switch (nestedTable.metaData.type[0]) {
                             // table
-                            case 99:
+                            case JCoMetaData.TYPE_TABLE:
                                 {
                                     DefaultTable nestedTable2 = nestedTable.getTable(0);
                                     recordStack.push(nestedTable2);
@@ -1366,7 +1367,7 @@ public final class BasXMLParser {
                                 break;
 
                             // structure
-                            case 17:
+                            case JCoMetaData.TYPE_STRUCTURE:
                                 currentState = returnState;
                                 break;
 
@@ -1402,7 +1403,7 @@ public final class BasXMLParser {
 
                         switch (currentRecord.metaData.type[fieldIndex]) {
                         // structure
-                        case 17:
+                        case JCoMetaData.TYPE_STRUCTURE:
                             currentState = returnState;
                             try {
                                 currentRecord = (AbstractRecord)currentRecord.getValue(fieldIndex);
@@ -1414,7 +1415,7 @@ public final class BasXMLParser {
                             break;
 
                         // table
-                        case 99:
+                        case JCoMetaData.TYPE_TABLE:
                             currentTableNestLevelIndex++;
                             if (currentTableNestLevelIndex == tableNestLevels.length) {
                                 int[] newtableNestLevels = new int[tableNestLevels.length + 16];
