@@ -13,7 +13,7 @@ public class TCInfo implements Serializable, Constantes {
 	 */
 	public TCInfo(String rafagaTC) {
 		if(rafagaTC.length() == TRAMA_KEY_LEN + TRAMA_METRICA_LEN)
-			codBanco =	this.codBanco = rafagaTC.substring(Constantes.TRAMA_KEY_LEN, Constantes.TRAMA_KEY_LEN + Constantes.TRAMA_METRICA_LEN);
+			codBanco = rafagaTC.substring(Constantes.TRAMA_KEY_LEN, Constantes.TRAMA_KEY_LEN + Constantes.TRAMA_METRICA_LEN);
 	}
 
 	/**
@@ -24,7 +24,7 @@ public class TCInfo implements Serializable, Constantes {
 	}
 
 	public String getTC() {
-		return new StringBuilder().append(TRAMA_TC_HEADER).append(codBanco).toString();
+		return TRAMA_TC_HEADER + codBanco;
 	}
 
 	public String getCodBanco() {

@@ -10,7 +10,7 @@ public class Config {
 	 * Resolved once from user.dir at class load, so the working directory at startup decides which
 	 * file is read.
 	 */
-	public static final String PATH_PROPERTIES = new StringBuilder().append(System.getProperty("user.dir")).append("/properties/conf.properties").toString();
+	public static final String PATH_PROPERTIES = System.getProperty("user.dir") + "/properties/conf.properties";
 
 	/**
 	 * Returns null when the file does not exist, so callers below then throw NullPointerException;
@@ -27,7 +27,7 @@ public class Config {
 				ex.printStackTrace();
 			}
 		} else {
-			System.err.println(new StringBuilder().append("Archivo de Configuracion no encontrado en: ").append(path).toString());
+			System.err.println("Archivo de Configuracion no encontrado en: " + path);
 		}
 		return prop;
 	}
@@ -37,14 +37,12 @@ public class Config {
 	 */
 	public static int getSocketListenigPort() {
 		Properties prop = loadProperties(PATH_PROPERTIES);
-		int listenPort = Integer.parseInt(prop.getProperty("socket.port"));
-		return listenPort;
+		return Integer.parseInt(prop.getProperty("socket.port"));
 	}
 
 	public static int getRouterListenigPort() {
 		Properties prop = loadProperties(PATH_PROPERTIES);
-		int listenPort = Integer.parseInt(prop.getProperty("router.port"));
-		return listenPort;
+		return Integer.parseInt(prop.getProperty("router.port"));
 	}
 	
 	/**
@@ -52,13 +50,11 @@ public class Config {
 	 */
 	public static int getBelHostPort(String nroSerie) {
 		Properties prop = loadProperties(PATH_PROPERTIES);
-		int targetPort = Integer.parseInt(prop.getProperty(new StringBuilder().append("serie").append(nroSerie).append(".port").toString()));
-		return targetPort;
+		return Integer.parseInt(prop.getProperty("serie" + nroSerie + ".port"));
 	}
 
 	public static String getBelHostName(String nroSerie) {
 		Properties prop = loadProperties(PATH_PROPERTIES);
-		String host = prop.getProperty(new StringBuilder().append("serie").append(nroSerie).append(".host").toString());
-		return host;
+		return prop.getProperty("serie" + nroSerie + ".host");
 	}
 }

@@ -12,7 +12,7 @@ public class LoadConf {
 	/**
 	 * Relative to the current working directory, e.g. ./properties/conf.properties on Unix.
 	 */
-	static final String file = new StringBuilder().append(".").append(System.getProperty("file.separator")).append("properties").append(System.getProperty("file.separator")).append("conf.properties").toString();
+	static final String file = "." + System.getProperty("file.separator") + "properties" + System.getProperty("file.separator") + "conf.properties";
 	private static final Logger logger = Logger.getLogger(LoadConf.class);
 
 	public static String getWsValidador() {

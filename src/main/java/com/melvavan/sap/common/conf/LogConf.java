@@ -12,8 +12,7 @@ public class LogConf {
 		// The paths are always built from user.dir, so the null checks never fail; only the files'
 		// existence decides which configuration runs.
 		String config = System.getProperty("user.dir") + "/properties/log4j.properties";
-		String file =
-			new StringBuilder().append(System.getProperty("user.dir")).append(System.getProperty("file.separator")).append("log4j.properties").toString();
+		String file = System.getProperty("user.dir") + System.getProperty("file.separator") + "log4j.properties";
 
 		if (config != null & new File(config).exists()) {
 			PropertyConfigurator.configure(config);
@@ -23,7 +22,7 @@ public class LogConf {
 			// Fallback logs to the console with log4j defaults.
 			BasicConfigurator.configure();
 			System.err.println("Archivo de propiedades de log4j NO encontado se utilizara configuracion basica " + config );
-			System.err.println(new StringBuilder().append("log4j.properties not found, default values used.").append(file).toString());
+			System.err.println("log4j.properties not found, default values used." + file);
 		}
 	}
 }

@@ -17,8 +17,7 @@ public class Conversion {
 		NumberFormat formatter = new DecimalFormat("000000000000000");
 		// Amount is scaled to cents and zero-padded to 15 digits, e.g. 12.34 gives
 		// "000000000001234"; DecimalFormat rounds half-even.
-		String s = formatter.format(valor * 100);
-		return s;
+		return formatter.format(valor * 100);
 	}
 
 	/**
