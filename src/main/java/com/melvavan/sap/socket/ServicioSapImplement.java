@@ -22,15 +22,15 @@ public class ServicioSapImplement implements ServiciosSap, Constantes {
     public MetricaInfo consultarSaldo(TCInfo cliente) {
         // Stays null unless obtenerMetrica returns normally.
         MetricaInfo resp = null;
-        SapCall pio = null;
+        SapCall sapCall = null;
         try {
 
             // A new SapCall is built on every query, so no connection state is kept between calls.
-            pio = new SapCall(new LoginInfo("", "", "", "", "", ""));
+            sapCall = new SapCall(new LoginInfo("", "", "", "", "", ""));
 
             // Any exception from building the call or fetching the metric is logged here, not
             // rethrown, so callers get null and must check for it.
-            resp = pio.obtenerMetrica(cliente);
+            resp = sapCall.obtenerMetrica(cliente);
         } catch (Exception e) {
             logger.error(e);
         }

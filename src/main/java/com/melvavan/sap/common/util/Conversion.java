@@ -116,19 +116,19 @@ public class Conversion {
 	}
 	public static Date parseFecha(String cadena, String formato) {
 		DateFormat df = new SimpleDateFormat(formato);
-		Date today = null;
+		Date fecha = null;
 		// All-zero or null dates become "" so parsing fails and null is returned.
 		if (cadena==null || cadena.equals("00000000")){ 
 			cadena="";
 		}
 		try {
-			today = df.parse(cadena);
+			fecha = df.parse(cadena);
 		}
 		catch (ParseException ex) {
 			logger.trace("Error al convertir [" + cadena + "] a fecha", ex);
 		}
 
-		return today;
+		return fecha;
 	}
 	
 	public static String trimZeros(String cad){
