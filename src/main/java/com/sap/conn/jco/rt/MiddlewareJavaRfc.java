@@ -629,7 +629,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
         if (JCoRuntime.toBoolean(JCoRuntime.findProperty("jco.server.snc_mode", params))
         && JCoRuntime.findProperty("jco.server.snc_lib", params) == null)
         {
-        	String pathToSncLib = (String)properties.getProperty(JCO_SNC_LIB);
+        	String pathToSncLib = properties.getProperty(JCO_SNC_LIB);
         	if (pathToSncLib != null) params.put("jco.server.snc_lib", pathToSncLib);
         }
 
@@ -1311,7 +1311,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
 				}
 				if (JCoRuntime.findProperty("jco.client.snc_lib", params) == null)
 				{
-					String middlewareValue = (String)MiddlewareJavaRfc.this.getProperty("jco.middleware.snc_lib");
+					String middlewareValue = MiddlewareJavaRfc.this.getProperty("jco.middleware.snc_lib");
 					if (middlewareValue != null) 
 						params.put("jco.client.snc_lib", middlewareValue);
 				}
