@@ -647,13 +647,10 @@ public class DefaultServer implements JCoServer
 	 */
 	public void start()
 	{
-		StringBuilder buf;
-		
 		if(configurationState != ConfigurationState.VALID) {
-			buf = getStateTrace();
 			throw new JCoRuntimeException(181,
 										  "JCO_ERROR_SERVER_DATA_INVALID",
-										  buf.toString());
+										  getStateTrace().toString());
 		}
 
 		synchronized (getRequestQueue()) {
@@ -1125,8 +1122,7 @@ public class DefaultServer implements JCoServer
 		}
 		for (int i = 0; i < conns.length; i++) {
 			ServerConnection conn = conns[i];
-			MonitoredConnectionData md = conn.getMonitoredData();
-			monitoredData.add(md);
+			monitoredData.add(conn.getMonitoredData());
 		}
 	}
 

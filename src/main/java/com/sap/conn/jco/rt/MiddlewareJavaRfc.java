@@ -929,8 +929,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
             {
                 // For a tRFC playback sub-handle, htRFC points to the original handle, which owns
                 // the destination.
-                RfcIoOpenCntl originalHandle = handleAttributes.htRFC;
-                conn.attributes.dest = originalHandle.destination;
+                conn.attributes.dest = handleAttributes.htRFC.destination;
             }
             else
             {
@@ -962,8 +961,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                     RfcIoOpenCntl communicationHandle = handleAttributes;
                     if (handleAttributes.htRFC != null)
                     {
-                        RfcIoOpenCntl originalHandle = handleAttributes.htRFC;
-                        communicationHandle = originalHandle; // query via the original handle
+                        communicationHandle = handleAttributes.htRFC; // query via the original handle
                     }
                     try
                     {
@@ -3399,8 +3397,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
 
             // The session id is the GUID of the handle, so it stays the same for the whole
             // lifetime of that handle.
-            String sessionId = GUID.toString(conn.rfcHandle.rfc_uuid);
-            return sessionId;
+            return GUID.toString(conn.rfcHandle.rfc_uuid);
         }
     }
     
