@@ -1047,12 +1047,12 @@ public class DefaultServer implements JCoServer
 
 				case 129:
 					ex = new JCoException(ex.getGroup(), ex.getKey(),
-										  new StringBuilder().append("Server startup failed at ").append(new Date()).append(".")
-										  .append(JCoRuntime.CRLF)
-										  .append("This is caused by either a) erroneous server settings, b) the backend system has been shutdown, ")
-										  .append("c) network problems.")
-										  .append( startupDelay == 0 ? "" : " Will try next startup in " + startupDelay + " seconds." ).append(JCoRuntime.CRLF)
-										  .append(ex.getMessage()).toString(), ex);
+										  "Server startup failed at " + new Date() + "." +
+										  JCoRuntime.CRLF +
+										  "This is caused by either a) erroneous server settings, b) the backend system has been shutdown, " +
+										  "c) network problems." +
+										  (startupDelay == 0 ? "" : " Will try next startup in " + startupDelay + " seconds.") + JCoRuntime.CRLF +
+										  ex.getMessage(), ex);
 					fireServerExceptionOccurred(null, conn, ex);
 
 					synchronized (connections) {

@@ -1079,7 +1079,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                 // Storing the codepage in the connection properties lets a reconnect of an
                 // external partner start with it.
                 if ( ! conn.attributes.partner_codepage.equals(cachedPartnerCodepage)) 
-                    (conn.properties).put("jco.client.codepage", conn.attributes.partner_codepage);
+                    conn.properties.put("jco.client.codepage", conn.attributes.partner_codepage);
             }
             
             // The converter is reused across calls and only updated in place, so parameter
