@@ -859,8 +859,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                 DefaultStructure struct = (DefaultStructure) parameterList.odata[parameterList.metaData.oindex[i]];
                 // Structures of the nested kind are always wrapped as NestedStructure, whatever
                 // they contain.
-                boolean isCallFromR3 = struct.getRecordMetaData().isNestedType1Structure();
-                if (isCallFromR3)
+                boolean isNestedType1 = struct.getRecordMetaData().isNestedType1Structure();
+                if (isNestedType1)
                 {
                     return new NestedStructure(struct, parameterList.metaData.name[i], converter, i, parameterList.flags);
                 }
