@@ -4,6 +4,7 @@ import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.ConversionException;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.ext.Environment;
 import com.sap.conn.jco.util.Codepage;
@@ -851,11 +852,11 @@ public class MiddlewareJavaRfc extends JCoMiddleware
             switch (parameterList.metaData.type[i]) {
             case 5:
             case 42:
-            case 99:
+            case JCoMetaData.TYPE_TABLE:
                 // handled as complex parameters below
                 break;
 
-            case 17:
+            case JCoMetaData.TYPE_STRUCTURE:
                 DefaultStructure struct = (DefaultStructure) parameterList.odata[parameterList.metaData.oindex[i]];
                 // Structures of the nested kind are always wrapped as NestedStructure, whatever
                 // they contain.
@@ -891,9 +892,9 @@ public class MiddlewareJavaRfc extends JCoMiddleware
             switch (parameterList.metaData.type[i]) {
             case 5:
             case 42:
-            case 99:
+            case JCoMetaData.TYPE_TABLE:
                 break;
-            case 17:
+            case JCoMetaData.TYPE_STRUCTURE:
                 if (parameter instanceof FlatStructure) {
                     FlatStructure flatstruct = (FlatStructure) parameter;
                     flatstruct.setStructure((DefaultStructure) parameterList.odata[parameterList.metaData.oindex[i]]);
