@@ -70,12 +70,12 @@ public class ServerConnection extends AbstractConnection {
     void beginCall() {
         int mode = JCoRuntimeFactory.getRuntime().getInternalMode();
         callCounter++;
-        if ((mode & 1) != 0) {
+        if ((mode & JCoRuntime.MONITOR_JARM) != 0) {
             jarm_monitor = Jarm.getRequestMonitor(null, "com.sap.conn.jco.JCoServer");
             if (jarm_monitor != null)
                 jarm_monitor.startComponent("com.sap.conn.jco.JCoServer");
         }
-        if ((mode & 2) != 0 && passport_bytes != null) {
+        if ((mode & JCoRuntime.MONITOR_JDSR) != 0 && passport_bytes != null) {
             if (dsr_monitor == null)
                 dsr_monitor = Dsr.createMonitor();
             if (dsr_monitor != null)
@@ -90,13 +90,13 @@ public class ServerConnection extends AbstractConnection {
         int mode = JCoRuntimeFactory.getRuntime().getInternalMode();
         last_active_timestamp = System.currentTimeMillis();
         long bytes = num_sent_bytes + num_received_bytes;
-        if ((mode & 1) != 0 && jarm_monitor != null) {
+        if ((mode & JCoRuntime.MONITOR_JARM) != 0 && jarm_monitor != null) {
             jarm_monitor.setUser(attributes.getUser());
             jarm_monitor.endComponent(bytes);
             jarm_monitor.endRequest(bytes);
             jarm_monitor = null;
         }
-        if ((mode & 2) != 0 && dsr_monitor != null && passport_bytes != null)
+        if ((mode & JCoRuntime.MONITOR_JDSR) != 0 && dsr_monitor != null && passport_bytes != null)
             dsr_monitor.closeDsrRecord(getConnectionHandle(), 0, rfm_name, time_total, time_middleware,
                                        (int)time_handle_request, num_sent_bytes, num_received_bytes);
     }
