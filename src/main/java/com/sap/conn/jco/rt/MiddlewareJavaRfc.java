@@ -28,6 +28,7 @@ import com.sap.conn.rfc.engine.RfcIoOpenCntl;
 import com.sap.conn.rfc.engine.RfcPlaybackInfo;
 import com.sap.conn.rfc.engine.Trc;
 import com.sap.conn.rfc.exceptions.RfcException;
+import com.sap.conn.rfc.exceptions.RfcRc;
 import com.sap.conn.rfc.sysfunc.RfcSystemInfo;
 
 import java.io.PrintWriter;
@@ -653,7 +654,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
         if (Trace.isOn(16))
             Trace.fireTrace(16, re.toString(), true);
 
-        if (re.getRc() == 3) {
+        if (re.getRc() == RfcRc.RFC_SYS_EXCEPTION) {
             return new JCoException(    re.getErrorGroup(),
                                         re.getKey(),
                                         re.getMessage(),
@@ -764,7 +765,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                     // Return code 6 means the partner closed the session, so the handle is closed
                     // and released here. For any other code the handle stays in place and only
                     // false is returned.
-                    if (exrc == 6)
+                    if (exrc == RfcRc.RFC_CLOSED)
                     {
                         // the partner closed the session, so the handle is closed and released
                         conn.rfcHandle.RfcClose();
@@ -1357,7 +1358,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
 			{
 				if (Trace.isOn(4, true))
 				{
-					if (re.getErrorGroup() == 103)
+					if (re.getErrorGroup() == RfcRc.RFC_ERROR_LOGON_FAILURE)
 						Trace.fireTrace(4, "[JCoRFC] Connect failed during logon in RfcOpen(" + logonParams + ")");
 				}
 				throw generateJCoException(re);
@@ -1437,7 +1438,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                 {
                     // A partner that closed the session (return code 6) is disconnected here. Any
                     // other error is thrown.
-                    if (re.getRc() == 6)
+                    if (re.getRc() == RfcRc.RFC_CLOSED)
                     {
                         super.disconnect(client);
                     } 
@@ -1765,7 +1766,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                 switch (re.getRc()) {
                 // Return code 2 means the function module raised an ABAP exception, which is
                 // passed on as an AbapException.
-                case 2 :
+                case RfcRc.RFC_EXCEPTION :
                     ex = new AbapException( re.getMessage(),
                                             re.getMessageClass(),
                                             re.getMessageType(),
@@ -1963,8 +1964,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware
         {
             int rc = RfcApi.RfcWaitForCpicRequest(timeout);
             // Return code 4 means a request is waiting.
-            if (rc == 4) { return 1; }
-            else if (rc == 7) { return 0; }
+            if (rc == RfcRc.RFC_CALL) { return 1; }
+            else if (rc == RfcRc.RFC_RETRY) { return 0; }
             else { return 0; }
         }
 
@@ -2047,7 +2048,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
             	String key = "JCO_ERROR_SERVER_STARTUP";
             	// Program errors (group 101) keep their group; every other failure is reported as
             	// a server startup error.
-            	if (re.getErrorGroup() == 101) {
+            	if (re.getErrorGroup() == RfcRc.RFC_ERROR_PROGRAM) {
             		excGroup = 101;
             		key = "JCO_ERROR_PROGRAM";
             	}
@@ -2088,14 +2089,14 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                 int exrc = re.getRc();
                 switch (exrc) {
                 
-                case 0:
-                case 7:
+                case RfcRc.RFC_OK:
+                case RfcRc.RFC_RETRY:
                     // nothing to be done
                     return;
                     
                 // The peer closed the session, so the handle is closed without announcing it
                 // (false).
-                case 6:
+                case RfcRc.RFC_CLOSED:
                     server.sessionClosingInternal("Session was closed by peer", false);
                     server.removeConnectionHandle();
                     server.conn.rfcHandle.RfcClose();
@@ -2105,8 +2106,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                     return;
 
                 // For codes 3 and 20 the closing is announced (true) before the handle is closed.
-                case 3:
-                case 20:
+                case RfcRc.RFC_SYS_EXCEPTION:
+                case RfcRc.RFC_CANCELED:
                     server.sessionClosingInternal(re.getMessage(), true);
                     server.removeConnectionHandle();
                     server.conn.rfcHandle.RfcClose();
@@ -2124,7 +2125,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                 throw new JCoException(102, "JCO_ERROR_COMMUNICATION", "Error during communication: " + t.getMessage(), t);
             }
 
-            if (rc == 0 && (server.conn.state & 8) != 0)
+            if (rc == RfcRc.RFC_OK && (server.conn.state & 8) != 0)
             {
                 // we received an RFC call
 
@@ -2138,7 +2139,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                     int exrc = re.getRc();
                     switch (exrc) {
                     
-                    case 6:
+                    case RfcRc.RFC_CLOSED:
                         server.removeConnectionHandle();
                         server.sessionClosingInternal("Session was closed by peer", false);
                         server.conn.rfcHandle.RfcClose(); 
@@ -2147,8 +2148,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                         releaseHandle(server.conn);
                         return;
                     
-                    case 0:
-                    case 7:
+                    case RfcRc.RFC_OK:
+                    case RfcRc.RFC_RETRY:
                         break;
                     
                     default:
@@ -2251,7 +2252,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                     } catch (RfcException re) {
                     int exrc = re.getRc();
                         switch  ( exrc ) {
-                        case 6 :
+                        case RfcRc.RFC_CLOSED :
                             server.removeConnectionHandle();
                             server.sessionClosingInternal("Session was closed by peer", false);
                             server.conn.rfcHandle.RfcClose();
@@ -2260,8 +2261,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                             releaseHandle(server.conn);
                             break ;
                     
-                        case 0:
-                        case 7:
+                        case RfcRc.RFC_OK:
+                        case RfcRc.RFC_RETRY:
                             break;
                             
                         default:
@@ -2293,17 +2294,17 @@ public class MiddlewareJavaRfc extends JCoMiddleware
             {
                 // A return code without a call to dispatch still has to close the session on 3, 6
                 // or 20; other codes leave it open.
-                if (rc == 6 || rc == 20 || rc == 3)
+                if (rc == RfcRc.RFC_CLOSED || rc == RfcRc.RFC_CANCELED || rc == RfcRc.RFC_SYS_EXCEPTION)
                 {
                     // the connection is closed
                     server.removeConnectionHandle();
-                    if (rc == 6)
+                    if (rc == RfcRc.RFC_CLOSED)
                     {
                         // the other side disconnected, i.e. no good-bye is necessary
                         server.sessionClosingInternal("Session was closed by peer", false);
                         server.conn.rfcHandle.RfcClose();
                     }
-                    else if (rc == 20 || rc == 3)
+                    else if (rc == RfcRc.RFC_CANCELED || rc == RfcRc.RFC_SYS_EXCEPTION)
                     {
                         server.sessionClosingInternal("Connection closed by partner", true);
                         server.conn.rfcHandle.RfcClose();
@@ -2492,7 +2493,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                         } catch (RfcException ex) {
                             // A closed connection (return code 6) ends the playback normally;
                             // commit still runs.
-                            if (ex.getRc() == 6) {
+                            if (ex.getRc() == RfcRc.RFC_CLOSED) {
                                 // a closed connection ends the playback without error
                             } else {
                                 if ( origCntl.trace ) {
@@ -2536,7 +2537,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                     } catch ( RfcException ex) {
                         // Rollback is skipped when the connection closed; a failing rollback
                         // replaces the original exception.
-                        if ( ex.getRc() != 6 ) {
+                        if ( ex.getRc() != RfcRc.RFC_CLOSED ) {
                         	try {
                                 if (Trace.isOn(128))
                                     Trace.fireTrace (128, "[JCoRFC] playbackTRfc calling onRollback(" + server.conn.getConnectionHandle() + ", " + arfcTid + ")");
@@ -3353,7 +3354,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
             {
                 JCoException ex;
                 switch (re.getRc()) {
-                case 2 :
+                case RfcRc.RFC_EXCEPTION :
                     ex = new AbapException( re.getMessage(),
                                             re.getMessageClass(),
                                             re.getMessageType(),
