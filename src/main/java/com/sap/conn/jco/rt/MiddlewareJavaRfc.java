@@ -848,7 +848,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
         {
         	// Parameters with flag bits 2, 4 or 8 set are not passed to the RFC layer; callers
         	// skip null results.
-        	if ((parameterList.flags[i] & 0xe) != 0) return null;
+        	if ((parameterList.flags[i] & IGNORE_PARAMETER) != 0) return null;
 
             switch (parameterList.metaData.type[i]) {
             case 5:
@@ -888,7 +888,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
         {
             int i = parameter.getIndex();
             
-        	if ((parameterList.flags[i] & 0xe) != 0) return null;
+        	if ((parameterList.flags[i] & IGNORE_PARAMETER) != 0) return null;
 
             switch (parameterList.metaData.type[i]) {
             case 5:
