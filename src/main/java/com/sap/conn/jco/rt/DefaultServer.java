@@ -647,13 +647,10 @@ public class DefaultServer implements JCoServer
 	 */
 	public void start()
 	{
-		StringBuilder buf;
-		
 		if(configurationState != ConfigurationState.VALID) {
-			buf = getStateTrace();
 			throw new JCoRuntimeException(181,
 										  "JCO_ERROR_SERVER_DATA_INVALID",
-										  buf.toString());
+										  getStateTrace().toString());
 		}
 
 		synchronized (getRequestQueue()) {
@@ -1050,12 +1047,12 @@ public class DefaultServer implements JCoServer
 
 				case 129:
 					ex = new JCoException(ex.getGroup(), ex.getKey(),
-										  new StringBuilder().append("Server startup failed at ").append(new Date()).append(".")
-										  .append(JCoRuntime.CRLF)
-										  .append("This is caused by either a) erroneous server settings, b) the backend system has been shutdown, ")
-										  .append("c) network problems.")
-										  .append( startupDelay == 0 ? "" : " Will try next startup in " + startupDelay + " seconds." ).append(JCoRuntime.CRLF)
-										  .append(ex.getMessage()).toString(), ex);
+										  "Server startup failed at " + new Date() + "." +
+										  JCoRuntime.CRLF +
+										  "This is caused by either a) erroneous server settings, b) the backend system has been shutdown, " +
+										  "c) network problems." +
+										  (startupDelay == 0 ? "" : " Will try next startup in " + startupDelay + " seconds.") + JCoRuntime.CRLF +
+										  ex.getMessage(), ex);
 					fireServerExceptionOccurred(null, conn, ex);
 
 					synchronized (connections) {
@@ -1125,8 +1122,7 @@ public class DefaultServer implements JCoServer
 		}
 		for (int i = 0; i < conns.length; i++) {
 			ServerConnection conn = conns[i];
-			MonitoredConnectionData md = conn.getMonitoredData();
-			monitoredData.add(md);
+			monitoredData.add(conn.getMonitoredData());
 		}
 	}
 

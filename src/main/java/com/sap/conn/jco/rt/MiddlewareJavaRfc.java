@@ -4,6 +4,7 @@ import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.ConversionException;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.ext.Environment;
 import com.sap.conn.jco.util.Codepage;
@@ -27,6 +28,7 @@ import com.sap.conn.rfc.engine.RfcIoOpenCntl;
 import com.sap.conn.rfc.engine.RfcPlaybackInfo;
 import com.sap.conn.rfc.engine.Trc;
 import com.sap.conn.rfc.exceptions.RfcException;
+import com.sap.conn.rfc.exceptions.RfcRc;
 import com.sap.conn.rfc.sysfunc.RfcSystemInfo;
 
 import java.io.PrintWriter;
@@ -629,7 +631,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
         if (JCoRuntime.toBoolean(JCoRuntime.findProperty("jco.server.snc_mode", params))
         && JCoRuntime.findProperty("jco.server.snc_lib", params) == null)
         {
-        	String pathToSncLib = (String)properties.getProperty(JCO_SNC_LIB);
+        	String pathToSncLib = properties.getProperty(JCO_SNC_LIB);
         	if (pathToSncLib != null) params.put("jco.server.snc_lib", pathToSncLib);
         }
 
@@ -652,7 +654,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
         if (Trace.isOn(16))
             Trace.fireTrace(16, re.toString(), true);
 
-        if (re.getRc() == 3) {
+        if (re.getRc() == RfcRc.RFC_SYS_EXCEPTION) {
             return new JCoException(    re.getErrorGroup(),
                                         re.getKey(),
                                         re.getMessage(),
@@ -763,7 +765,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                     // Return code 6 means the partner closed the session, so the handle is closed
                     // and released here. For any other code the handle stays in place and only
                     // false is returned.
-                    if (exrc == 6)
+                    if (exrc == RfcRc.RFC_CLOSED)
                     {
                         // the partner closed the session, so the handle is closed and released
                         conn.rfcHandle.RfcClose();
@@ -846,21 +848,21 @@ public class MiddlewareJavaRfc extends JCoMiddleware
         {
         	// Parameters with flag bits 2, 4 or 8 set are not passed to the RFC layer; callers
         	// skip null results.
-        	if ((parameterList.flags[i] & 0xe) != 0) return null;
+        	if ((parameterList.flags[i] & IGNORE_PARAMETER) != 0) return null;
 
             switch (parameterList.metaData.type[i]) {
             case 5:
             case 42:
-            case 99:
+            case JCoMetaData.TYPE_TABLE:
                 // handled as complex parameters below
                 break;
 
-            case 17:
+            case JCoMetaData.TYPE_STRUCTURE:
                 DefaultStructure struct = (DefaultStructure) parameterList.odata[parameterList.metaData.oindex[i]];
                 // Structures of the nested kind are always wrapped as NestedStructure, whatever
                 // they contain.
-                boolean isCallFromR3 = struct.getRecordMetaData().isNestedType1Structure();
-                if (isCallFromR3)
+                boolean isNestedType1 = struct.getRecordMetaData().isNestedType1Structure();
+                if (isNestedType1)
                 {
                     return new NestedStructure(struct, parameterList.metaData.name[i], converter, i, parameterList.flags);
                 }
@@ -886,14 +888,14 @@ public class MiddlewareJavaRfc extends JCoMiddleware
         {
             int i = parameter.getIndex();
             
-        	if ((parameterList.flags[i] & 0xe) != 0) return null;
+        	if ((parameterList.flags[i] & IGNORE_PARAMETER) != 0) return null;
 
             switch (parameterList.metaData.type[i]) {
             case 5:
             case 42:
-            case 99:
+            case JCoMetaData.TYPE_TABLE:
                 break;
-            case 17:
+            case JCoMetaData.TYPE_STRUCTURE:
                 if (parameter instanceof FlatStructure) {
                     FlatStructure flatstruct = (FlatStructure) parameter;
                     flatstruct.setStructure((DefaultStructure) parameterList.odata[parameterList.metaData.oindex[i]]);
@@ -929,8 +931,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
             {
                 // For a tRFC playback sub-handle, htRFC points to the original handle, which owns
                 // the destination.
-                RfcIoOpenCntl originalHandle = handleAttributes.htRFC;
-                conn.attributes.dest = originalHandle.destination;
+                conn.attributes.dest = handleAttributes.htRFC.destination;
             }
             else
             {
@@ -962,8 +963,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                     RfcIoOpenCntl communicationHandle = handleAttributes;
                     if (handleAttributes.htRFC != null)
                     {
-                        RfcIoOpenCntl originalHandle = handleAttributes.htRFC;
-                        communicationHandle = originalHandle; // query via the original handle
+                        communicationHandle = handleAttributes.htRFC; // query via the original handle
                     }
                     try
                     {
@@ -1081,7 +1081,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                 // Storing the codepage in the connection properties lets a reconnect of an
                 // external partner start with it.
                 if ( ! conn.attributes.partner_codepage.equals(cachedPartnerCodepage)) 
-                    (conn.properties).put("jco.client.codepage", conn.attributes.partner_codepage);
+                    conn.properties.put("jco.client.codepage", conn.attributes.partner_codepage);
             }
             
             // The converter is reused across calls and only updated in place, so parameter
@@ -1311,7 +1311,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
 				}
 				if (JCoRuntime.findProperty("jco.client.snc_lib", params) == null)
 				{
-					String middlewareValue = (String)MiddlewareJavaRfc.this.getProperty("jco.middleware.snc_lib");
+					String middlewareValue = MiddlewareJavaRfc.this.getProperty("jco.middleware.snc_lib");
 					if (middlewareValue != null) 
 						params.put("jco.client.snc_lib", middlewareValue);
 				}
@@ -1358,7 +1358,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
 			{
 				if (Trace.isOn(4, true))
 				{
-					if (re.getErrorGroup() == 103)
+					if (re.getErrorGroup() == RfcRc.RFC_ERROR_LOGON_FAILURE)
 						Trace.fireTrace(4, "[JCoRFC] Connect failed during logon in RfcOpen(" + logonParams + ")");
 				}
 				throw generateJCoException(re);
@@ -1438,7 +1438,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                 {
                     // A partner that closed the session (return code 6) is disconnected here. Any
                     // other error is thrown.
-                    if (re.getRc() == 6)
+                    if (re.getRc() == RfcRc.RFC_CLOSED)
                     {
                         super.disconnect(client);
                     } 
@@ -1766,7 +1766,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                 switch (re.getRc()) {
                 // Return code 2 means the function module raised an ABAP exception, which is
                 // passed on as an AbapException.
-                case 2 :
+                case RfcRc.RFC_EXCEPTION :
                     ex = new AbapException( re.getMessage(),
                                             re.getMessageClass(),
                                             re.getMessageType(),
@@ -1964,8 +1964,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware
         {
             int rc = RfcApi.RfcWaitForCpicRequest(timeout);
             // Return code 4 means a request is waiting.
-            if (rc == 4) { return 1; }
-            else if (rc == 7) { return 0; }
+            if (rc == RfcRc.RFC_CALL) { return 1; }
+            else if (rc == RfcRc.RFC_RETRY) { return 0; }
             else { return 0; }
         }
 
@@ -2048,7 +2048,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
             	String key = "JCO_ERROR_SERVER_STARTUP";
             	// Program errors (group 101) keep their group; every other failure is reported as
             	// a server startup error.
-            	if (re.getErrorGroup() == 101) {
+            	if (re.getErrorGroup() == RfcRc.RFC_ERROR_PROGRAM) {
             		excGroup = 101;
             		key = "JCO_ERROR_PROGRAM";
             	}
@@ -2089,14 +2089,14 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                 int exrc = re.getRc();
                 switch (exrc) {
                 
-                case 0:
-                case 7:
+                case RfcRc.RFC_OK:
+                case RfcRc.RFC_RETRY:
                     // nothing to be done
                     return;
                     
                 // The peer closed the session, so the handle is closed without announcing it
                 // (false).
-                case 6:
+                case RfcRc.RFC_CLOSED:
                     server.sessionClosingInternal("Session was closed by peer", false);
                     server.removeConnectionHandle();
                     server.conn.rfcHandle.RfcClose();
@@ -2106,8 +2106,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                     return;
 
                 // For codes 3 and 20 the closing is announced (true) before the handle is closed.
-                case 3:
-                case 20:
+                case RfcRc.RFC_SYS_EXCEPTION:
+                case RfcRc.RFC_CANCELED:
                     server.sessionClosingInternal(re.getMessage(), true);
                     server.removeConnectionHandle();
                     server.conn.rfcHandle.RfcClose();
@@ -2125,7 +2125,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                 throw new JCoException(102, "JCO_ERROR_COMMUNICATION", "Error during communication: " + t.getMessage(), t);
             }
 
-            if (rc == 0 && (server.conn.state & 8) != 0)
+            if (rc == RfcRc.RFC_OK && (server.conn.state & 8) != 0)
             {
                 // we received an RFC call
 
@@ -2139,7 +2139,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                     int exrc = re.getRc();
                     switch (exrc) {
                     
-                    case 6:
+                    case RfcRc.RFC_CLOSED:
                         server.removeConnectionHandle();
                         server.sessionClosingInternal("Session was closed by peer", false);
                         server.conn.rfcHandle.RfcClose(); 
@@ -2148,8 +2148,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                         releaseHandle(server.conn);
                         return;
                     
-                    case 0:
-                    case 7:
+                    case RfcRc.RFC_OK:
+                    case RfcRc.RFC_RETRY:
                         break;
                     
                     default:
@@ -2252,7 +2252,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                     } catch (RfcException re) {
                     int exrc = re.getRc();
                         switch  ( exrc ) {
-                        case 6 :
+                        case RfcRc.RFC_CLOSED :
                             server.removeConnectionHandle();
                             server.sessionClosingInternal("Session was closed by peer", false);
                             server.conn.rfcHandle.RfcClose();
@@ -2261,8 +2261,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                             releaseHandle(server.conn);
                             break ;
                     
-                        case 0:
-                        case 7:
+                        case RfcRc.RFC_OK:
+                        case RfcRc.RFC_RETRY:
                             break;
                             
                         default:
@@ -2294,17 +2294,17 @@ public class MiddlewareJavaRfc extends JCoMiddleware
             {
                 // A return code without a call to dispatch still has to close the session on 3, 6
                 // or 20; other codes leave it open.
-                if (rc == 6 || rc == 20 || rc == 3)
+                if (rc == RfcRc.RFC_CLOSED || rc == RfcRc.RFC_CANCELED || rc == RfcRc.RFC_SYS_EXCEPTION)
                 {
                     // the connection is closed
                     server.removeConnectionHandle();
-                    if (rc == 6)
+                    if (rc == RfcRc.RFC_CLOSED)
                     {
                         // the other side disconnected, i.e. no good-bye is necessary
                         server.sessionClosingInternal("Session was closed by peer", false);
                         server.conn.rfcHandle.RfcClose();
                     }
-                    else if (rc == 20 || rc == 3)
+                    else if (rc == RfcRc.RFC_CANCELED || rc == RfcRc.RFC_SYS_EXCEPTION)
                     {
                         server.sessionClosingInternal("Connection closed by partner", true);
                         server.conn.rfcHandle.RfcClose();
@@ -2493,7 +2493,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                         } catch (RfcException ex) {
                             // A closed connection (return code 6) ends the playback normally;
                             // commit still runs.
-                            if (ex.getRc() == 6) {
+                            if (ex.getRc() == RfcRc.RFC_CLOSED) {
                                 // a closed connection ends the playback without error
                             } else {
                                 if ( origCntl.trace ) {
@@ -2537,7 +2537,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
                     } catch ( RfcException ex) {
                         // Rollback is skipped when the connection closed; a failing rollback
                         // replaces the original exception.
-                        if ( ex.getRc() != 6 ) {
+                        if ( ex.getRc() != RfcRc.RFC_CLOSED ) {
                         	try {
                                 if (Trace.isOn(128))
                                     Trace.fireTrace (128, "[JCoRFC] playbackTRfc calling onRollback(" + server.conn.getConnectionHandle() + ", " + arfcTid + ")");
@@ -3354,7 +3354,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
             {
                 JCoException ex;
                 switch (re.getRc()) {
-                case 2 :
+                case RfcRc.RFC_EXCEPTION :
                     ex = new AbapException( re.getMessage(),
                                             re.getMessageClass(),
                                             re.getMessageType(),
@@ -3399,8 +3399,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware
 
             // The session id is the GUID of the handle, so it stays the same for the whole
             // lifetime of that handle.
-            String sessionId = GUID.toString(conn.rfcHandle.rfc_uuid);
-            return sessionId;
+            return GUID.toString(conn.rfcHandle.rfc_uuid);
         }
     }
     
