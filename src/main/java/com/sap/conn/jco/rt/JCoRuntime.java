@@ -222,7 +222,7 @@ public abstract class JCoRuntime extends JCoInterface
     // special method to get the context. Has to be overwritten by runtime.
     protected abstract Context getRuntimeContext(boolean createChild, String scopeType);
 
-    protected abstract Context getRuntimeContext(String scopeType, boolean allowCreation);
+    protected abstract Context getRuntimeContext(String sessionId, boolean allowCreation);
     
     protected abstract void releaseRuntimeContext(Context ctx);
     
@@ -530,7 +530,7 @@ public abstract class JCoRuntime extends JCoInterface
                                                          JCoListMetaData cha,
                                                          JCoListMetaData tab,
                                                          AbapExceptionModel[] excep,
-                                                         boolean supportaABAPException)
+                                                         boolean supportsASXML)
     {
         // Every parameter list that is present must be locked; a null list counts as locked.
         // Unlocked metadata is rejected with IllegalArgumentException.
@@ -539,7 +539,7 @@ public abstract class JCoRuntime extends JCoInterface
                         && (exp == null || exp.isLocked())
                         && (tab == null || tab.isLocked());
         if (isLocked)
-            return new AbapFunctionTemplate(name, imp, exp, cha, tab, excep, supportaABAPException);
+            return new AbapFunctionTemplate(name, imp, exp, cha, tab, excep, supportsASXML);
         else
             throw new IllegalArgumentException("The metaData for the parameter list(s) is not locked. Only locked instances are allowed. Use the JCoMetaData.lock() API.");
     }
