@@ -432,7 +432,7 @@ public abstract class JCoRuntime extends JCoInterface
         // Comparison ignores case and surrounding spaces; null and anything other than 1, true or
         // yes give false.
         arg = arg.trim().toLowerCase();
-        return (arg.equals("1") || arg.equals("true") || arg.equals("yes")) ? true : false;
+        return arg.equals("1") || arg.equals("true") || arg.equals("yes");
     }
 
 
