@@ -122,8 +122,7 @@ public final class DefaultJCoRuntime extends JCoRuntime
     catch (FileNotFoundException ex) {
       throw new JCoRuntimeException(106, "JCO_ERROR_RESOURCE", ex.toString());
     }
-    StandaloneServerFactory factory = new StandaloneServerFactory(provider, serverManager);
-    return factory;
+    return new StandaloneServerFactory(provider, serverManager);
   }
 
   /**
@@ -135,7 +134,7 @@ public final class DefaultJCoRuntime extends JCoRuntime
     Context ctx = null;
     JCoSessionReference sessionRef = sessionRefProvider.getCurrentSessionReference(scopeType);
     if (sessionRef != null) {
-      ctx = (Context)contexts.get(sessionRef.getID());
+      ctx = contexts.get(sessionRef.getID());
       if (ctx != null) {
         ctx.setSessionReference(sessionRef, null);
       }
@@ -162,7 +161,7 @@ public final class DefaultJCoRuntime extends JCoRuntime
    */
   protected Context getRuntimeContext(String sessionId, boolean create)
   {
-    Context ctx = (Context)contexts.get(sessionId);
+    Context ctx = contexts.get(sessionId);
     if (ctx == null && create) {
       ctx = new Context();
       contexts.put(sessionId, ctx);
@@ -183,14 +182,14 @@ public final class DefaultJCoRuntime extends JCoRuntime
       if (sessionRef != null) {
         String sessionID = sessionRef.getID();
         if (sessionID != null) {
-          cached = (Context)contexts.remove(sessionID);
+          cached = contexts.remove(sessionID);
         }
       }
     }
     else {
       String sessionID = ctx.getSessionID();
       if (sessionID != null) {
-        cached = (Context)contexts.remove(ctx.getSessionID());
+        cached = contexts.remove(ctx.getSessionID());
       }
       ctx.removeSessionReference();
       ctx.reset();
