@@ -79,13 +79,13 @@ public class AboutDialog {
 
 		public String getEntryName (int index)
 		{
-			return (((NamedValuePair)m_entries.elementAt(index)).getName());
+			return (m_entries.elementAt(index).getName());
 		}
 	
 
 		public String getEntryValue (int index)
 		{
-			return (((NamedValuePair)m_entries.elementAt(index)).getValue());
+			return (m_entries.elementAt(index).getValue());
 		}
 											
 	}
@@ -573,7 +573,7 @@ public class AboutDialog {
 		int maxlen = 0;
 		for ( Enumeration<Section> e = m_sections.elements(); e.hasMoreElements() ; )
 		{
-			Section section = (Section)e.nextElement();
+			Section section = e.nextElement();
 			for ( int i = 0; i < section.getNumEntries(); i++ )
 			{
 				maxlen = Math.max(maxlen, section.getEntryName(i).length());
@@ -585,19 +585,19 @@ public class AboutDialog {
 		
 		for ( Enumeration<Section> e = m_sections.elements(); e.hasMoreElements() ; )
 		{
-			Section section = (Section)e.nextElement();
+			Section section = e.nextElement();
 			System.out.println(section.getTitle() + ":");
 
 			for ( int i = 0; i < section.getNumEntries(); i++ )
 			{
-				String name = (String)section.getEntryName(i);
+				String name = section.getEntryName(i);
 				int padding = maxlen - name.length();
 				System.out.print(" " + name + ":");
 				for ( int j = 0; j < padding; j++ ) 
 				{
 					System.out.print(" ");
 				}
-				System.out.println( (String)section.getEntryValue(i));
+				System.out.println( section.getEntryValue(i));
 			}
 		}
 		System.out.println(HR);
@@ -629,7 +629,7 @@ public class AboutDialog {
 		int maxlen = 0;
 		for ( Enumeration<Section> e = m_sections.elements(); e.hasMoreElements() ; )
 		{
-			Section section = (Section)e.nextElement();
+			Section section = e.nextElement();
 			for ( int i = 0; i < section.getNumEntries(); i++ )
 			{
 				maxlen = Math.max(maxlen, section.getEntryName(i).length());
@@ -639,7 +639,7 @@ public class AboutDialog {
 		
 		for ( Enumeration<Section> e = m_sections.elements(); e.hasMoreElements() ; )
 		{
-			Section section = (Section)e.nextElement();
+			Section section = e.nextElement();
 			pw.println(section.getTitle() + ":");
 
 			for ( int i = 0; i < section.getNumEntries(); i++ )
@@ -651,7 +651,7 @@ public class AboutDialog {
 				{
 					pw.print(" ");
 				}
-				pw.println( (String)section.getEntryValue(i));
+				pw.println( section.getEntryValue(i));
 			}
 		}
 		pw.println(HR);
@@ -773,7 +773,7 @@ public class AboutDialog {
 	
 			for ( Enumeration<Section> e = m_sections.elements(); e.hasMoreElements() ; )
 			{
-				Section section = (Section)e.nextElement();
+				Section section = e.nextElement();
 				panel.add( label = new Label(" " + section.getTitle(), Label.LEFT));
 				label.setFont(header_font);
 				label.setBackground(m_grey);
@@ -786,8 +786,8 @@ public class AboutDialog {
 	
 				for ( int i = 0; i < section.getNumEntries(); i++ )
 				{
-					String name = (String)section.getEntryName(i);
-					String value = (String)section.getEntryValue(i);
+					String name = section.getEntryName(i);
+					String value = section.getEntryValue(i);
 					
 					// wrap values at roughly 60 characters per row
 					double lineWidth = (new Label()).getFontMetrics(normal_font).getStringBounds("A", label.getGraphics()).getWidth() * 60;
