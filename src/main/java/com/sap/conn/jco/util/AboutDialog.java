@@ -409,13 +409,13 @@ public class AboutDialog {
 			String rsc = cls.getName().replace('.', '/') + ".class";		
 			URL url = cls.getClassLoader().getResource(rsc);
 			if (url != null) {
-				String ptc = url.getProtocol();
-				if ("jar".equals(ptc) || "file".equals(ptc)) {
+				String protocol = url.getProtocol();
+				if ("jar".equals(protocol) || "file".equals(protocol)) {
 					filepath = url.getFile();
 					// Trims the class resource name plus its separator: for a jar the "!/" before
 					// the entry (2 chars), for a file the trailing "/" (1 char), leaving the
 					// archive or directory path.
-					filepath = filepath.substring(0, filepath.length() - rsc.length() - ("jar".equals(ptc) ? 2 : 1));
+					filepath = filepath.substring(0, filepath.length() - rsc.length() - ("jar".equals(protocol) ? 2 : 1));
 					// A jar URL's file part still carries the nested "file:" protocol after a
 					// "jar:" prefix, so both prefixes are stripped in this order before the path
 					// is made canonical.
@@ -546,16 +546,16 @@ public class AboutDialog {
 	 */
 	private String center (String str)
 	{
-		int l1 = (HR.length() - 2 - str.length()) / 2;
-		int l2 = l1 + str.length();
-		int l3 = HR.length() - 2;
+		int leftPadding = (HR.length() - 2 - str.length()) / 2;
+		int textEnd = leftPadding + str.length();
+		int innerWidth = HR.length() - 2;
 		
 		StringBuffer sb = new StringBuffer(HR.length());
 		
 		sb.append('|');		
-		for ( int i = 0; i < l1; i++ ) sb.append(' ');
+		for ( int i = 0; i < leftPadding; i++ ) sb.append(' ');
 		sb.append(str);
-		for ( int i = l2; i < l3; i++ ) sb.append(' ');
+		for ( int i = textEnd; i < innerWidth; i++ ) sb.append(' ');
 		sb.append('|');
 
 		return (sb.toString());
