@@ -4,6 +4,8 @@ import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoListMetaData;
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRequest;
 import com.sap.conn.jco.JCoResponse;
 import com.sap.conn.jco.JCoRuntimeException;
@@ -71,20 +73,20 @@ public class ClientConnection extends AbstractConnection
 		auth_trace_set = new DefaultListMetaData("AUTHTRACESET",2);
 		// Metadata for the AUTH_TRACE_SET_SERVICE imports, in the field order used by setValue(0)
 		// and setValue(1) below.
-		auth_trace_set.add("SERVICE_TYPE",0,16,32,2);
-		auth_trace_set.add("SERVICE",29,0,0,2);
+		auth_trace_set.add("SERVICE_TYPE",JCoMetaData.TYPE_CHAR,16,32,JCoListMetaData.IMPORT_PARAMETER);
+		auth_trace_set.add("SERVICE",JCoMetaData.TYPE_STRING,0,0,JCoListMetaData.IMPORT_PARAMETER);
 		auth_trace_set.lock();
 
 		//the result list for status
 		auth_trace_status_rc = new DefaultRecordMetaData("AUTHTRACESTATUSRC",1);
-		auth_trace_status_rc.add("BOOLE",0,1,0,2,0);
+		auth_trace_status_rc.add("BOOLE",JCoMetaData.TYPE_CHAR,1,0,2,0);
 		auth_trace_status_rc.setRecordLength(1,2);
 		auth_trace_status_rc.lock();
 
 		// The status result is a single structure with one one-character flag, read as
 		// rc.getString(0).
 		auth_trace_status = new DefaultListMetaData("AUTHTRACESTATUS",1);
-		auth_trace_status.add("RC",17,auth_trace_status_rc,4);
+		auth_trace_status.add("RC",JCoMetaData.TYPE_STRUCTURE,auth_trace_status_rc,JCoListMetaData.EXPORT_PARAMETER);
 		auth_trace_status.lock();
 	}
 	/**
@@ -250,7 +252,7 @@ public class ClientConnection extends AbstractConnection
 					// Bit 0x10 of the internal mode decides whether a passport failure aborts the
 					// call. When the bit is clear, the failure is rethrown unchanged if it is a
 					// RuntimeException or an Error, and wrapped otherwise.
-					if ((mode&0x10)==0)
+					if ((mode&JCoRuntime.JCO_IGNORE_JDSR_ERROR)==0)
 					{
 						if(th instanceof RuntimeException)
 							throw (RuntimeException)th;
@@ -260,7 +262,7 @@ public class ClientConnection extends AbstractConnection
 					}
 				}
 			}
-			if ((mode&1)!=0)
+			if ((mode&JCoRuntime.MONITOR_JARM)!=0)
 			{
 				jarm_monitor = Jarm.getRequestMonitor(null,"com.sap.conn.jco.JCoClient");
 				if (jarm_monitor!=null)
@@ -268,7 +270,7 @@ public class ClientConnection extends AbstractConnection
 				  jarm_monitor.startComponent("com.sap.conn.jco.JCoClient");
 				}
 			}
-			if ((mode&2)!=0)
+			if ((mode&JCoRuntime.MONITOR_JDSR)!=0)
 			{
 				// A DSR record is opened only when a passport is set. endCall checks
 				// passport_bytes in the same way before it closes the record.
@@ -317,7 +319,7 @@ public class ClientConnection extends AbstractConnection
 							append(th.toString()).toString();
 						Trace.fireTrace(4, traceMessage);
 					}
-					if ((mode&0x10)==0)
+					if ((mode&JCoRuntime.JCO_IGNORE_JDSR_ERROR)==0)
 					{
 						if(th instanceof RuntimeException)
 							throw (RuntimeException)th;
@@ -327,7 +329,7 @@ public class ClientConnection extends AbstractConnection
 					}
 				}
 			}
-			if ((mode&1)!=0 && jarm_monitor!=null)
+			if ((mode&JCoRuntime.MONITOR_JARM)!=0 && jarm_monitor!=null)
 			{
 				try{
 					jarm_monitor.setUser(attributes!=null?attributes.getUser():(String)null);
@@ -349,7 +351,7 @@ public class ClientConnection extends AbstractConnection
 					}
 				}
 			}
-			if ((mode&2)!=0 && dsr_monitor!=null && passport_bytes!=null)
+			if ((mode&JCoRuntime.MONITOR_JDSR)!=0 && dsr_monitor!=null && passport_bytes!=null)
 				dsr_monitor.closeDsrRecord(getConnectionHandle(), 0,
 										   rfm_name, time_total, time_middleware,
 										   -1, num_sent_bytes, num_received_bytes);
@@ -386,7 +388,7 @@ public class ClientConnection extends AbstractConnection
 		{
 			int mode = JCoRuntimeFactory.getRuntime().getInternalMode();
 			// Trace level 4 is used when bit 0x10 is set, otherwise level 16.
-			int trcSwitch = (mode&0x10)!=0?
+			int trcSwitch = (mode&JCoRuntime.JCO_IGNORE_JDSR_ERROR)!=0?
 								4:16; 
 			if (Trace.isOn(trcSwitch))
 			{
@@ -882,7 +884,7 @@ public class ClientConnection extends AbstractConnection
 	
 			// beginCall and endCall run only when one of the low three internal mode bits is set.
 			// Both check the mode again with the same test, so they stay paired.
-			if ((runtime.getInternalMode()&7)!=0)
+			if ((runtime.getInternalMode()&JCoRuntime.MONITOR_ON)!=0)
 				beginCall();
 	
 			//try to start a task monitor as fast as possible
@@ -1042,7 +1044,7 @@ public class ClientConnection extends AbstractConnection
 			if(isTaskMonitorOn)
 				runtime.endTask();
 
-			if ((runtime.getInternalMode()&7)!=0)
+			if ((runtime.getInternalMode()&JCoRuntime.MONITOR_ON)!=0)
 				endCall();
 		}
 	}
@@ -1285,7 +1287,7 @@ public class ClientConnection extends AbstractConnection
 		md.application = JCoRuntime.findProperty("jco.client.application",properties);
 		// Null becomes an empty string, so monitoring data never has a null application.
 		md.application=(md.application!=null)?md.application:"";
-		md.connType="CLIENT (conn)";
+		md.connType=MonitoredConnectionData.CLIENT;
 		md.group = (pool!=null)?pool.destinationId:"";
 		return md;
 	}
