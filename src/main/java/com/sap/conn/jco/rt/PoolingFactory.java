@@ -441,7 +441,7 @@ public class PoolingFactory extends ClientFactory {
 
 	  // The busy flag is what releaseClient and detachFromPool check; only clients returned from
 	  // here carry it.
-	  client.state |= 0x10; // mark as busy
+	  client.state |= ClientConnection.STATE_USED; // mark as busy
 		if (Trace.isOn(64)) {
 			Trace.fireTrace(64, 
 				new StringBuilder().append("[JCoAPI] Pool.getClient() returns [").append(client.getConnectionHandle()).append("]     [leave]").toString());
@@ -482,11 +482,11 @@ public class PoolingFactory extends ClientFactory {
 		// Release may be called more than once; only busy clients are released.
 		synchronized (client) {
 			// Releasing twice is harmless: the second call sees the busy flag cleared and returns.
-			if ((client.state & 0x10) == 0) {
+			if ((client.state & ClientConnection.STATE_USED) == 0) {
 				return; // don't pool already idle clients to avoid zombies in pool.available
 			}
 			client.acquireBusyState("release");
-			client.state &= ~0x10;
+			client.state &= ~ClientConnection.STATE_USED;
 		}
 		try {
 
@@ -549,7 +549,7 @@ public class PoolingFactory extends ClientFactory {
 		if (client == null || client.pool == null) {
 			return;
 		}
-		if ((client.state & 0x10) == 0) {
+		if ((client.state & ClientConnection.STATE_USED) == 0) {
 			JCoException ex = new JCoException(106, "JCO_ERROR_RESOURCE", 
 				new FastStringBuffer(100).append(
 					"A client that is not allocated from pool cannot be detached."
@@ -580,7 +580,7 @@ public class PoolingFactory extends ClientFactory {
 			// After detaching, the client no longer counts against the pool and a later release
 			// only closes it.
 			client.pool = null;
-			client.state &= ~0x10;
+			client.state &= ~ClientConnection.STATE_USED;
 		}
 	}
 
