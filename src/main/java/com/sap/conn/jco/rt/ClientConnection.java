@@ -332,7 +332,7 @@ public class ClientConnection extends AbstractConnection
 			if ((mode&JCoRuntime.MONITOR_JARM)!=0 && jarm_monitor!=null)
 			{
 				try{
-					jarm_monitor.setUser(attributes!=null?attributes.getUser():(String)null);
+					jarm_monitor.setUser(attributes!=null?attributes.getUser():null);
 					long bytes=num_sent_bytes + num_received_bytes;
 					jarm_monitor.endComponent(bytes);
 					jarm_monitor.endRequest(bytes);

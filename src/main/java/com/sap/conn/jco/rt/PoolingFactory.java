@@ -1,6 +1,5 @@
 package com.sap.conn.jco.rt;
 
-import com.sap.conn.jco.JCoAttributes;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.util.FastStringBuffer;
@@ -108,8 +107,7 @@ public class PoolingFactory extends ClientFactory {
 				// just stored in the properties.
 				master.middleware.initialize(master.properties); //reinitialize rfc lib with the chosen codepage
 			}
-			JCoAttributes attrib = master.getAttributes(); // namely read codepage ...																													
-			setAttributes((ConnectionAttributes)attrib); 
+			setAttributes(master.getAttributes()); // namely read codepage ...
 			attributes.cpicConnection = destination;
 			
 			// The template connection is reused as the first idle client when pooling is enabled;

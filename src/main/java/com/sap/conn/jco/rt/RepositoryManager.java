@@ -28,7 +28,7 @@ public class RepositoryManager {
 		// so two threads cannot both create a repository for one system ID.
 		CounterReference<JCoRepository> ref;
 		synchronized (repositories) {
-			ref = (CounterReference<JCoRepository>)repositories.get(key);
+			ref = repositories.get(key);
 		}
 		JCoRepository repository = null;
 		if (ref == null) {
@@ -42,14 +42,14 @@ public class RepositoryManager {
 					ref = new CounterReference<JCoRepository>(repository);
 					repositories.put(key, ref);
 				} else {
-					repository = (JCoRepository)ref.get();
+					repository = ref.get();
 					if (repository instanceof AbapRepository) {
 						((AbapRepository)repository).addDestination(destination);
 					}
 				}
 			}
 		} else {
-			repository = (JCoRepository)ref.get();
+			repository = ref.get();
 			if (repository instanceof AbapRepository) {
 				((AbapRepository)repository).addDestination(destination);
 			}
@@ -107,7 +107,7 @@ public class RepositoryManager {
 		if (ref != null) {
 			// The reference is released right after reading, so this lookup leaves the counter
 			// unchanged on balance.
-			repository = ((JCoRepository)ref.get());
+			repository = ref.get();
 			ref.release();
 		}
 		return repository;
