@@ -1145,7 +1145,7 @@ public class ClientConnection extends AbstractConnection
 		boolean ret = false;
 		ClientConnection masterClient = null;
 		if(pool instanceof PoolingFactory) {
-			masterClient = ((PoolingFactory)pool).master;
+			masterClient = pool.master;
 		} 
 		//1. check if the setting of the VM is set to enabled, if not return false
 		if(JCoRuntime.authorizationTracingEnabled)
