@@ -222,8 +222,7 @@ public class ClientConnection extends AbstractConnection
 			if(pm!=null)
 			{
 				try{
-					DsrIPassport passport = null;
-					passport = pm.callStarted( System.identityHashCode(this),
+					DsrIPassport passport = pm.callStarted( System.identityHashCode(this),
 											   attributes.getSystemID(),
 											   rfm_name
 											   );
@@ -436,10 +435,9 @@ public class ClientConnection extends AbstractConnection
 	final ClientConnection hide()
 	{   
 		//overgive the handle and start new
-		ClientConnection ret = null;
 		// The handle passes to the returned connection. Clearing bit 2 here stops this object from
 		// treating it as its own connection, so it will not disconnect it.
-		ret = (ClientConnection)super.hideConnection();
+		ClientConnection ret = (ClientConnection)super.hideConnection();
 		ret.middleware = middleware.createCopy();
 		
 		// do not disconnect, the handle is passed on to the hidden connection

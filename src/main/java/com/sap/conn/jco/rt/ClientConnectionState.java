@@ -116,9 +116,7 @@ public class ClientConnectionState implements Serializable {
      */
     public ClientConnection restore() throws JCoException {
 
-        ClientConnection client = null;
-
-        client = new ClientConnection((Properties)null);
+        ClientConnection client = new ClientConnection((Properties)null);
 
         client.restore(this);
         return client;

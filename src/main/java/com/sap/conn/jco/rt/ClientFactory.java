@@ -414,8 +414,7 @@ public abstract class ClientFactory {
         }
 
         for (ClientConnection conn = allocatedCopy.pop(); conn != null; conn = allocatedCopy.pop()) {
-            MonitoredConnectionData md = conn.getMonitoredData();
-            monitoredData.add(md);
+            monitoredData.add(conn.getMonitoredData());
         }
     }
 

@@ -64,9 +64,7 @@ abstract class ConnectionManager {
     try
     {
   		ClientFactory factory = getFactory(destination, forRepository, true);
-  		ClientConnection client = factory.getClient();
-  
-  		return client;
+  		return factory.getClient();
   	}
     catch(ClassCastException ex)
     {
@@ -149,8 +147,7 @@ abstract class ConnectionManager {
 	}
 
 	protected ClientFactory createFactory(InternalDestination destination, boolean forRepository) throws JCoException {
-		ClientFactory factory;
-    factory = new PoolingFactory(destination, forRepository);
+		ClientFactory factory = new PoolingFactory(destination, forRepository);
 		factory.init(destination);
 		return factory;
 	}

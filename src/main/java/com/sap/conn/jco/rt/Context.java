@@ -573,8 +573,7 @@ public class Context extends JCoContext
    */
   boolean isInTx(InternalDestination destination)
   {
-    boolean inTx = connToDest.containsKey(destination.getDestinationID());
-    return inTx;
+    return connToDest.containsKey(destination.getDestinationID());
   }
 
   /*

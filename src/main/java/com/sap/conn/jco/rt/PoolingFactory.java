@@ -113,8 +113,7 @@ public class PoolingFactory extends ClientFactory {
 			// The template connection is reused as the first idle client when pooling is enabled;
 			// for external partners it is always closed.
 			if (available.getLimit() > 0 && !toExtern) {
-				ClientConnection hidden = master.hide();
-				available.push(hidden);
+				available.push(master.hide());
 			} else {
 				master.disconnect(true);
 			}
@@ -233,8 +232,7 @@ public class PoolingFactory extends ClientFactory {
 	public final int getCurrentPoolSize() {
 		// Idle plus in-use connections, read without locking, so the value may be momentarily
 		// inconsistent.
-		int currSize = getNumUsed() + available.size();
-		return currSize;
+		return getNumUsed() + available.size();
 	}
 
 	/**
@@ -651,8 +649,7 @@ public class PoolingFactory extends ClientFactory {
 			availableCopy = available.clone();
 		}
 		for (ClientConnection conn = availableCopy.pop(); conn != null; conn = availableCopy.pop()) {
-			MonitoredConnectionData md = conn.getMonitoredData();
-			monitoredData.add(md);
+			monitoredData.add(conn.getMonitoredData());
 		}
 	}
 
