@@ -281,14 +281,13 @@ public class ClientConnection extends AbstractConnection
 		}
 		catch (RuntimeException ex)
 		{
-			PrintWriter out = null;
 			StringWriter exw = new StringWriter();
-			ex.printStackTrace(out = new PrintWriter(exw));
+			PrintWriter out = new PrintWriter(exw);
+			ex.printStackTrace(out);
 			out.flush();
 
 			Trace.fireTraceCritical(
-				new StringBuffer("[JCoAPI] JCoClient.beginCall() throws exception ").append(
-				Trace.CRLF).append(exw.getBuffer()).toString());
+				"[JCoAPI] JCoClient.beginCall() throws exception " + Trace.CRLF + exw.getBuffer());
 			
 			throw ex;
 		}
@@ -644,9 +643,8 @@ public class ClientConnection extends AbstractConnection
 				Properties props = (Properties)properties.clone();
 				
 				Trace.fireTrace(2,
-					new StringBuilder("[JCoAPI] JCoClient.connect ").append(
-					"{").append(Trace.bufferForConnectionProperties(props)).append(
-					"} failed with ").append(ex.toString()).toString() );
+					"[JCoAPI] JCoClient.connect {" + Trace.bufferForConnectionProperties(props) +
+					"} failed with " + ex.toString());
 			}
 			throw ex;
 		}finally{
@@ -661,8 +659,7 @@ public class ClientConnection extends AbstractConnection
 		if(Trace.isOn(64, true))
 		{
 			Trace.fireTrace(64,
-				 new StringBuilder("[JCoAPI] JCoClient.connect success with handle [").
-					append(getConnectionHandle()).append(']').toString());
+				 "[JCoAPI] JCoClient.connect success with handle [" + getConnectionHandle() + ']');
 		}
 	}
 
@@ -694,8 +691,7 @@ public class ClientConnection extends AbstractConnection
 		if(Trace.isOn(64))
 		{
 			Trace.fireTrace(64,
-				new StringBuilder("[JCoAPI] JCoClient.disconnect on handle [").
-					append(getConnectionHandle()).append("]").toString() );
+				"[JCoAPI] JCoClient.disconnect on handle [" + getConnectionHandle() + "]");
 		}
 		authorizationTraceID = null;
 		callCounter = 0;
@@ -704,9 +700,9 @@ public class ClientConnection extends AbstractConnection
 		if ((!releaseClient)&&(pool!=null))
 		{
 			throw new JCoException(106,"JCO_ERROR_RESOURCE",
-				new StringBuilder("A client allocated from pool ").append(pool.getName()).
-				append(" cannot be disconnected directly.").append(JCoRuntime.CRLF).
-				append(		"Please, use JCo.releaseClient(JCoClient) instead.").toString());
+				"A client allocated from pool " + pool.getName() +
+				" cannot be disconnected directly." + JCoRuntime.CRLF +
+				"Please, use JCo.releaseClient(JCoClient) instead.");
 		}
 		acquireBusyState("disconnect");
 		try{

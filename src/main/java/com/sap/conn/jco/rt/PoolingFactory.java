@@ -440,7 +440,7 @@ public class PoolingFactory extends ClientFactory {
 	  client.state |= ClientConnection.STATE_USED; // mark as busy
 		if (Trace.isOn(64)) {
 			Trace.fireTrace(64, 
-				new StringBuilder().append("[JCoAPI] Pool.getClient() returns [").append(client.getConnectionHandle()).append("]     [leave]").toString());
+				"[JCoAPI] Pool.getClient() returns [" + client.getConnectionHandle() + "]     [leave]");
 		} 
 		return client;
 	}
@@ -621,8 +621,7 @@ public class PoolingFactory extends ClientFactory {
 						} catch (Exception ex) {
 							if (Trace.isOn(4)) {
 								Trace.fireTrace(4, 
-									new StringBuilder(100).append("[JCoAPI] Pool.CheckforTimeout: disconnect caused ").append(
-										ex.toString()).toString());
+									"[JCoAPI] Pool.CheckforTimeout: disconnect caused " + ex.toString());
 							}
 						}
 					} else {
