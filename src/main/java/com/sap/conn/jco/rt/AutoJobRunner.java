@@ -93,13 +93,13 @@ public class AutoJobRunner implements Runnable {
   /**
    * Remove a job from this list. If the job is not contained in the list,
    * nothing happens.
-   * @param newJob job, which is to remove
+   * @param job job, which is to remove
    * @return true, if the job is removed
    */
-  boolean removeJob(AutoJob newJob) {
+  boolean removeJob(AutoJob job) {
     boolean remove;
     synchronized(jobs) {
-      remove = jobs.remove(newJob);
+      remove = jobs.remove(job);
     }
     return remove;
   }

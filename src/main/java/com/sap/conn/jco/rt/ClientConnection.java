@@ -120,17 +120,17 @@ public class ClientConnection extends AbstractConnection
 		middleware = getClientInterface();
 	}
 
-	protected ClientConnection(ClientConnectionState state) throws 
+	protected ClientConnection(ClientConnectionState connectionState) throws 
 	                                    JCoException
 	{
 		// A null state is rejected before the middleware is looked up or anything is restored.
-		if(state==null)
+		if(connectionState==null)
 		{
 			throw new NullPointerException("null passed as stored connection state"); 
 		}
 	
 		middleware = getClientInterface();
-		restore(state);
+		restore(connectionState);
 	}
 
 	protected ClientConnection(JCoDestination dest)
@@ -1050,30 +1050,30 @@ public class ClientConnection extends AbstractConnection
 	 * 
 	 *************************************************************************/
                            	                      
-	void restore(ClientConnectionState state)
+	void restore(ClientConnectionState connectionState)
 		throws JCoException
 	{
 		acquireBusyState("restore");
 		try{
-			super.restore(state);
+			super.restore(connectionState);
 			// Restored before the middleware state, inside the busy state, like store below.
-			authorizationTraceID = state.getAuthorizationTraceID();
+			authorizationTraceID = connectionState.getAuthorizationTraceID();
 			//restore the middleware state
-			middleware.restoreConnection(this,state.getMwConnectionState());
+			middleware.restoreConnection(this,connectionState.getMwConnectionState());
 		}finally{
 			releaseBusyState();
 		}
 	}
 	
-	ClientConnectionState store(ClientConnectionState state) throws JCoException
+	ClientConnectionState store(ClientConnectionState connectionState) throws JCoException
 	{
 		acquireBusyState("store");
 		try{
-			super.store(state);
-			state.setAuthorizationTraceID(authorizationTraceID);
-			state.setMwConnectionState(middleware.getConnectionState(this));
+			super.store(connectionState);
+			connectionState.setAuthorizationTraceID(authorizationTraceID);
+			connectionState.setMwConnectionState(middleware.getConnectionState(this));
 			
-			return state;
+			return connectionState;
 		}finally{
 			releaseBusyState();
 		}

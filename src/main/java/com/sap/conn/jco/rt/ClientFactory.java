@@ -402,7 +402,7 @@ public abstract class ClientFactory {
 
     protected abstract void detachFromPool(ClientConnection connection) throws JCoException;
 
-    protected abstract void attachToPool(ClientConnection connection, boolean sapConfig) throws JCoException;
+    protected abstract void attachToPool(ClientConnection connection, boolean allocate) throws JCoException;
 
     void getMonitoredData(List<MonitoredConnectionData> monitoredData) {
 

@@ -355,7 +355,7 @@ public class DefaultDestinationManager extends JCoDestinationManager implements 
    * side counts as a difference. The check is symmetric, so the order of the two Properties
    * arguments does not change the result.
    */
-  private boolean isPropertyValueEqual(String key, Properties cached, Properties actual) {
+  private boolean isPropertyValueEqual(String key, Properties actual, Properties cached) {
     String actualValue = actual.getProperty(key); 
     String cachedValue = cached.getProperty(key); 
     return  cachedValue == actualValue || (cachedValue != null && cachedValue.equals(actualValue));
