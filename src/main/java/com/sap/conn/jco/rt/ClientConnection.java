@@ -4,6 +4,8 @@ import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoListMetaData;
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRequest;
 import com.sap.conn.jco.JCoResponse;
 import com.sap.conn.jco.JCoRuntimeException;
@@ -71,20 +73,20 @@ public class ClientConnection extends AbstractConnection
 		auth_trace_set = new DefaultListMetaData("AUTHTRACESET",2);
 		// Metadata for the AUTH_TRACE_SET_SERVICE imports, in the field order used by setValue(0)
 		// and setValue(1) below.
-		auth_trace_set.add("SERVICE_TYPE",0,16,32,2);
-		auth_trace_set.add("SERVICE",29,0,0,2);
+		auth_trace_set.add("SERVICE_TYPE",JCoMetaData.TYPE_CHAR,16,32,JCoListMetaData.IMPORT_PARAMETER);
+		auth_trace_set.add("SERVICE",JCoMetaData.TYPE_STRING,0,0,JCoListMetaData.IMPORT_PARAMETER);
 		auth_trace_set.lock();
 
 		//the result list for status
 		auth_trace_status_rc = new DefaultRecordMetaData("AUTHTRACESTATUSRC",1);
-		auth_trace_status_rc.add("BOOLE",0,1,0,2,0);
+		auth_trace_status_rc.add("BOOLE",JCoMetaData.TYPE_CHAR,1,0,2,0);
 		auth_trace_status_rc.setRecordLength(1,2);
 		auth_trace_status_rc.lock();
 
 		// The status result is a single structure with one one-character flag, read as
 		// rc.getString(0).
 		auth_trace_status = new DefaultListMetaData("AUTHTRACESTATUS",1);
-		auth_trace_status.add("RC",17,auth_trace_status_rc,4);
+		auth_trace_status.add("RC",JCoMetaData.TYPE_STRUCTURE,auth_trace_status_rc,JCoListMetaData.EXPORT_PARAMETER);
 		auth_trace_status.lock();
 	}
 	/**
@@ -118,17 +120,17 @@ public class ClientConnection extends AbstractConnection
 		middleware = getClientInterface();
 	}
 
-	protected ClientConnection(ClientConnectionState state) throws 
+	protected ClientConnection(ClientConnectionState connectionState) throws 
 	                                    JCoException
 	{
 		// A null state is rejected before the middleware is looked up or anything is restored.
-		if(state==null)
+		if(connectionState==null)
 		{
 			throw new NullPointerException("null passed as stored connection state"); 
 		}
 	
 		middleware = getClientInterface();
-		restore(state);
+		restore(connectionState);
 	}
 
 	protected ClientConnection(JCoDestination dest)
@@ -220,8 +222,7 @@ public class ClientConnection extends AbstractConnection
 			if(pm!=null)
 			{
 				try{
-					DsrIPassport passport = null;
-					passport = pm.callStarted( System.identityHashCode(this),
+					DsrIPassport passport = pm.callStarted( System.identityHashCode(this),
 											   attributes.getSystemID(),
 											   rfm_name
 											   );
@@ -250,7 +251,7 @@ public class ClientConnection extends AbstractConnection
 					// Bit 0x10 of the internal mode decides whether a passport failure aborts the
 					// call. When the bit is clear, the failure is rethrown unchanged if it is a
 					// RuntimeException or an Error, and wrapped otherwise.
-					if ((mode&0x10)==0)
+					if ((mode&JCoRuntime.JCO_IGNORE_JDSR_ERROR)==0)
 					{
 						if(th instanceof RuntimeException)
 							throw (RuntimeException)th;
@@ -260,7 +261,7 @@ public class ClientConnection extends AbstractConnection
 					}
 				}
 			}
-			if ((mode&1)!=0)
+			if ((mode&JCoRuntime.MONITOR_JARM)!=0)
 			{
 				jarm_monitor = Jarm.getRequestMonitor(null,"com.sap.conn.jco.JCoClient");
 				if (jarm_monitor!=null)
@@ -268,7 +269,7 @@ public class ClientConnection extends AbstractConnection
 				  jarm_monitor.startComponent("com.sap.conn.jco.JCoClient");
 				}
 			}
-			if ((mode&2)!=0)
+			if ((mode&JCoRuntime.MONITOR_JDSR)!=0)
 			{
 				// A DSR record is opened only when a passport is set. endCall checks
 				// passport_bytes in the same way before it closes the record.
@@ -280,14 +281,13 @@ public class ClientConnection extends AbstractConnection
 		}
 		catch (RuntimeException ex)
 		{
-			PrintWriter out = null;
 			StringWriter exw = new StringWriter();
-			ex.printStackTrace(out = new PrintWriter(exw));
+			PrintWriter out = new PrintWriter(exw);
+			ex.printStackTrace(out);
 			out.flush();
 
 			Trace.fireTraceCritical(
-				new StringBuffer("[JCoAPI] JCoClient.beginCall() throws exception ").append(
-				Trace.CRLF).append(exw.getBuffer()).toString());
+				"[JCoAPI] JCoClient.beginCall() throws exception " + Trace.CRLF + exw.getBuffer());
 			
 			throw ex;
 		}
@@ -317,7 +317,7 @@ public class ClientConnection extends AbstractConnection
 							append(th.toString()).toString();
 						Trace.fireTrace(4, traceMessage);
 					}
-					if ((mode&0x10)==0)
+					if ((mode&JCoRuntime.JCO_IGNORE_JDSR_ERROR)==0)
 					{
 						if(th instanceof RuntimeException)
 							throw (RuntimeException)th;
@@ -327,10 +327,10 @@ public class ClientConnection extends AbstractConnection
 					}
 				}
 			}
-			if ((mode&1)!=0 && jarm_monitor!=null)
+			if ((mode&JCoRuntime.MONITOR_JARM)!=0 && jarm_monitor!=null)
 			{
 				try{
-					jarm_monitor.setUser(attributes!=null?attributes.getUser():(String)null);
+					jarm_monitor.setUser(attributes!=null?attributes.getUser():null);
 					long bytes=num_sent_bytes + num_received_bytes;
 					jarm_monitor.endComponent(bytes);
 					jarm_monitor.endRequest(bytes);
@@ -349,7 +349,7 @@ public class ClientConnection extends AbstractConnection
 					}
 				}
 			}
-			if ((mode&2)!=0 && dsr_monitor!=null && passport_bytes!=null)
+			if ((mode&JCoRuntime.MONITOR_JDSR)!=0 && dsr_monitor!=null && passport_bytes!=null)
 				dsr_monitor.closeDsrRecord(getConnectionHandle(), 0,
 										   rfm_name, time_total, time_middleware,
 										   -1, num_sent_bytes, num_received_bytes);
@@ -386,7 +386,7 @@ public class ClientConnection extends AbstractConnection
 		{
 			int mode = JCoRuntimeFactory.getRuntime().getInternalMode();
 			// Trace level 4 is used when bit 0x10 is set, otherwise level 16.
-			int trcSwitch = (mode&0x10)!=0?
+			int trcSwitch = (mode&JCoRuntime.JCO_IGNORE_JDSR_ERROR)!=0?
 								4:16; 
 			if (Trace.isOn(trcSwitch))
 			{
@@ -434,10 +434,9 @@ public class ClientConnection extends AbstractConnection
 	final ClientConnection hide()
 	{   
 		//overgive the handle and start new
-		ClientConnection ret = null;
 		// The handle passes to the returned connection. Clearing bit 2 here stops this object from
 		// treating it as its own connection, so it will not disconnect it.
-		ret = (ClientConnection)super.hideConnection();
+		ClientConnection ret = (ClientConnection)super.hideConnection();
 		ret.middleware = middleware.createCopy();
 		
 		// do not disconnect, the handle is passed on to the hidden connection
@@ -644,9 +643,8 @@ public class ClientConnection extends AbstractConnection
 				Properties props = (Properties)properties.clone();
 				
 				Trace.fireTrace(2,
-					new StringBuilder("[JCoAPI] JCoClient.connect ").append(
-					"{").append(Trace.bufferForConnectionProperties(props)).append(
-					"} failed with ").append(ex.toString()).toString() );
+					"[JCoAPI] JCoClient.connect {" + Trace.bufferForConnectionProperties(props) +
+					"} failed with " + ex.toString());
 			}
 			throw ex;
 		}finally{
@@ -661,8 +659,7 @@ public class ClientConnection extends AbstractConnection
 		if(Trace.isOn(64, true))
 		{
 			Trace.fireTrace(64,
-				 new StringBuilder("[JCoAPI] JCoClient.connect success with handle [").
-					append(getConnectionHandle()).append(']').toString());
+				 "[JCoAPI] JCoClient.connect success with handle [" + getConnectionHandle() + ']');
 		}
 	}
 
@@ -694,8 +691,7 @@ public class ClientConnection extends AbstractConnection
 		if(Trace.isOn(64))
 		{
 			Trace.fireTrace(64,
-				new StringBuilder("[JCoAPI] JCoClient.disconnect on handle [").
-					append(getConnectionHandle()).append("]").toString() );
+				"[JCoAPI] JCoClient.disconnect on handle [" + getConnectionHandle() + "]");
 		}
 		authorizationTraceID = null;
 		callCounter = 0;
@@ -704,9 +700,9 @@ public class ClientConnection extends AbstractConnection
 		if ((!releaseClient)&&(pool!=null))
 		{
 			throw new JCoException(106,"JCO_ERROR_RESOURCE",
-				new StringBuilder("A client allocated from pool ").append(pool.getName()).
-				append(" cannot be disconnected directly.").append(JCoRuntime.CRLF).
-				append(		"Please, use JCo.releaseClient(JCoClient) instead.").toString());
+				"A client allocated from pool " + pool.getName() +
+				" cannot be disconnected directly." + JCoRuntime.CRLF +
+				"Please, use JCo.releaseClient(JCoClient) instead.");
 		}
 		acquireBusyState("disconnect");
 		try{
@@ -882,7 +878,7 @@ public class ClientConnection extends AbstractConnection
 	
 			// beginCall and endCall run only when one of the low three internal mode bits is set.
 			// Both check the mode again with the same test, so they stay paired.
-			if ((runtime.getInternalMode()&7)!=0)
+			if ((runtime.getInternalMode()&JCoRuntime.MONITOR_ON)!=0)
 				beginCall();
 	
 			//try to start a task monitor as fast as possible
@@ -1042,7 +1038,7 @@ public class ClientConnection extends AbstractConnection
 			if(isTaskMonitorOn)
 				runtime.endTask();
 
-			if ((runtime.getInternalMode()&7)!=0)
+			if ((runtime.getInternalMode()&JCoRuntime.MONITOR_ON)!=0)
 				endCall();
 		}
 	}
@@ -1054,30 +1050,30 @@ public class ClientConnection extends AbstractConnection
 	 * 
 	 *************************************************************************/
                            	                      
-	void restore(ClientConnectionState state)
+	void restore(ClientConnectionState connectionState)
 		throws JCoException
 	{
 		acquireBusyState("restore");
 		try{
-			super.restore(state);
+			super.restore(connectionState);
 			// Restored before the middleware state, inside the busy state, like store below.
-			authorizationTraceID = state.getAuthorizationTraceID();
+			authorizationTraceID = connectionState.getAuthorizationTraceID();
 			//restore the middleware state
-			middleware.restoreConnection(this,state.getMwConnectionState());
+			middleware.restoreConnection(this,connectionState.getMwConnectionState());
 		}finally{
 			releaseBusyState();
 		}
 	}
 	
-	ClientConnectionState store(ClientConnectionState state) throws JCoException
+	ClientConnectionState store(ClientConnectionState connectionState) throws JCoException
 	{
 		acquireBusyState("store");
 		try{
-			super.store(state);
-			state.setAuthorizationTraceID(authorizationTraceID);
-			state.setMwConnectionState(middleware.getConnectionState(this));
+			super.store(connectionState);
+			connectionState.setAuthorizationTraceID(authorizationTraceID);
+			connectionState.setMwConnectionState(middleware.getConnectionState(this));
 			
-			return state;
+			return connectionState;
 		}finally{
 			releaseBusyState();
 		}
@@ -1143,7 +1139,7 @@ public class ClientConnection extends AbstractConnection
 		boolean ret = false;
 		ClientConnection masterClient = null;
 		if(pool instanceof PoolingFactory) {
-			masterClient = ((PoolingFactory)pool).master;
+			masterClient = pool.master;
 		} 
 		//1. check if the setting of the VM is set to enabled, if not return false
 		if(JCoRuntime.authorizationTracingEnabled)
@@ -1285,7 +1281,7 @@ public class ClientConnection extends AbstractConnection
 		md.application = JCoRuntime.findProperty("jco.client.application",properties);
 		// Null becomes an empty string, so monitoring data never has a null application.
 		md.application=(md.application!=null)?md.application:"";
-		md.connType="CLIENT (conn)";
+		md.connType=MonitoredConnectionData.CLIENT;
 		md.group = (pool!=null)?pool.destinationId:"";
 		return md;
 	}

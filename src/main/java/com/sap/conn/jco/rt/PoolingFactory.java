@@ -1,6 +1,5 @@
 package com.sap.conn.jco.rt;
 
-import com.sap.conn.jco.JCoAttributes;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.util.FastStringBuffer;
@@ -108,15 +107,13 @@ public class PoolingFactory extends ClientFactory {
 				// just stored in the properties.
 				master.middleware.initialize(master.properties); //reinitialize rfc lib with the chosen codepage
 			}
-			JCoAttributes attrib = master.getAttributes(); // namely read codepage ...																													
-			setAttributes((ConnectionAttributes)attrib); 
+			setAttributes(master.getAttributes()); // namely read codepage ...
 			attributes.cpicConnection = destination;
 			
 			// The template connection is reused as the first idle client when pooling is enabled;
 			// for external partners it is always closed.
 			if (available.getLimit() > 0 && !toExtern) {
-				ClientConnection hidden = master.hide();
-				available.push(hidden);
+				available.push(master.hide());
 			} else {
 				master.disconnect(true);
 			}
@@ -235,8 +232,7 @@ public class PoolingFactory extends ClientFactory {
 	public final int getCurrentPoolSize() {
 		// Idle plus in-use connections, read without locking, so the value may be momentarily
 		// inconsistent.
-		int currSize = getNumUsed() + available.size();
-		return currSize;
+		return getNumUsed() + available.size();
 	}
 
 	/**
@@ -441,10 +437,10 @@ public class PoolingFactory extends ClientFactory {
 
 	  // The busy flag is what releaseClient and detachFromPool check; only clients returned from
 	  // here carry it.
-	  client.state |= 0x10; // mark as busy
+	  client.state |= ClientConnection.STATE_USED; // mark as busy
 		if (Trace.isOn(64)) {
 			Trace.fireTrace(64, 
-				new StringBuilder().append("[JCoAPI] Pool.getClient() returns [").append(client.getConnectionHandle()).append("]     [leave]").toString());
+				"[JCoAPI] Pool.getClient() returns [" + client.getConnectionHandle() + "]     [leave]");
 		} 
 		return client;
 	}
@@ -482,11 +478,11 @@ public class PoolingFactory extends ClientFactory {
 		// Release may be called more than once; only busy clients are released.
 		synchronized (client) {
 			// Releasing twice is harmless: the second call sees the busy flag cleared and returns.
-			if ((client.state & 0x10) == 0) {
+			if ((client.state & ClientConnection.STATE_USED) == 0) {
 				return; // don't pool already idle clients to avoid zombies in pool.available
 			}
 			client.acquireBusyState("release");
-			client.state &= ~0x10;
+			client.state &= ~ClientConnection.STATE_USED;
 		}
 		try {
 
@@ -549,7 +545,7 @@ public class PoolingFactory extends ClientFactory {
 		if (client == null || client.pool == null) {
 			return;
 		}
-		if ((client.state & 0x10) == 0) {
+		if ((client.state & ClientConnection.STATE_USED) == 0) {
 			JCoException ex = new JCoException(106, "JCO_ERROR_RESOURCE", 
 				new FastStringBuffer(100).append(
 					"A client that is not allocated from pool cannot be detached."
@@ -580,7 +576,7 @@ public class PoolingFactory extends ClientFactory {
 			// After detaching, the client no longer counts against the pool and a later release
 			// only closes it.
 			client.pool = null;
-			client.state &= ~0x10;
+			client.state &= ~ClientConnection.STATE_USED;
 		}
 	}
 
@@ -625,8 +621,7 @@ public class PoolingFactory extends ClientFactory {
 						} catch (Exception ex) {
 							if (Trace.isOn(4)) {
 								Trace.fireTrace(4, 
-									new StringBuilder(100).append("[JCoAPI] Pool.CheckforTimeout: disconnect caused ").append(
-										ex.toString()).toString());
+									"[JCoAPI] Pool.CheckforTimeout: disconnect caused " + ex.toString());
 							}
 						}
 					} else {
@@ -653,8 +648,7 @@ public class PoolingFactory extends ClientFactory {
 			availableCopy = available.clone();
 		}
 		for (ClientConnection conn = availableCopy.pop(); conn != null; conn = availableCopy.pop()) {
-			MonitoredConnectionData md = conn.getMonitoredData();
-			monitoredData.add(md);
+			monitoredData.add(conn.getMonitoredData());
 		}
 	}
 
