@@ -296,7 +296,7 @@ public class BasXMLWriter {
       break;
       
       case JCoMetaData.TYPE_DECF16: {
-          byte[] bytes = (byte[]) record.getByteArray(index);
+          byte[] bytes = record.getByteArray(index);
           String s = com.sap.i18n.decfloat.DecFloat.toString(
             com.sap.i18n.decfloat.DecFloatType.DECFLOAT16_BE, bytes, 0, bytes.length);
           if ( s != null ) {
@@ -311,7 +311,7 @@ public class BasXMLWriter {
       break;
       
       case JCoMetaData.TYPE_DECF34: {
-          byte[] bytes = (byte[]) record.getByteArray(index);
+          byte[] bytes = record.getByteArray(index);
           String s = com.sap.i18n.decfloat.DecFloat.toString(
             com.sap.i18n.decfloat.DecFloatType.DECFLOAT34_BE, bytes, 0, bytes.length);
           if ( s != null ) {
@@ -368,7 +368,7 @@ public class BasXMLWriter {
   }
 
   private final int handleString(String name) throws java.io.IOException {
-    Integer stringID = (Integer) m_hashed_strings.get(name);
+    Integer stringID = m_hashed_strings.get(name);
     int string_id;
     if (stringID == null)
     {

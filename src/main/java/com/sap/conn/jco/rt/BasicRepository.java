@@ -208,7 +208,7 @@ public class BasicRepository implements JCoRepository
   {
     lastAccessTimestamp = System.currentTimeMillis();
     Collection<String> names = storage.getCachedFunctionNames();        
-    return (String[]) names.toArray(new String[names.size()]);
+    return names.toArray(new String[names.size()]);
   }
 
   /**
@@ -219,7 +219,7 @@ public class BasicRepository implements JCoRepository
   {
     lastAccessTimestamp = System.currentTimeMillis();
     Collection<String> names = storage.getCachedRecordNames();
-    return (String[]) names.toArray(new String[names.size()]);    
+    return names.toArray(new String[names.size()]);    
   }
   
   /**

@@ -73,7 +73,7 @@ DefaultListMetaData(String name, int capacity)
       System.arraycopy(meta.flags, 0, this.flags, 0, numFields);
       System.arraycopy(meta.recordFieldNames, 0, this.recordFieldNames, 0, numFields);
       if (meta.defaults != null )
-        defaults = (String[])meta.defaults.clone(); // deep copy isn't necessary
+        defaults = meta.defaults.clone(); // deep copy isn't necessary
     }
     else {
       int flags = 0;

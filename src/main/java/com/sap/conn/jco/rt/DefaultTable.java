@@ -68,9 +68,9 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 		row_capacity = src.row_capacity;
 		num_init_rows = src.numRows;
 		if (src.template_data != null)
-			template_data = src.rowLength > 0 ? (char[])src.template_data.clone() : JCoRuntime.EMPTY_CHAR_ARRAY;
+			template_data = src.rowLength > 0 ? src.template_data.clone() : JCoRuntime.EMPTY_CHAR_ARRAY;
 		if (src.template_odata != null)
-			template_odata = src.metaData.numOdata > 0 ? (Object[])src.template_odata.clone() : JCoRuntime.EMPTY_OBJ_ARRAY;
+			template_odata = src.metaData.numOdata > 0 ? src.template_odata.clone() : JCoRuntime.EMPTY_OBJ_ARRAY;
 	}
 
 	protected static void copyRaw(DefaultStructure src, DefaultTable dest) {
