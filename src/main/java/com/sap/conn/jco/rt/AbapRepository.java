@@ -783,9 +783,9 @@ public class AbapRepository extends BasicRepository {
 						int numFields = templates[tidx].numFields;
 						for (int field = 0; field < numFields; field++) {
 							switch (templates[tidx].type[field]) {
-							case 0 :
-							case 1 :
-							case 3 :
+							case JCoMetaData.TYPE_CHAR :
+							case JCoMetaData.TYPE_DATE :
+							case JCoMetaData.TYPE_TIME :
 							case 6 :
 								templates[tidx].length[1][field] = (templates[tidx].length[0][field] * 2);
 								break;							

@@ -146,12 +146,12 @@ DefaultListMetaData(String name, int capacity)
   // 98 is the exception type code
   public boolean isException(int index)
   {
-    return type[index] == 98;
+    return type[index] == TYPE_EXCEPTION;
   }
 
   public boolean isException(String name)
   {
-    return type[indexOf(name)] == 98;
+    return type[indexOf(name)] == TYPE_EXCEPTION;
   }
 
   public boolean isOptional(int index)

@@ -1,6 +1,7 @@
 package com.sap.conn.jco.rt;
 
 import com.sap.conn.jco.JCoListMetaData;
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoParameterFieldIterator;
 import com.sap.conn.jco.JCoParameterList;
 import com.sap.conn.jco.JCoRecordMetaData;
@@ -222,7 +223,7 @@ public class DefaultParameterList extends AbstractRecord implements JCoParameter
         buf.append(JCoRuntime.CRLF);
         int itype = md.type[index];
         // structures (17) and tables (99) are dumped recursively
-        if ((itype == 17) || (itype == 99)) {
+        if ((itype == JCoMetaData.TYPE_STRUCTURE) || (itype == JCoMetaData.TYPE_TABLE)) {
           // The nested description is preferred. Only when it is absent is the live value queued.
           // In that case r is the current record, and for plain metadata r is null.
           if (md.getRecordMetaData(index) != null)
@@ -242,28 +243,28 @@ public class DefaultParameterList extends AbstractRecord implements JCoParameter
       int itype = metaData.type[index];
       // Fields of types 29, 30, 17 and 99 live in odata. Type 29 holds a String, 30 holds a
       // byte[], and 17 and 99 hold records.
-      if ((itype == 29) || (itype == 30) || (itype == 17) || (itype == 99)) {
+      if ((itype == JCoMetaData.TYPE_STRING) || (itype == JCoMetaData.TYPE_XSTRING) || (itype == JCoMetaData.TYPE_STRUCTURE) || (itype == JCoMetaData.TYPE_TABLE)) {
         Object o = odata[metaData.oindex[index]];
         buf.append(metaData.name[index]).append(": ");
         if (o == null) 
           buf.append("null");
-        else if (itype == 29) {
+        else if (itype == JCoMetaData.TYPE_STRING) {
           char[] ca = ((String)o).toCharArray();
           buf.append(JCoRuntime.CRLF).append(Trace.dumpContent(ca, Trace.isOn(16), Trace.isOn(32) ? ca.length : Math.min(1000, ca.length)));
-        } else if (itype != 30) {
+        } else if (itype != JCoMetaData.TYPE_XSTRING) {
           r = (AbstractRecord) o;
           boolean isFlat = true;
           // The nested record is flat when none of its own fields is a string, xstring,
           // structure or table; otherwise it is dumped in its XML form.
           for (int rIdx = 0; rIdx < r.getFieldCount(); rIdx++) {
             int rType = r.metaData.getType(rIdx);
-            if ((rType == 29) || (rType == 30) || (rType == 17) || (rType == 99)) {
+            if ((rType == JCoMetaData.TYPE_STRING) || (rType == JCoMetaData.TYPE_XSTRING) || (rType == JCoMetaData.TYPE_STRUCTURE) || (rType == JCoMetaData.TYPE_TABLE)) {
               isFlat = false;
               break;
             }
           }
           if (isFlat) {
-            if (itype == 17)
+            if (itype == JCoMetaData.TYPE_STRUCTURE)
               buf.append(JCoRuntime.CRLF).append(Trace.dumpContent(r.data, Trace.isOn(16), Trace.isOn(32) ? r.data.length : Math.min(1000, r.data.length)));
             else {
               // Each table row is dumped from its own row buffer in tableDataRows.

@@ -109,7 +109,7 @@ public class DefaultRecordMetaData extends AbstractMetaData implements JCoRecord
       for (int i = 0; i < len; i++) {
         // Type 17 fields are replaced by their leaves and never counted themselves. An empty
         // nested structure adds 0.
-        if (metaData.getType(i) == 17)
+        if (metaData.getType(i) == TYPE_STRUCTURE)
           fieldCount = countNumFields((DefaultRecordMetaData) metaData.getRecordMetaData(i), fieldCount);
         else
           fieldCount++;
@@ -137,7 +137,7 @@ public class DefaultRecordMetaData extends AbstractMetaData implements JCoRecord
      */
     private final int constructMetaData(DefaultRecordMetaData metaData, int pos, String prefix, int structOffset, int structUnicodeOffset) {
       for (int i = 0; i < metaData.getFieldCount(); i++) {
-        if (metaData.getType(i) == 17) {
+        if (metaData.getType(i) == TYPE_STRUCTURE) {
           pos = constructMetaData((DefaultRecordMetaData) metaData.getRecordMetaData(i), pos, prefix + metaData.name[i] + '-', 
                       structOffset + metaData.offset[0][i], structUnicodeOffset + metaData.offset[1][i]);
         } else {

@@ -1,5 +1,6 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRecordFieldIterator;
 import com.sap.conn.jco.JCoRecordMetaData;
 import com.sap.conn.jco.JCoStructure;
@@ -141,7 +142,7 @@ public class DefaultStructure extends AbstractRecord implements JCoStructure {
 			int i = 0;
 			int lastCopyIndex = 0;
 			for (; i < record.metaData.numFields; i++) {
-				if (record.metaData.type[i] == 17) {
+				if (record.metaData.type[i] == JCoMetaData.TYPE_STRUCTURE) {
 					if (i > lastCopyIndex) {
 						int startOffset = record.metaData.boffset[lastCopyIndex];
 						int dataLength =
@@ -175,7 +176,7 @@ public class DefaultStructure extends AbstractRecord implements JCoStructure {
 			int i = 0;
 			int lastCopyIndex = 0;
 			for (; i < record.metaData.numFields; i++) {
-				if (record.metaData.type[i] == 17) {
+				if (record.metaData.type[i] == JCoMetaData.TYPE_STRUCTURE) {
 					if (i > lastCopyIndex) {
 						int startOffset = record.metaData.boffset[lastCopyIndex];
 						int dataLength =

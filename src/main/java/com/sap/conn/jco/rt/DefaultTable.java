@@ -1,5 +1,6 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRecord;
 import com.sap.conn.jco.JCoRecordFieldIterator;
 import com.sap.conn.jco.JCoRecordMetaData;
@@ -252,11 +253,11 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 					if (idx > -1) {
 						Object template = this.odata[irow * this.metaData.numOdata + this.metaData.oindex[ifield]];
 						if (template != null) {
-							if ((itype == 17 || itype == 99) && template instanceof JCoRecord)
+							if ((itype == JCoMetaData.TYPE_STRUCTURE || itype == JCoMetaData.TYPE_TABLE) && template instanceof JCoRecord)
 								this.template_odata[this.metaData.oindex[ifield]] = ((AbstractRecord)template).clone();
-							else if (itype == 30 && template instanceof byte[])
+							else if (itype == JCoMetaData.TYPE_XSTRING && template instanceof byte[])
 								this.template_odata[this.metaData.oindex[ifield]] = ((byte[])template).clone();
-							else if (itype == 29)
+							else if (itype == JCoMetaData.TYPE_STRING)
 								this.template_odata[this.metaData.oindex[ifield]] = template;
 						}
 					}
@@ -275,11 +276,11 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 					if (idx > -1) {
 						Object template = this.template_odata[this.metaData.oindex[ifield]];
 						if (template != null) {
-							if ((itype == 17 || itype == 99) && template instanceof JCoRecord)
+							if ((itype == JCoMetaData.TYPE_STRUCTURE || itype == JCoMetaData.TYPE_TABLE) && template instanceof JCoRecord)
 								this.odata[irow * this.metaData.numOdata + this.metaData.oindex[ifield]] = ((AbstractRecord)template).clone();
-							else if (itype == 30 && template instanceof byte[])
+							else if (itype == JCoMetaData.TYPE_XSTRING && template instanceof byte[])
 								this.odata[irow * this.metaData.numOdata + this.metaData.oindex[ifield]] = ((byte[])template).clone();
-							else if (itype == 29)
+							else if (itype == JCoMetaData.TYPE_STRING)
 								this.odata[irow * this.metaData.numOdata + this.metaData.oindex[ifield]] = template;
 						}
 					}

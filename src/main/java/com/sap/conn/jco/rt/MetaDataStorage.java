@@ -1,6 +1,7 @@
 package com.sap.conn.jco.rt;
 
 import com.sap.conn.jco.JCoException;
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRepository;
 import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.util.DefaultSharedStorage;
@@ -142,7 +143,7 @@ public final class MetaDataStorage {
     // again, which also stops the recursion through saveRecordMetaData.
     for (int i = 0; i < meta.getFieldCount(); i++) {
       // store the nested meta data of tables (99) and structures (17)
-      if (((type = meta.getType(i)) == 99 || type == 17) &&
+      if (((type = meta.getType(i)) == JCoMetaData.TYPE_TABLE || type == JCoMetaData.TYPE_STRUCTURE) &&
         meta.tabMeta[i] instanceof DefaultRecordMetaData) {
         md = (DefaultRecordMetaData)meta.tabMeta[i];
         saved = structures.get(md.recName);
@@ -208,8 +209,8 @@ public final class MetaDataStorage {
       switch (meta.getType(i)) {
 
         // structure meta data is demanded to be loaded (also for table)
-        case 17:
-        case 99:
+        case JCoMetaData.TYPE_STRUCTURE:
+        case JCoMetaData.TYPE_TABLE:
 
           Serializable tabMeta = meta.tabMeta[i];
           if (tabMeta instanceof String) {

@@ -1,5 +1,7 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.jco.JCoMetaData;
+
 /**
  * Represents a nested structure or table.
  */
@@ -25,27 +27,27 @@ public class NestedStructure extends FlatStructure {
     for (int i = 0; i < structure.type1Record.type1MetaData.type1NumFields; i++) {
       switch (structure.type1Record.type1MetaData.type1Type[i]) {
         // character-like fields
-        case 0:
-        case 1:
-        case 3:
+        case JCoMetaData.TYPE_CHAR:
+        case JCoMetaData.TYPE_DATE:
+        case JCoMetaData.TYPE_TIME:
         case 6:
           converter.decodeNestedType1Char(structure, ret, i);
           break;
         // binary fields
         case 2:
-        case 4:
+        case JCoMetaData.TYPE_BYTE:
           converter.decodeNestedType1Binary(structure, ret, i);
           break;
         // numeric fields
         case 7:
-        case 8:
+        case JCoMetaData.TYPE_INT:
         case 9:
         case 10:
           converter.decodeNestedType1Number(structure, ret, i);
           break;
         // decimal floating point fields
-        case 23:
-        case 24:
+        case JCoMetaData.TYPE_DECF16:
+        case JCoMetaData.TYPE_DECF34:
           converter.decodeNestedType1DecNumber(structure, ret, i);
           break;
       }
@@ -63,27 +65,27 @@ public class NestedStructure extends FlatStructure {
     for (int i = 0; i < numFields; i++) {
       switch (structure.type1Record.type1MetaData.type1Type[i]) {
         // character-like fields
-        case 0:
-        case 1:
-        case 3:
+        case JCoMetaData.TYPE_CHAR:
+        case JCoMetaData.TYPE_DATE:
+        case JCoMetaData.TYPE_TIME:
         case 6:
           converter.encodeNestedType1Char(structure, rfcBytes, i);
           break;
         // binary fields
         case 2:
-        case 4:
+        case JCoMetaData.TYPE_BYTE:
           converter.encodeNestedType1Binary(structure, rfcBytes, i);
           break;
         // numeric fields
         case 7:
-        case 8:
+        case JCoMetaData.TYPE_INT:
         case 9:
         case 10:
           converter.encodeNestedType1Number(structure, rfcBytes, i);
           break;
         // decimal floating point fields
-        case 23:
-        case 24:
+        case JCoMetaData.TYPE_DECF16:
+        case JCoMetaData.TYPE_DECF34:
           converter.encodeNestedType1DecNumber(structure, rfcBytes, i);
           break;
       }

@@ -1,5 +1,6 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.rfc.api.BasXMLAware;
 import com.sap.conn.rfc.api.IRfcParameter;
 
@@ -61,9 +62,9 @@ public class Parameter implements IRfcParameter, BasXMLAware {
     // listed return an empty array.
     switch (parameterList.metaData.type[index]) {
       // character-like fields
-      case 0:
-      case 1:
-      case 3:
+      case JCoMetaData.TYPE_CHAR:
+      case JCoMetaData.TYPE_DATE:
+      case JCoMetaData.TYPE_TIME:
       case 6:
         length = parameterList.metaData.length[converter.sendI][index];
         ret = new byte[length];
@@ -71,14 +72,14 @@ public class Parameter implements IRfcParameter, BasXMLAware {
         break;
       // binary fields
       case 2:
-      case 4:
+      case JCoMetaData.TYPE_BYTE:
         length = parameterList.metaData.length[converter.sendI][index];
         ret = new byte[length];
         converter.decodeBinary(parameterList, ret, index, 0, length);
         break;
       // numeric fields
       case 7:
-      case 8:
+      case JCoMetaData.TYPE_INT:
       case 9:
       case 10:
         length = parameterList.metaData.length[converter.sendI][index];
@@ -86,14 +87,14 @@ public class Parameter implements IRfcParameter, BasXMLAware {
         converter.decodeNumber(parameterList, ret, index, 0, length);
         break;
       // decimal floating point fields
-      case 23:
-      case 24:
+      case JCoMetaData.TYPE_DECF16:
+      case JCoMetaData.TYPE_DECF34:
         length = parameterList.metaData.length[converter.sendI][index];
         ret = new byte[length];
         converter.decodeDecNumber(parameterList, ret, index, 0, length);
         break;
       // string
-      case 29:
+      case JCoMetaData.TYPE_STRING:
         try {
           // Strings are sent as UTF-8 with a terminating zero byte. For example, "AB" gives 3
           // bytes, and null gives a single zero byte.
@@ -115,7 +116,7 @@ public class Parameter implements IRfcParameter, BasXMLAware {
         }
         break;
       // xstring
-      case 30:
+      case JCoMetaData.TYPE_XSTRING:
         // The stored array itself is returned. A null value is sent as an empty array.
         ret = (byte[])parameterList.odata[parameterList.metaData.oindex[index]];
         if (ret == null) {
@@ -136,31 +137,31 @@ public class Parameter implements IRfcParameter, BasXMLAware {
   public void setBytes(byte[] rfcBytes) {
     switch (parameterList.metaData.type[index]) {
       // character-like fields
-      case 0:
-      case 1:
-      case 3:
+      case JCoMetaData.TYPE_CHAR:
+      case JCoMetaData.TYPE_DATE:
+      case JCoMetaData.TYPE_TIME:
       case 6:
         converter.encodeChar(parameterList, rfcBytes, index, 0, rfcBytes.length);
         break;
       // binary fields
       case 2:
-      case 4:
+      case JCoMetaData.TYPE_BYTE:
         converter.encodeBinary(parameterList, rfcBytes, index, 0, rfcBytes.length);
         break;
       // numeric fields
       case 7:
-      case 8:
+      case JCoMetaData.TYPE_INT:
       case 9:
       case 10:
         converter.encodeNumber(parameterList, rfcBytes, index, 0, rfcBytes.length);
         break;
       // decimal floating point fields
-      case 23:
-      case 24:
+      case JCoMetaData.TYPE_DECF16:
+      case JCoMetaData.TYPE_DECF34:
         converter.encodeDecNumber(parameterList, rfcBytes, index, 0, rfcBytes.length);
         break;
       // string
-      case 29:
+      case JCoMetaData.TYPE_STRING:
         try {
           // The last byte is taken as the terminating zero and is not decoded.
           parameterList.odata[parameterList.metaData.oindex[index]] = new String(rfcBytes, 0, rfcBytes.length - 1, "UTF-8");
@@ -171,7 +172,7 @@ public class Parameter implements IRfcParameter, BasXMLAware {
         }
         break;
       // xstring
-      case 30:
+      case JCoMetaData.TYPE_XSTRING:
         // The received array is kept as given, without copying.
         parameterList.odata[parameterList.metaData.oindex[index]] = rfcBytes;
         numBytes = rfcBytes.length;
@@ -185,8 +186,8 @@ public class Parameter implements IRfcParameter, BasXMLAware {
     // Variable-length types report the size from the last getBytes or setBytes call. All others
     // report the metadata length for the send encoding.
     switch (parameterList.metaData.type[index]) {
-      case 29:
-      case 30:
+      case JCoMetaData.TYPE_STRING:
+      case JCoMetaData.TYPE_XSTRING:
         return numBytes;
       default:
         return parameterList.metaData.length[converter.sendI][index];
