@@ -49,14 +49,14 @@ public abstract class AbstractMetaData implements JCoMetaData, Cloneable
   static int getJCOType(char abapType)
   {
     switch (abapType) {
-      case 'C': return 0;
-      case 'D': return 1;
+      case 'C': return TYPE_CHAR;
+      case 'D': return TYPE_DATE;
       case 'P': return 2;
-      case 'T': return 3;
-      case 'X': return 4;
+      case 'T': return TYPE_TIME;
+      case 'X': return TYPE_BYTE;
       case 'N': return 6;
       case 'F': return 7;
-      case 'I': return 8;
+      case 'I': return TYPE_INT;
       case 's': return 9;
       case 'b': return 10;
       case 'u':
@@ -76,14 +76,14 @@ public abstract class AbstractMetaData implements JCoMetaData, Cloneable
   static char getJCOTypeChar(int jcoType)
   {
     switch (jcoType) {
-      case 0: return 'C';
-      case 1: return 'D';
+      case TYPE_CHAR: return 'C';
+      case TYPE_DATE: return 'D';
       case 2: return 'P';
-      case 3: return 'T';
-      case 4: return 'X';
+      case TYPE_TIME: return 'T';
+      case TYPE_BYTE: return 'X';
       case 6: return 'N';
       case 7: return 'F';
-      case 8: return 'I';
+      case TYPE_INT: return 'I';
       case 9: return 's';
       case 10: return 'b';
       case TYPE_STRUCTURE: return 'u';
@@ -121,14 +121,14 @@ public abstract class AbstractMetaData implements JCoMetaData, Cloneable
   public String getTypeAsString(int index)
   {
     switch (getType(index)) {
-      case 0: return "CHAR";
-      case 1: return "DATE";
+      case TYPE_CHAR: return "CHAR";
+      case TYPE_DATE: return "DATE";
       case 2: return "BCD";
-      case 3: return "TIME";
-      case 4: return "BYTE";
+      case TYPE_TIME: return "TIME";
+      case TYPE_BYTE: return "BYTE";
       case 6: return "NUM";
       case 7: return "FLOAT";
-      case 8: return "INT";
+      case TYPE_INT: return "INT";
       case 9: return "INT2";
       case 10: return "INT1";
       case TYPE_STRUCTURE: return "STRUCTURE";
@@ -341,9 +341,9 @@ public abstract class AbstractMetaData implements JCoMetaData, Cloneable
         oindex[i] = numOdata++;
         blength[i] = 0;
         break;
-      case 0: // CHAR
-      case 1: // DATE
-      case 3: // TIME
+      case TYPE_CHAR:
+      case TYPE_DATE:
+      case TYPE_TIME:
       case 6: // NUM
         oindex[i] = -1;
         blength[i] = charLength(fieldType, nucByteLength, ucByteLength);
@@ -366,7 +366,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Cloneable
       return nucByteLength;
     if (ucByteLength > 0)
       return ucByteLength / 2;
-    return fieldType == 1 ? 8 : fieldType == 3 ? 6 : 0;
+    return fieldType == TYPE_DATE ? 8 : fieldType == TYPE_TIME ? 6 : 0;
   }
 
   private static int byteLength(int fieldType, int nucByteLength, int ucByteLength)
@@ -377,7 +377,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Cloneable
       return ucByteLength;
     switch (fieldType) {
       case 7: return 8;               // FLOAT
-      case 8: return 4;               // INT
+      case TYPE_INT: return 4;
       case 9: return 2;               // INT2
       case 10: return 1;              // INT1
       case TYPE_DECF16: return 8;

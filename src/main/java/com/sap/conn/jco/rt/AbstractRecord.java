@@ -272,7 +272,7 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable, Serializab
       case JCoMetaData.TYPE_XSTRING:
       case JCoMetaData.TYPE_BYTE:
         return getByteArray(index);
-      case 8:
+      case JCoMetaData.TYPE_INT:
       case 9:
       case 10:
         return Integer.valueOf(getInt(index));
@@ -293,7 +293,7 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable, Serializab
     metaData.checkIndex(index);
     int type = metaData.type[index];
     switch (type) {
-      case 0: { // CHAR, without trailing blanks
+      case JCoMetaData.TYPE_CHAR: { // without trailing blanks
         char[] buf = buffer();
         int off = metaData.boffset[index];
         int end = off + metaData.blength[index];
@@ -301,15 +301,15 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable, Serializab
           end--;
         return new String(buf, off, end - off);
       }
-      case 1: // DATE
-      case 3: // TIME
+      case JCoMetaData.TYPE_DATE:
+      case JCoMetaData.TYPE_TIME:
       case 6: // NUM
         return new String(buffer(), metaData.boffset[index], metaData.blength[index]);
       case 2:
         return getBCD(index).toPlainString();
       case 7:
         return Double.toString(Double.longBitsToDouble(getLong(index)));
-      case 8:
+      case JCoMetaData.TYPE_INT:
       case 9:
       case 10:
         return Long.toString(getLong(index));
@@ -340,7 +340,7 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable, Serializab
   {
     metaData.checkIndex(index);
     switch (metaData.type[index]) {
-      case 8:
+      case JCoMetaData.TYPE_INT:
       case 9:
       case 10:
         return (int) getLong(index);
@@ -369,9 +369,9 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable, Serializab
   {
     metaData.checkIndex(index);
     switch (metaData.type[index]) {
-      case 0:
-      case 1:
-      case 3:
+      case JCoMetaData.TYPE_CHAR:
+      case JCoMetaData.TYPE_DATE:
+      case JCoMetaData.TYPE_TIME:
       case 6:
         return metaData.blength[index] == 0 ? ' ' : buffer()[metaData.boffset[index]];
       case JCoMetaData.TYPE_STRING: {
@@ -432,19 +432,19 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable, Serializab
     int type = metaData.type[index];
     String trimmed = value == null ? "" : value.trim();
     switch (type) {
-      case 0:
+      case JCoMetaData.TYPE_CHAR:
         setChars(index, value, ' ', false);
         break;
       case 6: // NUM: digits only, right-aligned with leading zeros
         setChars(index, digitsOnly(index, trimmed, metaData.blength[index]), '0', true);
         break;
-      case 1: // DATE: yyyyMMdd or yyyy-MM-dd
-      case 3: { // TIME: HHmmss or HH:mm:ss
+      case JCoMetaData.TYPE_DATE: // yyyyMMdd or yyyy-MM-dd
+      case JCoMetaData.TYPE_TIME: { // HHmmss or HH:mm:ss
         int len = metaData.blength[index];
-        char sep = type == 1 ? '-' : ':';
+        char sep = type == JCoMetaData.TYPE_DATE ? '-' : ':';
         String v = trimmed;
-        if (v.length() == len + 2 && v.charAt(type == 1 ? 4 : 2) == sep && v.charAt(type == 1 ? 7 : 5) == sep)
-          v = type == 1 ? v.substring(0, 4) + v.substring(5, 7) + v.substring(8)
+        if (v.length() == len + 2 && v.charAt(type == JCoMetaData.TYPE_DATE ? 4 : 2) == sep && v.charAt(type == JCoMetaData.TYPE_DATE ? 7 : 5) == sep)
+          v = type == JCoMetaData.TYPE_DATE ? v.substring(0, 4) + v.substring(5, 7) + v.substring(8)
                         : v.substring(0, 2) + v.substring(3, 5) + v.substring(6);
         if (v.length() != 0 && v.length() != len)
           throw conversion(index, "the value \"" + value + "\"");
@@ -467,7 +467,7 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable, Serializab
           throw conversion(index, "the value \"" + value + "\"");
         }
         break;
-      case 8:
+      case JCoMetaData.TYPE_INT:
       case 9:
       case 10:
         try {
@@ -513,7 +513,7 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable, Serializab
   {
     metaData.checkIndex(index);
     switch (metaData.type[index]) {
-      case 8:
+      case JCoMetaData.TYPE_INT:
         setLong(index, value);
         break;
       case 9:
@@ -682,12 +682,12 @@ public abstract class AbstractRecord implements JCoRecord, Cloneable, Serializab
       int off = md.boffset[i];
       int len = md.blength[i];
       switch (md.type[i]) {
-        case 0:
+        case JCoMetaData.TYPE_CHAR:
           for (int k = off; k < off + len; k++)
             buf[k] = ' ';
           break;
-        case 1:
-        case 3:
+        case JCoMetaData.TYPE_DATE:
+        case JCoMetaData.TYPE_TIME:
         case 6:
           for (int k = off; k < off + len; k++)
             buf[k] = '0';

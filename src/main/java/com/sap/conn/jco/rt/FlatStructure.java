@@ -1,5 +1,7 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.jco.JCoMetaData;
+
 /**
  * A structure of fixed-length fields, sent as one byte block in the partner's layout: each field
  * at its (unicode or non-unicode) offset, converted by the connection's converter.
@@ -23,7 +25,7 @@ public class FlatStructure extends StructureParameter
 
   public int getType()
   {
-    return 17;
+    return JCoMetaData.TYPE_STRUCTURE;
   }
 
   public int getNumBytes()
@@ -56,24 +58,24 @@ public class FlatStructure extends StructureParameter
       int offset = md.offset[layout][i];
       int length = md.length[layout][i];
       switch (md.type[i]) {
-        case 0:
-        case 1:
-        case 3:
+        case JCoMetaData.TYPE_CHAR:
+        case JCoMetaData.TYPE_DATE:
+        case JCoMetaData.TYPE_TIME:
         case 6:
           converter.decodeChar(rec, buffer, i, offset, length);
           break;
         case 2:
-        case 4:
+        case JCoMetaData.TYPE_BYTE:
           converter.decodeBinary(rec, buffer, i, offset, length);
           break;
         case 7:
-        case 8:
+        case JCoMetaData.TYPE_INT:
         case 9:
         case 10:
           converter.decodeNumber(rec, buffer, i, offset, length);
           break;
-        case 23:
-        case 24:
+        case JCoMetaData.TYPE_DECF16:
+        case JCoMetaData.TYPE_DECF34:
           converter.decodeDecNumber(rec, buffer, i, offset, length);
           break;
       }
@@ -93,24 +95,24 @@ public class FlatStructure extends StructureParameter
       int offset = md.offset[layout][i];
       int length = md.length[layout][i];
       switch (md.type[i]) {
-        case 0:
-        case 1:
-        case 3:
+        case JCoMetaData.TYPE_CHAR:
+        case JCoMetaData.TYPE_DATE:
+        case JCoMetaData.TYPE_TIME:
         case 6:
           converter.encodeChar(rec, buffer, i, offset, length);
           break;
         case 2:
-        case 4:
+        case JCoMetaData.TYPE_BYTE:
           converter.encodeBinary(rec, buffer, i, offset, length);
           break;
         case 7:
-        case 8:
+        case JCoMetaData.TYPE_INT:
         case 9:
         case 10:
           converter.encodeNumber(rec, buffer, i, offset, length);
           break;
-        case 23:
-        case 24:
+        case JCoMetaData.TYPE_DECF16:
+        case JCoMetaData.TYPE_DECF34:
           converter.encodeDecNumber(rec, buffer, i, offset, length);
           break;
       }
