@@ -5,6 +5,7 @@ import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoFunctionTemplate;
+import com.sap.conn.jco.JCoListMetaData;
 import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoParameterList;
 import com.sap.conn.jco.JCoRecordMetaData;
@@ -714,11 +715,11 @@ public class AbapRepository extends BasicRepository {
 				}
 				switch(pclass) {
 				case 'C':
-					flags |= 8;
+					flags |= JCoListMetaData.CHANGING_PARAMETER;
 					// Bit 1 marks a parameter as optional or defaulted. It is set when the default
 					// text starts with a non-blank character.
 					if (pdflt.length() > 0 && pdflt.charAt(0) != ' ') {
-						flags |= 1;
+						flags |= JCoListMetaData.OPTIONAL_PARAMETER;
 					}
 					if (ptype == -1)
 						ptype = JCoMetaData.TYPE_STRUCTURE;
@@ -736,9 +737,9 @@ public class AbapRepository extends BasicRepository {
 							descript, flags, tabname.length() == 0 ? null : tabname, fieldname, null); 
 					break;
 				case 'I':
-					flags |= 2;
+					flags |= JCoListMetaData.IMPORT_PARAMETER;
 					if (pdflt.length() > 0 && pdflt.charAt(0) != ' ') {
-						flags |= 1;
+						flags |= JCoListMetaData.OPTIONAL_PARAMETER;
 					}	
 					if (ptype == -1)
 						ptype = JCoMetaData.TYPE_STRUCTURE;
@@ -750,7 +751,7 @@ public class AbapRepository extends BasicRepository {
 				case 'T':
 					flags = 0;
 					if (pdflt.length() > 0 && pdflt.charAt(0) != ' ') {
-						flags |= 1;
+						flags |= JCoListMetaData.OPTIONAL_PARAMETER;
 					}
 					ptype  = JCoMetaData.TYPE_TABLE;
 					template_tables.add(funint.getString(1), ptype, funint.getInt(7), 0, funint.getInt(8), sdefault, 
@@ -837,7 +838,7 @@ public class AbapRepository extends BasicRepository {
 						String tabname = rsimp.getString(0);
 						for (int i = 0; i < template_imports.name.length; i++) {
 							if (template_imports.name[i].equals(tabname)) {
-								template_imports.flags[i] |= 1;
+								template_imports.flags[i] |= JCoListMetaData.OPTIONAL_PARAMETER;
 								break;
 							}
 						}
@@ -851,7 +852,7 @@ public class AbapRepository extends BasicRepository {
 						String tabname = rstbl.getString(0);
 						for (int i = 0; i < template_tables.name.length; i++) {
 							if (template_tables.name[i].equals(tabname)) {
-								template_tables.flags[i] |= 1;
+								template_tables.flags[i] |= JCoListMetaData.OPTIONAL_PARAMETER;
 								break;
 							}
 						}

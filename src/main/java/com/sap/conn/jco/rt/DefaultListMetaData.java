@@ -80,8 +80,8 @@ DefaultListMetaData(String name, int capacity)
       final int n = obj.getFieldCount();
       for (int i = 0; i < n; ++i) {
         // flag bits: 1 optional, 2 import, 4 export, 8 changing
-        flags = (obj.isOptional(i) ? 1 : 0) | (obj.isChanging(i) ? 8 : 0) | 
-                 (obj.isExport(i) ? 4 : 0) | (obj.isImport(i) ? 2 : 0);
+        flags = (obj.isOptional(i) ? OPTIONAL_PARAMETER : 0) | (obj.isChanging(i) ? CHANGING_PARAMETER : 0) | 
+                 (obj.isExport(i) ? EXPORT_PARAMETER : 0) | (obj.isImport(i) ? IMPORT_PARAMETER : 0);
         add(obj.getName(i), obj.getType(i), obj.getByteLength(i), obj.getUnicodeByteLength(i), obj.getDecimals(i),
                 obj.getDefault(i), obj.getDescription(i), flags, obj.getRecordTypeName(i), 
                 obj.getRecordFieldName(i), obj.getExtendedFieldMetaData(i));
@@ -156,42 +156,42 @@ DefaultListMetaData(String name, int capacity)
 
   public boolean isOptional(int index)
   {
-    return (flags[index] & 1) != 0;
+    return (flags[index] & OPTIONAL_PARAMETER) != 0;
   }
 
   public boolean isOptional(String name)
   {
-    return (flags[indexOf(name)] & 1) != 0;
+    return (flags[indexOf(name)] & OPTIONAL_PARAMETER) != 0;
   }
 
   public boolean isImport(int index)
   {
-    return (flags[index] & 2) != 0;
+    return (flags[index] & IMPORT_PARAMETER) != 0;
   }
 
   public boolean isImport(String name)
   {
-    return (flags[indexOf(name)] & 2) != 0;
+    return (flags[indexOf(name)] & IMPORT_PARAMETER) != 0;
   }
 
   public boolean isChanging(int index)
   {
-    return (flags[index] & 8) != 0;
+    return (flags[index] & CHANGING_PARAMETER) != 0;
   }
 
   public boolean isChanging(String name)
   {
-    return (flags[indexOf(name)] & 8) != 0;
+    return (flags[indexOf(name)] & CHANGING_PARAMETER) != 0;
    }
 
   public boolean isExport(int index)
   {
-    return (flags[index] & 4) != 0;
+    return (flags[index] & EXPORT_PARAMETER) != 0;
   }
 
   public boolean isExport(String name)
   {
-    return (flags[indexOf(name)] & 4) != 0;
+    return (flags[indexOf(name)] & EXPORT_PARAMETER) != 0;
   }
 
   public String getDefault(int index)
