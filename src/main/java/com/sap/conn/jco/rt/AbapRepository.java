@@ -656,7 +656,7 @@ public class AbapRepository extends BasicRepository {
 				if (version >= 462 && pclass != 'X'  && pclass != 'T' && (ptype == -1 || ptype == JCoMetaData.TYPE_STRUCTURE || ptype == JCoMetaData.TYPE_TABLE)) {
 					// determine the type via the data dictionary
 					JCoFunction ddifFieldInfoGet = getDdifFieldInfoGetTemplate().getFunction();
-					JCoStructure dfies_wa2 = null;
+					JCoStructure dfies_wa = null;
 					JCoParameterList ddifImports = ddifFieldInfoGet.getImportParameterList();
 					JCoParameterList ddifExports = ddifFieldInfoGet.getExportParameterList();
 					ddifImports.setValue(0, tabname);
@@ -669,11 +669,11 @@ public class AbapRepository extends BasicRepository {
 						ddifExports.setActive(2, false);
 						ddifExports.setActive(3, false);
 						client.execute(ddifFieldInfoGet);
-						dfies_wa2 = ddifExports.getStructure(0);
-						stype = dfies_wa2.getString(13);
+						dfies_wa = ddifExports.getStructure(0);
+						stype = dfies_wa.getString(13);
 						ptype = AbstractMetaData.getJCOType(stype.length() > 0 ? stype.charAt(0) : ' ');
 						if (ptype == JCoMetaData.TYPE_STRUCTURE || ptype == JCoMetaData.TYPE_TABLE) {
-							tabname = dfies_wa2.getString(6);
+							tabname = dfies_wa.getString(6);
 						}
 					}
 					else if (ptype == -1 || ptype == JCoMetaData.TYPE_STRUCTURE) {
@@ -834,9 +834,9 @@ public class AbapRepository extends BasicRepository {
 					rsimp.setRow(irow);
 					String pdflt = rsimp.getString(4).trim();
 					if (pdflt.length() != 0) {
-						String tabname = rsimp.getString(0);
+						String paramName = rsimp.getString(0);
 						for (int i = 0; i < template_imports.name.length; i++) {
-							if (template_imports.name[i].equals(tabname)) {
+							if (template_imports.name[i].equals(paramName)) {
 								template_imports.flags[i] |= JCoListMetaData.OPTIONAL_PARAMETER;
 								break;
 							}
@@ -848,9 +848,9 @@ public class AbapRepository extends BasicRepository {
 					rstbl.setRow(irow);
 					String pdflt = rstbl.getString(3).trim();
 					if (pdflt.length() != 0) {
-						String tabname = rstbl.getString(0);
+						String paramName = rstbl.getString(0);
 						for (int i = 0; i < template_tables.name.length; i++) {
-							if (template_tables.name[i].equals(tabname)) {
+							if (template_tables.name[i].equals(paramName)) {
 								template_tables.flags[i] |= JCoListMetaData.OPTIONAL_PARAMETER;
 								break;
 							}

@@ -483,10 +483,10 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 	public final boolean nextRow() {
 		// The pointer never moves past the last row, and stays at 0 in an empty table. Returns false
 		// once the move would go past it.
-		boolean eor = ++row < numRows;
+		boolean valid = ++row < numRows;
 		if (row >= numRows)
 			row = numRows > 0 ? numRows - 1 : 0;
-		return eor;
+		return valid;
 	}
 
 	/**
@@ -498,10 +498,10 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 	 * @return <code>true</code> if the new current row is valid, <code>false</code> otherwise
 	 */
 	public final boolean previousRow() {
-		boolean bor = --row >= 0;
+		boolean valid = --row >= 0;
 		if (row < 0)
 			row = 0;
-		return bor;
+		return valid;
 	}
 
 	/**
