@@ -101,7 +101,6 @@ public final class MetaDataStorage {
       name = it.next();
       rMd = structures.getMutableValue(name);
 
-      boolean updated = false;
       if (updateParents(rMd, removed, meta)) {
         saveRecordMetaData(rMd);
       }
@@ -214,7 +213,6 @@ public final class MetaDataStorage {
 
           Serializable tabMeta = meta.tabMeta[i];
           if (tabMeta instanceof String) {
-            md = null;
             // Storage is tried first. If the name is missing, the repository is asked and storage
             // is read again, so the field refers to the instance held in storage.
             md = loadRecordMetaData((String)tabMeta);
@@ -386,10 +384,6 @@ public final class MetaDataStorage {
     // synchronized only the remove
     synchronized (mutex) {
       removed = functions.remove(name);
-    }
-
-    if (removed == null) {
-      return null;
     }
 
     return removed;
