@@ -761,8 +761,7 @@ public class AbapRepository extends BasicRepository {
 					ptype  = JCoMetaData.TYPE_EXCEPTION;
 					if (descript == null)
 						descript = funint.getString(1);
-					AbapExceptionModel ae = new AbapExceptionModel(funint.getString(1), descript);
-					exceptions[exceptionCount++] = ae;
+					exceptions[exceptionCount++] = new AbapExceptionModel(funint.getString(1), descript);
 					break;
 				default:
 					break;
@@ -1630,8 +1629,7 @@ public class AbapRepository extends BasicRepository {
 		
 		@Override
 		public JCoDestinationMonitor getRespositoryDestinationMonitor(String destinationID) {
-			DefaultDestinationManager mgr = JCoRuntimeFactory.getRuntime().getDestinationManager();
-			return mgr.getRepositoryDestinationMonitor(destinationID);
+			return JCoRuntimeFactory.getRuntime().getDestinationManager().getRepositoryDestinationMonitor(destinationID);
 		}
 		
 	}

@@ -549,8 +549,7 @@ public final class MetaDataStorage {
     buffer.append("] :");
     Iterator<String> it = getCachedFunctionNames().iterator();
     while (it.hasNext()) {
-      String item = it.next();
-      buffer.append(item);
+      buffer.append(it.next());
 
       if (it.hasNext()) {
         buffer.append(", ");
@@ -564,8 +563,7 @@ public final class MetaDataStorage {
     buffer.append("] :");
     Iterator<String> it1 = getCachedRecordNames().iterator();
     while (it1.hasNext()) {
-      String item = it1.next();
-      buffer.append(item);
+      buffer.append(it1.next());
 
       if (it1.hasNext()) {
         buffer.append(", ");
