@@ -5,13 +5,13 @@ import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoFunctionTemplate;
+import com.sap.conn.jco.JCoListMetaData;
 import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoParameterList;
 import com.sap.conn.jco.JCoRecordMetaData;
 import com.sap.conn.jco.JCoStructure;
 import com.sap.conn.jco.JCoTable;
 import com.sap.conn.jco.monitor.JCoDestinationMonitor;
-import com.sap.conn.jco.util.FastStringBuffer;
 import com.sap.conn.jco.util.Jarm;
 
 import java.util.ArrayList;
@@ -656,7 +656,7 @@ public class AbapRepository extends BasicRepository {
 				if (version >= 462 && pclass != 'X'  && pclass != 'T' && (ptype == -1 || ptype == JCoMetaData.TYPE_STRUCTURE || ptype == JCoMetaData.TYPE_TABLE)) {
 					// determine the type via the data dictionary
 					JCoFunction ddifFieldInfoGet = getDdifFieldInfoGetTemplate().getFunction();
-					JCoStructure dfies_wa2 = null;
+					JCoStructure dfies_wa = null;
 					JCoParameterList ddifImports = ddifFieldInfoGet.getImportParameterList();
 					JCoParameterList ddifExports = ddifFieldInfoGet.getExportParameterList();
 					ddifImports.setValue(0, tabname);
@@ -669,11 +669,11 @@ public class AbapRepository extends BasicRepository {
 						ddifExports.setActive(2, false);
 						ddifExports.setActive(3, false);
 						client.execute(ddifFieldInfoGet);
-						dfies_wa2 = ddifExports.getStructure(0);
-						stype = dfies_wa2.getString(13);
+						dfies_wa = ddifExports.getStructure(0);
+						stype = dfies_wa.getString(13);
 						ptype = AbstractMetaData.getJCOType(stype.length() > 0 ? stype.charAt(0) : ' ');
 						if (ptype == JCoMetaData.TYPE_STRUCTURE || ptype == JCoMetaData.TYPE_TABLE) {
-							tabname = dfies_wa2.getString(6);
+							tabname = dfies_wa.getString(6);
 						}
 					}
 					else if (ptype == -1 || ptype == JCoMetaData.TYPE_STRUCTURE) {
@@ -714,11 +714,11 @@ public class AbapRepository extends BasicRepository {
 				}
 				switch(pclass) {
 				case 'C':
-					flags |= 8;
+					flags |= JCoListMetaData.CHANGING_PARAMETER;
 					// Bit 1 marks a parameter as optional or defaulted. It is set when the default
 					// text starts with a non-blank character.
 					if (pdflt.length() > 0 && pdflt.charAt(0) != ' ') {
-						flags |= 1;
+						flags |= JCoListMetaData.OPTIONAL_PARAMETER;
 					}
 					if (ptype == -1)
 						ptype = JCoMetaData.TYPE_STRUCTURE;
@@ -736,9 +736,9 @@ public class AbapRepository extends BasicRepository {
 							descript, flags, tabname.length() == 0 ? null : tabname, fieldname, null); 
 					break;
 				case 'I':
-					flags |= 2;
+					flags |= JCoListMetaData.IMPORT_PARAMETER;
 					if (pdflt.length() > 0 && pdflt.charAt(0) != ' ') {
-						flags |= 1;
+						flags |= JCoListMetaData.OPTIONAL_PARAMETER;
 					}	
 					if (ptype == -1)
 						ptype = JCoMetaData.TYPE_STRUCTURE;
@@ -750,7 +750,7 @@ public class AbapRepository extends BasicRepository {
 				case 'T':
 					flags = 0;
 					if (pdflt.length() > 0 && pdflt.charAt(0) != ' ') {
-						flags |= 1;
+						flags |= JCoListMetaData.OPTIONAL_PARAMETER;
 					}
 					ptype  = JCoMetaData.TYPE_TABLE;
 					template_tables.add(funint.getString(1), ptype, funint.getInt(7), 0, funint.getInt(8), sdefault, 
@@ -761,8 +761,7 @@ public class AbapRepository extends BasicRepository {
 					ptype  = JCoMetaData.TYPE_EXCEPTION;
 					if (descript == null)
 						descript = funint.getString(1);
-					AbapExceptionModel ae = new AbapExceptionModel(funint.getString(1), descript);
-					exceptions[exceptionCount++] = ae;
+					exceptions[exceptionCount++] = new AbapExceptionModel(funint.getString(1), descript);
 					break;
 				default:
 					break;
@@ -783,9 +782,9 @@ public class AbapRepository extends BasicRepository {
 						int numFields = templates[tidx].numFields;
 						for (int field = 0; field < numFields; field++) {
 							switch (templates[tidx].type[field]) {
-							case 0 :
-							case 1 :
-							case 3 :
+							case JCoMetaData.TYPE_CHAR :
+							case JCoMetaData.TYPE_DATE :
+							case JCoMetaData.TYPE_TIME :
 							case 6 :
 								templates[tidx].length[1][field] = (templates[tidx].length[0][field] * 2);
 								break;							
@@ -834,10 +833,10 @@ public class AbapRepository extends BasicRepository {
 					rsimp.setRow(irow);
 					String pdflt = rsimp.getString(4).trim();
 					if (pdflt.length() != 0) {
-						String tabname = rsimp.getString(0);
+						String paramName = rsimp.getString(0);
 						for (int i = 0; i < template_imports.name.length; i++) {
-							if (template_imports.name[i].equals(tabname)) {
-								template_imports.flags[i] |= 1;
+							if (template_imports.name[i].equals(paramName)) {
+								template_imports.flags[i] |= JCoListMetaData.OPTIONAL_PARAMETER;
 								break;
 							}
 						}
@@ -848,10 +847,10 @@ public class AbapRepository extends BasicRepository {
 					rstbl.setRow(irow);
 					String pdflt = rstbl.getString(3).trim();
 					if (pdflt.length() != 0) {
-						String tabname = rstbl.getString(0);
+						String paramName = rstbl.getString(0);
 						for (int i = 0; i < template_tables.name.length; i++) {
-							if (template_tables.name[i].equals(tabname)) {
-								template_tables.flags[i] |= 1;
+							if (template_tables.name[i].equals(paramName)) {
+								template_tables.flags[i] |= JCoListMetaData.OPTIONAL_PARAMETER;
 								break;
 							}
 						}
@@ -913,16 +912,9 @@ public class AbapRepository extends BasicRepository {
 		ClientConnection client = ConnectionManager.getConnectionManager().getClient(destination, true);
 		try {
 			if (Trace.isOn(64)) 
-				Trace.fireTrace(64, new FastStringBuffer(120).
-						append("[JCoAPI] AbapRepository.queryRecordMetaData(\"").
-						append(recordName).
-						append("\") for repository ").
-						append(name).
-						append(" version ").
-						append(version).
-						append(" using destination").
-						append(destination != null ? destination.getDestinationName() : "null").
-						toString());
+				Trace.fireTrace(64, "[JCoAPI] AbapRepository.queryRecordMetaData(\"" + recordName +
+						"\") for repository " + name + " version " + version + " using destination" +
+						(destination != null ? destination.getDestinationName() : "null"));
 			// Releases 200–399 use RFC_GET_STRUCTURE_DEFINITION and carry no Unicode lengths, so
 			// every Unicode length is 0.
 			if (version >= 200 && version < 300) {
@@ -1380,8 +1372,8 @@ public class AbapRepository extends BasicRepository {
 									// the NUC and UC tables still advance to the next row.
 									continue;
 								}
-								String msg = new FastStringBuffer(200).append("Could not find referenced or embedded table/structure ").append(rollname)
-								.append(" which was requested by ").append(meta.getName()).append(", comptype=").append(comptype).toString();
+								String msg = "Could not find referenced or embedded table/structure " + rollname
+								+ " which was requested by " + meta.getName() + ", comptype=" + comptype;
 								Trace.fireTraceCritical("[JCoAPI] " + msg);
 								throw new JCoException(108, "JCO_ERROR_INTERNAL", msg);
 							}
@@ -1637,8 +1629,7 @@ public class AbapRepository extends BasicRepository {
 		
 		@Override
 		public JCoDestinationMonitor getRespositoryDestinationMonitor(String destinationID) {
-			DefaultDestinationManager mgr = JCoRuntimeFactory.getRuntime().getDestinationManager();
-			return mgr.getRepositoryDestinationMonitor(destinationID);
+			return JCoRuntimeFactory.getRuntime().getDestinationManager().getRepositoryDestinationMonitor(destinationID);
 		}
 		
 	}

@@ -1,5 +1,6 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRecord;
 import com.sap.conn.jco.JCoRecordFieldIterator;
 import com.sap.conn.jco.JCoRecordMetaData;
@@ -68,9 +69,9 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 		row_capacity = src.row_capacity;
 		num_init_rows = src.numRows;
 		if (src.template_data != null)
-			template_data = src.rowLength > 0 ? (char[])src.template_data.clone() : JCoRuntime.EMPTY_CHAR_ARRAY;
+			template_data = src.rowLength > 0 ? src.template_data.clone() : JCoRuntime.EMPTY_CHAR_ARRAY;
 		if (src.template_odata != null)
-			template_odata = src.metaData.numOdata > 0 ? (Object[])src.template_odata.clone() : JCoRuntime.EMPTY_OBJ_ARRAY;
+			template_odata = src.metaData.numOdata > 0 ? src.template_odata.clone() : JCoRuntime.EMPTY_OBJ_ARRAY;
 	}
 
 	protected static void copyRaw(DefaultStructure src, DefaultTable dest) {
@@ -252,11 +253,11 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 					if (idx > -1) {
 						Object template = this.odata[irow * this.metaData.numOdata + this.metaData.oindex[ifield]];
 						if (template != null) {
-							if ((itype == 17 || itype == 99) && template instanceof JCoRecord)
+							if ((itype == JCoMetaData.TYPE_STRUCTURE || itype == JCoMetaData.TYPE_TABLE) && template instanceof JCoRecord)
 								this.template_odata[this.metaData.oindex[ifield]] = ((AbstractRecord)template).clone();
-							else if (itype == 30 && template instanceof byte[])
+							else if (itype == JCoMetaData.TYPE_XSTRING && template instanceof byte[])
 								this.template_odata[this.metaData.oindex[ifield]] = ((byte[])template).clone();
-							else if (itype == 29)
+							else if (itype == JCoMetaData.TYPE_STRING)
 								this.template_odata[this.metaData.oindex[ifield]] = template;
 						}
 					}
@@ -275,11 +276,11 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 					if (idx > -1) {
 						Object template = this.template_odata[this.metaData.oindex[ifield]];
 						if (template != null) {
-							if ((itype == 17 || itype == 99) && template instanceof JCoRecord)
+							if ((itype == JCoMetaData.TYPE_STRUCTURE || itype == JCoMetaData.TYPE_TABLE) && template instanceof JCoRecord)
 								this.odata[irow * this.metaData.numOdata + this.metaData.oindex[ifield]] = ((AbstractRecord)template).clone();
-							else if (itype == 30 && template instanceof byte[])
+							else if (itype == JCoMetaData.TYPE_XSTRING && template instanceof byte[])
 								this.odata[irow * this.metaData.numOdata + this.metaData.oindex[ifield]] = ((byte[])template).clone();
-							else if (itype == 29)
+							else if (itype == JCoMetaData.TYPE_STRING)
 								this.odata[irow * this.metaData.numOdata + this.metaData.oindex[ifield]] = template;
 						}
 					}
@@ -482,10 +483,10 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 	public final boolean nextRow() {
 		// The pointer never moves past the last row, and stays at 0 in an empty table. Returns false
 		// once the move would go past it.
-		boolean eor = ++row < numRows;
+		boolean valid = ++row < numRows;
 		if (row >= numRows)
 			row = numRows > 0 ? numRows - 1 : 0;
-		return eor;
+		return valid;
 	}
 
 	/**
@@ -497,10 +498,10 @@ public class DefaultTable extends AbstractRecord implements JCoTable {
 	 * @return <code>true</code> if the new current row is valid, <code>false</code> otherwise
 	 */
 	public final boolean previousRow() {
-		boolean bor = --row >= 0;
+		boolean valid = --row >= 0;
 		if (row < 0)
 			row = 0;
-		return bor;
+		return valid;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.sap.conn.jco.rt;
 
 import com.sap.conn.jco.JCoException;
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRepository;
 import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.util.DefaultSharedStorage;
@@ -100,7 +101,6 @@ public final class MetaDataStorage {
       name = it.next();
       rMd = structures.getMutableValue(name);
 
-      boolean updated = false;
       if (updateParents(rMd, removed, meta)) {
         saveRecordMetaData(rMd);
       }
@@ -142,7 +142,7 @@ public final class MetaDataStorage {
     // again, which also stops the recursion through saveRecordMetaData.
     for (int i = 0; i < meta.getFieldCount(); i++) {
       // store the nested meta data of tables (99) and structures (17)
-      if (((type = meta.getType(i)) == 99 || type == 17) &&
+      if (((type = meta.getType(i)) == JCoMetaData.TYPE_TABLE || type == JCoMetaData.TYPE_STRUCTURE) &&
         meta.tabMeta[i] instanceof DefaultRecordMetaData) {
         md = (DefaultRecordMetaData)meta.tabMeta[i];
         saved = structures.get(md.recName);
@@ -208,12 +208,11 @@ public final class MetaDataStorage {
       switch (meta.getType(i)) {
 
         // structure meta data is demanded to be loaded (also for table)
-        case 17:
-        case 99:
+        case JCoMetaData.TYPE_STRUCTURE:
+        case JCoMetaData.TYPE_TABLE:
 
           Serializable tabMeta = meta.tabMeta[i];
           if (tabMeta instanceof String) {
-            md = null;
             // Storage is tried first. If the name is missing, the repository is asked and storage
             // is read again, so the field refers to the instance held in storage.
             md = loadRecordMetaData((String)tabMeta);
@@ -387,10 +386,6 @@ public final class MetaDataStorage {
       removed = functions.remove(name);
     }
 
-    if (removed == null) {
-      return null;
-    }
-
     return removed;
   }
 
@@ -554,8 +549,7 @@ public final class MetaDataStorage {
     buffer.append("] :");
     Iterator<String> it = getCachedFunctionNames().iterator();
     while (it.hasNext()) {
-      String item = it.next();
-      buffer.append(item);
+      buffer.append(it.next());
 
       if (it.hasNext()) {
         buffer.append(", ");
@@ -569,8 +563,7 @@ public final class MetaDataStorage {
     buffer.append("] :");
     Iterator<String> it1 = getCachedRecordNames().iterator();
     while (it1.hasNext()) {
-      String item = it1.next();
-      buffer.append(item);
+      buffer.append(it1.next());
 
       if (it1.hasNext()) {
         buffer.append(", ");
