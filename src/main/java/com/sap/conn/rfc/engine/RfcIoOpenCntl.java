@@ -632,7 +632,7 @@ public final class RfcIoOpenCntl {
 	private void send_rfcuuid() throws RfcIoException {
 		if (this.rfc_uuid_set) {
 			if (this.trace) {
-				Trc.ab_rfctrc(new FastStringBuffer(128).append("UUID: send_rfcuuid ").append(GUID.toString(this.rfc_uuid)).append("\n").toString());
+				Trc.ab_rfctrc("UUID: send_rfcuuid " + GUID.toString(this.rfc_uuid) + "\n");
 			}
 			RfcPut.ab_rfcput(this, 1300, this.rfc_uuid, this.rfc_uuid.length, 0);
 		}
@@ -782,8 +782,7 @@ public final class RfcIoOpenCntl {
 			boolean isTaskMonitorOn = rt.isTaskMonitorOn();
 			if(isTaskMonitorOn) {
 				String convID = getCPICConversationID();
-				StringBuilder monitorText = new StringBuilder("JCo closing connection [").append(this.sysid == null ? "<empty>" : this.sysid).append('|').append(this.target).append('|').append(convID).append(']');
-				rt.startTask(monitorText.toString());
+				rt.startTask("JCo closing connection [" + (this.sysid == null ? "<empty>" : this.sysid) + '|' + this.target + '|' + convID + ']');
 			}
 			
 			Trc.rfctrace(this, "CLOSE", null, 0);
@@ -1492,7 +1491,7 @@ public final class RfcIoOpenCntl {
 	/**
 	 * Inserts this function call into the given queue.
 	 */
-	public final void RfcQueueInsert(String function, IRfcParameter[] exporting, IRfcTable[] tables, java.lang.String qname, java.lang.String tid, boolean supportsASXML) throws RfcException {
+	public final void RfcQueueInsert(String function, IRfcParameter[] exporting, IRfcTable[] tables, String qname, String tid, boolean supportsASXML) throws RfcException {
 		if(this.trace) Trc.TRfcApiStart(this, "RfcQueueInsert");
 		this.RfcIsValidHandle();
 		try
@@ -1692,8 +1691,7 @@ public final class RfcIoOpenCntl {
 		if(this.trace) Trc.TRfcApiStart(this, "RfcSncMode");
 		
 		this.RfcIsValidHandle();
-		boolean sncMode = false;
-		sncMode = this.isSncMode();
+		boolean sncMode = this.isSncMode();
 			
 		if(this.trace) Trc.TRfcApiEnd("RfcSncMode", true);
 	

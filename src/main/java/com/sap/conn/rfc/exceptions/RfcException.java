@@ -194,8 +194,7 @@ public final class RfcException extends Exception
     // prints "[null]".
     RfcIoOpenCntl act_cntl = RfcIoControl.ab_rfccntl(handle);
     if (act_cntl != null) {
-      systemInfo = new StringBuilder("System ").append(act_cntl.sysid == null ? "<empty>" : act_cntl.sysid)
-          .append('|').append(act_cntl.target).toString();
+      systemInfo = "System " + (act_cntl.sysid == null ? "<empty>" : act_cntl.sysid) + '|' + act_cntl.target;
     }
     if (trace)
     {
