@@ -69,7 +69,7 @@ public class RfcChars implements IRfcParameter {
   }
 
   public int getType() {
-    return 0;
+    return JCoMetaData.TYPE_CHAR;
   }
 
   public int getIndex() {

@@ -62,15 +62,15 @@ public abstract class RfcCall {
 		// trimming repeated trailing bytes.
 		int compress = (act_cntl.protocol & 3);
 		int rc = 0;
-		if ((compress & 2) != 0) {
+		if ((compress & RfcIoOpenCntl.RFCPROT_LZ_COMPRESSION) != 0) {
 			rc = send_table_lz(act_cntl, table);
 			if (rc == 0) {
 				return;
 			}
 			// fall through if table could not be sent compressed
-			compress &= ~2;
+			compress &= ~RfcIoOpenCntl.RFCPROT_LZ_COMPRESSION;
 		}
-		if ((compress & 1) != 0) {
+		if ((compress & RfcIoOpenCntl.RFCPROT_SPACE_COMPRESSION) != 0) {
 			send_table_space(act_cntl, table);
 		} else {
 			send_table(act_cntl, table, 771);
@@ -183,7 +183,7 @@ public abstract class RfcCall {
 
 		// Sent when delta management is off, or when bASXML is used with partner version 4 or
 		// higher.
-		if (!act_cntl.useDeltaManament || (usebASXML && act_cntl.version >= 4) ) {
+		if (!act_cntl.useDeltaManament || (usebASXML && act_cntl.version >= RfcIoOpenCntl.RFCHEADER_VERSION_4) ) {
 			RfcPut.ab_rfcput(act_cntl, 823);
 		}
 
@@ -234,7 +234,7 @@ public abstract class RfcCall {
 
 		// bASXML needs partner version 4 or higher; older partners always get the classic
 		// parameter format.
-		if (usebASXML && act_cntl.version >= 4) {
+		if (usebASXML && act_cntl.version >= RfcIoOpenCntl.RFCHEADER_VERSION_4) {
 			send_as_basxml(act_cntl, ddescr_exp, ddescr_chn, tdescr);
 		} else {
 			rfc_extdata(act_cntl, ddescr_exp, ddescr_chn, tdescr);
@@ -280,7 +280,7 @@ public abstract class RfcCall {
 				
 				// Protocol bit 2 is the same flag that turns on LZ for classic tables and is
 				// passed on to the bASXML stream.
-				boolean enabledForConnection = (act_cntl.protocol & 2) != 0;
+				boolean enabledForConnection = (act_cntl.protocol & RfcIoOpenCntl.RFCPROT_LZ_COMPRESSION) != 0;
 				BasXMLWriter w = new BasXMLWriter(new BasXMLOutputStream(act_cntl, enabledForConnection));
 
 				// we have exporting parameters

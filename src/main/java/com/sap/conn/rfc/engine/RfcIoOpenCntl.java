@@ -216,7 +216,7 @@ public final class RfcIoOpenCntl {
 		this.send_conn_header_info = true;
 		this.own_type = Environment.inJTS() ? 0x33 : 'E';
 		this.partner_type = 0x00;
-		this.conv_id = new byte[8];
+		this.conv_id = new byte[SAP_CONV_ID_LN];
 		this.inCallback = false;
 		this.usebASXML = false;
 		
