@@ -15,8 +15,11 @@ import com.sap.conn.rfc.api.RfcOptions;
 import com.sap.conn.rfc.data.RfcChars;
 import com.sap.conn.rfc.driver.RfcDriver;
 import com.sap.conn.rfc.exceptions.RfcException;
+import com.sap.conn.rfc.exceptions.RfcGetErrorCode;
 import com.sap.conn.rfc.exceptions.RfcGetException;
+import com.sap.conn.rfc.exceptions.RfcIoErrorCode;
 import com.sap.conn.rfc.exceptions.RfcIoException;
+import com.sap.conn.rfc.exceptions.RfcRc;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -268,7 +271,7 @@ public final class RfcIoOpenCntl {
 				text.append("Error> ab_rfcread[").append(this.hrfc).append("] failed. Connection closed\n");
 				Trc.ab_rfctrc(text.toString());
 			}
-			throw new RfcIoException(10, msg);
+			throw new RfcIoException(RfcIoErrorCode.RFCIO_ERROR_DEALLOCATED, msg);
 		}
 		this.input = true;
 
@@ -305,7 +308,7 @@ public final class RfcIoOpenCntl {
 			if ( ret != 0 ) {
 				// For codes 10, 23 and 27 the handle is torn down before throwing: accepted
 				// (server side) handles abort, others close.
-				if ( ret == 10 || ret == 23 || ret == 27 ) {
+				if ( ret == RfcIoErrorCode.RFCIO_ERROR_DEALLOCATED || ret == RfcIoErrorCode.RFCIO_ERROR_CANCELLED || ret == RfcIoErrorCode.RFCIO_ERROR_MESSAGE ) {
 					if ( this.accepted ) {
 						this.ab_rfcabort2();
 					} else {
@@ -325,14 +328,14 @@ public final class RfcIoOpenCntl {
 						text.append("Error> ab_rfcread [").append(this.hrfc).append("] channel.read failed (").append(ret) .append(") with message: ").append(msg).append("\n");
 						Trc.ab_rfctrc(text.toString());
 					}
-					throw new RfcIoException(5, msg);
+					throw new RfcIoException(RfcIoErrorCode.RFCIO_ERROR_SYSERROR, msg);
 				} else {
 					if ( this.trace ) {
 						StringBuilder text = new StringBuilder(64);
 						text.append("Error> ab_rfcread [").append(this.hrfc).append("] channel.read(").append(ret).append(") without message");
 						Trc.ab_rfctrc(text.toString());
 					}
-					throw new RfcIoException(8, "no data received");
+					throw new RfcIoException(RfcIoErrorCode.RFCIO_ERROR_NO_DATA, "no data received");
 				}
 			}
 		}
@@ -369,7 +372,7 @@ public final class RfcIoOpenCntl {
 				text.append("Error> ab_rfcwrite [").append(this.hrfc).append("] connection already closed\n");
 				Trc.ab_rfctrc(text.toString());
 			}
-			throw new RfcIoException(10, "connection already closed");
+			throw new RfcIoException(RfcIoErrorCode.RFCIO_ERROR_DEALLOCATED, "connection already closed");
 		}
 		this.output = true;
 
@@ -438,7 +441,7 @@ public final class RfcIoOpenCntl {
 					text.append(msg).append("\n");
 					Trc.ab_rfctrc(text.toString());
 				}
-				throw new RfcIoException(5, msg);
+				throw new RfcIoException(RfcIoErrorCode.RFCIO_ERROR_SYSERROR, msg);
 			}
 		}
 
@@ -479,7 +482,7 @@ public final class RfcIoOpenCntl {
 			} else {
 				this.ab_rfcclose();
 			}
-			throw new RfcIoException(5, msg);
+			throw new RfcIoException(RfcIoErrorCode.RFCIO_ERROR_SYSERROR, msg);
 		}
 	}
 
@@ -487,7 +490,7 @@ public final class RfcIoOpenCntl {
 		if ( this.channel != null ) {
 			proto = this.channel.proto(mode, proto);
 		} else {
-			throw new RfcIoException(18, "Driver not intialized" );
+			throw new RfcIoException(RfcIoErrorCode.RFCIO_NO_DRIVER, "Driver not intialized" );
 		}
 		return proto;
 	}
@@ -539,7 +542,7 @@ public final class RfcIoOpenCntl {
 						text.append("Error> ab_rfcid [").append(this.hrfc).append("could not convert communication cp from binary:to string\n");
 						Trc.ab_rfctrc(text.toString());
 					}
-					throw new RfcIoException(25, "could not convert communication cp from binary to string" );
+					throw new RfcIoException(RfcIoErrorCode.RFCIO_ERROR_CONVERSION, "could not convert communication cp from binary to string" );
 				}
 			} else {
 				// Otherwise Unicode is sent, with 4103 on little-endian platforms and 4102 on
@@ -657,7 +660,7 @@ public final class RfcIoOpenCntl {
 			int[] len = new int[1];
 			saprc = RfcSys.ThUserKey(this, buffer, len);
 			if (saprc != 0) {
-				throw new RfcIoException(3, "Could not send ThUserKey");
+				throw new RfcIoException(RfcIoErrorCode.RFCIO_ERROR_INTERNAL, "Could not send ThUserKey");
 			}
 			RfcPut.ab_rfcput(this, 261, buffer, len[0], 0);
 		}
@@ -667,7 +670,7 @@ public final class RfcIoOpenCntl {
 			int[] len = new int[1];
 			saprc = RfcSys.ThUserKey(this, buffer, len);
 			if (saprc != 0) {
-				throw new RfcIoException(3, "Could not send ThUserKeyExt");
+				throw new RfcIoException(RfcIoErrorCode.RFCIO_ERROR_INTERNAL, "Could not send ThUserKeyExt");
 			}
 			RfcPut.ab_rfcput(this, 295, buffer, len[0], 0);
 		}
@@ -856,12 +859,12 @@ public final class RfcIoOpenCntl {
 				text.append("Error> ab_rfclisten [").append(this.hrfc).append("] failed connection already closed.\n");
 				Trc.ab_rfctrc(text.toString());
 			}
-			return 10;
+			return RfcIoErrorCode.RFCIO_ERROR_DEALLOCATED;
 		}
 		this.input = true;
 
 		if ( this.channel == null ) {
-			throw new RfcIoException(18, "driver not initialized");
+			throw new RfcIoException(RfcIoErrorCode.RFCIO_NO_DRIVER, "driver not initialized");
 		}
 
 		// Counts consecutive listen calls until one returns without error, for the trace.
@@ -889,10 +892,10 @@ public final class RfcIoOpenCntl {
 		if ( ret > 0 ) {
 			switch (ret) {
 			// 17 and 29 are passed back to the caller without closing the handle.
-			case 17:
-			case 29:
+			case RfcIoErrorCode.RFCIO_NO_DATA:
+			case RfcIoErrorCode.RFCIO_ERROR_DEALLOCATED_NORMAL:
 				return ret;
-			case 10:
+			case RfcIoErrorCode.RFCIO_ERROR_DEALLOCATED:
 				if ( this.accepted ) {
 					this.ab_rfcabort2();
 				} else {
@@ -910,7 +913,7 @@ public final class RfcIoOpenCntl {
 			}
 		}
 
-		return (ret < 0) ? 17 : 0;
+		return (ret < 0) ? RfcIoErrorCode.RFCIO_NO_DATA : 0;
 	}
 
 	/**
@@ -1249,7 +1252,7 @@ public final class RfcIoOpenCntl {
 		// The channel must exist before the driver state can be restored into it; conv id and
 		// table counters are taken over after that.
 		if(this.open_channel() > 0) {
-			throw new RfcException(3, "Could not restore connection of type " + Trc.rfctype(this.type) + '(' + this.type + ')', 108, this.hrfc, true);	
+			throw new RfcException(RfcRc.RFC_SYS_EXCEPTION, "Could not restore connection of type " + Trc.rfctype(this.type) + '(' + this.type + ')', RfcRc.RFC_ERROR_INTERNAL, this.hrfc, true);	
 		}
 		this.channel.restoreState(clientState.driverState);
 
@@ -1365,19 +1368,19 @@ public final class RfcIoOpenCntl {
 		} catch (RfcGetException getEx) {
 			if(this.trace) Trc.TRfcApiEnd("RfcReceive", false);
 			switch (getEx.getRc()) {
-			case 0:
+			case RfcGetErrorCode.RFCGET_O_K:
 				break;
 
-			case 7:
+			case RfcGetErrorCode.RFCGET_ERROR_MESSAGE:
 				this.ab_rfcclose();
 				throw new RfcException(getEx, this.hrfc);
 
-			case 8:
+			case RfcGetErrorCode.RFCGET_ERROR_EXCEPTION:
 				try {
 					this.ab_rfcflush();
 				} catch (RfcIoException ioEx) {
 					this.ab_rfcclose();
-					throw new RfcException(6, "Flush io buffer failed", ioEx.getErrorGroup(), this.hrfc, true, ioEx);
+					throw new RfcException(RfcRc.RFC_CLOSED, "Flush io buffer failed", ioEx.getErrorGroup(), this.hrfc, true, ioEx);
 				}
 				throw new RfcException(getEx, this.hrfc);
 
@@ -1385,9 +1388,9 @@ public final class RfcIoOpenCntl {
 			// receives again. rc never changes here, so the reset branch is never taken. rfc_rc 4
 			// suppresses both the throw and the reply count, since the nested receive does its
 			// own.
-			case 9:
+			case RfcGetErrorCode.RFCGET_CALL_BACK:
 				int rc = 0;
-				rfc_rc = 4;
+				rfc_rc = RfcRc.RFC_CALL;
 				RfcGetName.ab_RfcDispatchLoc(this);
 				if(rc != 0) {
 					ab_rfcreset();
@@ -1396,29 +1399,29 @@ public final class RfcIoOpenCntl {
 				}
 				break;
 
-			case 11:
+			case RfcGetErrorCode.RFCGET_CLOSED:
 				this.ab_rfcclose();
-				rfc_rc = 6;
+				rfc_rc = RfcRc.RFC_CLOSED;
 				break;
 
-			case 12:
-				rfc_rc = 11;
+			case RfcGetErrorCode.RFCGET_MEMORY_INSUFFICIENT:
+				rfc_rc = RfcRc.RFC_MEMORY_INSUFFICIENT;
 				break;
 
-			case 13:
-				rfc_rc = 19;
+			case RfcGetErrorCode.RFCGET_INVALID_PARAMETER:
+				rfc_rc = RfcRc.RFC_INVALID_PARAMETER;
 				break;
 
-			case 14:
-				rfc_rc = 21;
+			case RfcGetErrorCode.RFCGET_ERROR_CONVERSION:
+				rfc_rc = RfcRc.RFC_CONVERSION;
 				break;
 
 			default:
 				this.ab_rfcclose();
-				rfc_rc = 3;
+				rfc_rc = RfcRc.RFC_SYS_EXCEPTION;
 				break;
 			}
-			if(rfc_rc != 4) {
+			if(rfc_rc != RfcRc.RFC_CALL) {
 				throw new RfcException(rfc_rc, getEx.getMessage(), getEx.getErrorGroup(), this.hrfc, true, getEx);
 			}
 		} finally {
@@ -1426,7 +1429,7 @@ public final class RfcIoOpenCntl {
 			if(this.inCallback) this.inCallback = false;
 			// Table ids for the next request continue after those used so far.
 			this.dmStartCounter = this.dmCounter+1;
-			if(rfc_rc != 4) this.ab_rfccount(2);
+			if(rfc_rc != RfcRc.RFC_CALL) this.ab_rfccount(2);
 		}
 
 		if(this.trace) Trc.TRfcApiEnd("RfcReceive", true);
@@ -1467,15 +1470,15 @@ public final class RfcIoOpenCntl {
 	public final void RfcIsValidHandle() throws RfcException {
 		if(this.hrfc == 0L) {
 			String msg = "Invalid RFC handle 0 is encountered";
-			throw new RfcException(18, msg, 101, 0L, true );
+			throw new RfcException(RfcRc.RFC_INVALID_HANDLE, msg, RfcRc.RFC_ERROR_PROGRAM, 0L, true );
 		}
 		if(!this.isUsed()) {
 			String msg = "Invalid RFC handle: handle " + this.hrfc + " is not referenced";
-			throw new RfcException(18, msg, 101, 0L, true);
+			throw new RfcException(RfcRc.RFC_INVALID_HANDLE, msg, RfcRc.RFC_ERROR_PROGRAM, 0L, true);
 		}
 		if(this.closed || this.close_pending) {
 			String msg = "Handle close pending";
-			throw new RfcException(6, msg, 109, this.hrfc, true );
+			throw new RfcException(RfcRc.RFC_CLOSED, msg, RfcRc.RFC_ERROR_CANCELLED, this.hrfc, true );
 		}
 	}
 
@@ -1572,7 +1575,7 @@ public final class RfcIoOpenCntl {
 			// is nothing to dispatch.
 			if(function == null) {
 				if(this.trace) Trc.TRfcApiEnd("RfcListen got system function", true);
-				return 7;
+				return RfcRc.RFC_RETRY;
 			}
 			this.functionName = function;
 			return 0;
@@ -1644,11 +1647,11 @@ public final class RfcIoOpenCntl {
 		catch (RfcGetException getEx) {
 			if(this.trace) Trc.TRfcApiEnd("RfcGetData", false);
 			switch (getEx.getRc()) {
-			case 14:
-				throw new RfcException(21, getEx.getMessage(), getEx.getErrorGroup(), this.hrfc, true, getEx);
+			case RfcGetErrorCode.RFCGET_ERROR_CONVERSION:
+				throw new RfcException(RfcRc.RFC_CONVERSION, getEx.getMessage(), getEx.getErrorGroup(), this.hrfc, true, getEx);
 			
 			default:
-				throw new RfcException(1, getEx.getMessage(), getEx.getErrorGroup(), this.hrfc, true, getEx);
+				throw new RfcException(RfcRc.RFC_FAILURE, getEx.getMessage(), getEx.getErrorGroup(), this.hrfc, true, getEx);
 			}
 		}
 
@@ -1663,7 +1666,7 @@ public final class RfcIoOpenCntl {
 		byte[] aclKey = this.getSncPartnerAclKey();
 			
 		if(aclKey == null) {
-			throw new RfcException(1, "Could not get SNC Partner Acl key", 104, this.hrfc, true);			
+			throw new RfcException(RfcRc.RFC_FAILURE, "Could not get SNC Partner Acl key", RfcRc.RFC_ERROR_SYSTEM_FAILURE, this.hrfc, true);			
 		}
 	
 		if(this.trace) Trc.TRfcApiEnd("RfcSncPartnerAclKey", true);
@@ -1679,7 +1682,7 @@ public final class RfcIoOpenCntl {
 		String partnerName = this.getSncPartnerName();
 		
 		if(partnerName == null) {
-			throw new RfcException(1, "Could not get SNC PartnerName", 104, this.hrfc, true);			
+			throw new RfcException(RfcRc.RFC_FAILURE, "Could not get SNC PartnerName", RfcRc.RFC_ERROR_SYSTEM_FAILURE, this.hrfc, true);			
 		}
 	
 		if(this.trace) Trc.TRfcApiEnd("RfcSncPartnerName", true);
@@ -1723,7 +1726,7 @@ public final class RfcIoOpenCntl {
 		this.RfcIsValidHandle();
 	
 		if (passport == null) {
-			throw new RfcException(19, "Passport is null", 101, this.hrfc, false);
+			throw new RfcException(RfcRc.RFC_INVALID_PARAMETER, "Passport is null", RfcRc.RFC_ERROR_PROGRAM, this.hrfc, false);
 		}
 		// An empty passport keeps the previous one, but identified is still cleared, so the
 		// connection header is sent again before the next write.
