@@ -8,6 +8,7 @@ import com.sap.conn.rfc.api.IRfcParameter;
 import com.sap.conn.rfc.api.IRfcTable;
 import com.sap.conn.rfc.data.ItStream;
 import com.sap.conn.rfc.data.LZTable;
+import com.sap.conn.rfc.exceptions.RfcIoErrorCode;
 import com.sap.conn.rfc.exceptions.RfcIoException;
 
 import java.io.IOException;
@@ -326,7 +327,7 @@ public abstract class RfcCall {
 				throw rioe;
 			}
 			catch (IOException ioe) {
-				throw new RfcIoException(3, "bASXML writer failed: " + ioe.toString());
+				throw new RfcIoException(RfcIoErrorCode.RFCIO_ERROR_INTERNAL, "bASXML writer failed: " + ioe.toString());
 			}
 			return 0;
 	}

@@ -5,6 +5,7 @@ import com.sap.conn.rfc.data.RfcChars;
 import com.sap.conn.rfc.exceptions.RfcException;
 import com.sap.conn.rfc.exceptions.RfcGetException;
 import com.sap.conn.rfc.exceptions.RfcIoException;
+import com.sap.conn.rfc.exceptions.RfcRc;
 import com.sap.conn.rfc.sysfunc.RfcSystemInfo;
 
 /**
@@ -41,9 +42,9 @@ public final class RfcGetName {
 				case RfcPut.END:
 					if (abortText != null) {
 						cntl.ab_rfcclose();
-						throw new RfcException(3, abortText, 104, cntl.hrfc, true);
+						throw new RfcException(RfcRc.RFC_SYS_EXCEPTION, abortText, RfcRc.RFC_ERROR_SYSTEM_FAILURE, cntl.hrfc, true);
 					}
-					throw new RfcException(22, "message without a function call received", 107, cntl.hrfc, true);
+					throw new RfcException(RfcRc.RFC_INVALID_PROTOCOL, "message without a function call received", RfcRc.RFC_ERROR_PROTOCOL, cntl.hrfc, true);
 				default:
 					RfcRcv.skip(cntl, length[0]);
 					break;

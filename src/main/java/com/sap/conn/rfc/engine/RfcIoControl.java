@@ -8,6 +8,7 @@ import com.sap.conn.rfc.api.RfcOptions;
 import com.sap.conn.rfc.api.RfcRegisterInfo;
 import com.sap.conn.rfc.exceptions.RfcException;
 import com.sap.conn.rfc.exceptions.RfcIoException;
+import com.sap.conn.rfc.exceptions.RfcRc;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -101,12 +102,12 @@ public final class RfcIoControl {
 			random.nextBytes(cntl.rfc_uuid);
 			cntl.rfc_uuid_set = true;
 			if (cntl.open_channel() != 0) {
-				throw new RfcException(1, "Connection type " + options.getType() + " (" + Trc.rfctype(cntl.type) + ") is not supported",
-						101, 0L, true);
+				throw new RfcException(RfcRc.RFC_FAILURE, "Connection type " + options.getType() + " (" + Trc.rfctype(cntl.type) + ") is not supported",
+						RfcRc.RFC_ERROR_PROGRAM, 0L, true);
 			}
 			int rc = cntl.channel.open(options);
 			if (rc != 0) {
-				throw new RfcException(1, cntl.channel.getMessage(), 102, 0L, true);
+				throw new RfcException(RfcRc.RFC_FAILURE, cntl.channel.getMessage(), RfcRc.RFC_ERROR_COMMUNICATION, 0L, true);
 			}
 			cntl.opened = true;
 			cntl.signon = true;
@@ -150,11 +151,11 @@ public final class RfcIoControl {
 			cntl.connRef = connRef;
 			if (cntl.trace) Trc.TRfcApiStart(cntl, "RfcAccept");
 			if (cntl.open_channel() != 0) {
-				throw new RfcException(1, "No driver for connection type " + Trc.rfctype(cntl.type), 108, 0L, true);
+				throw new RfcException(RfcRc.RFC_FAILURE, "No driver for connection type " + Trc.rfctype(cntl.type), RfcRc.RFC_ERROR_INTERNAL, 0L, true);
 			}
 			int rc = cntl.channel.accept(info);
 			if (rc != 0) {
-				throw new RfcException(1, cntl.channel.getMessage(), 102, 0L, true);
+				throw new RfcException(RfcRc.RFC_FAILURE, cntl.channel.getMessage(), RfcRc.RFC_ERROR_COMMUNICATION, 0L, true);
 			}
 			if (cntl.trace) Trc.TRfcApiEnd("RfcAccept", true);
 			return cntl;

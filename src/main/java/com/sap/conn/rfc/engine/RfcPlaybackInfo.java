@@ -3,6 +3,7 @@ package com.sap.conn.rfc.engine;
 import com.sap.conn.rfc.api.RfcAcceptInfo;
 import com.sap.conn.rfc.data.ARFCSDATA;
 import com.sap.conn.rfc.exceptions.RfcException;
+import com.sap.conn.rfc.exceptions.RfcRc;
 
 /**
  * Parameters of a playback handle: the table whose rows hold the recorded calls.
@@ -13,7 +14,7 @@ public class RfcPlaybackInfo extends RfcAcceptInfo {
 
 	public void checkParameters() throws RfcException {
 		if (itab_h == null) {
-			throw new RfcException(19, "no data table to play back", 101, 0L, true);
+			throw new RfcException(RfcRc.RFC_INVALID_PARAMETER, "no data table to play back", RfcRc.RFC_ERROR_PROGRAM, 0L, true);
 		}
 	}
 }

@@ -9,6 +9,7 @@ import com.sap.conn.rfc.api.IRfcParameter;
 import com.sap.conn.rfc.api.IRfcTable;
 import com.sap.conn.rfc.exceptions.RfcGetErrorCode;
 import com.sap.conn.rfc.exceptions.RfcGetException;
+import com.sap.conn.rfc.exceptions.RfcIoErrorCode;
 import com.sap.conn.rfc.exceptions.RfcIoException;
 
 import java.io.UnsupportedEncodingException;
@@ -268,7 +269,7 @@ public final class RfcRcv {
 		byte[] h = new byte[6];
 		cntl.ab_rfcread(h, 6, 0);
 		length[0] = toInt(h, 2);
-		if (length[0] < 0) throw new RfcIoException(3, "invalid item length " + length[0]);
+		if (length[0] < 0) throw new RfcIoException(RfcIoErrorCode.RFCIO_ERROR_INTERNAL, "invalid item length " + length[0]);
 		return ((h[0] & 0xff) << 8) | (h[1] & 0xff);
 	}
 

@@ -9,6 +9,7 @@ import com.sap.conn.rfc.data.ARFCSDATA;
 import com.sap.conn.rfc.data.ARFCSSTATE;
 import com.sap.conn.rfc.driver.RfcDriver;
 import com.sap.conn.rfc.exceptions.RfcException;
+import com.sap.conn.rfc.exceptions.RfcIoErrorCode;
 import com.sap.conn.rfc.exceptions.RfcIoException;
 
 import java.io.ByteArrayOutputStream;
@@ -89,7 +90,7 @@ public final class TRfc {
 				}
 				public int read(byte[] buffer, int bufsize, int[] bytes_read) {
 					setMessage("a recording cannot be read");
-					return 10;
+					return RfcIoErrorCode.RFCIO_ERROR_DEALLOCATED;
 				}
 				public int write(byte[] buffer, int length, boolean last) {
 					out.write(buffer, 0, length);
