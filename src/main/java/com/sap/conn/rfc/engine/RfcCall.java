@@ -53,9 +53,9 @@ public abstract class RfcCall {
 		// Header is 8 bytes: row length in the first 4 bytes, row count in the next 4, sent before
 		// any row data.
 		byte[] tabinfo = new byte[8];
-		byte[] tmp = RfcUtilities.STCM15(table.getRowLength());
+		byte[] tmp = RfcUtilities.intToBytes(table.getRowLength());
 		System.arraycopy(tmp, 0, tabinfo, 0, 4);
-		tmp = RfcUtilities.STCM15(table.getNumRows());
+		tmp = RfcUtilities.intToBytes(table.getNumRows());
 		System.arraycopy(tmp, 0, tabinfo, 4, 4);
 
 		RfcPut.ab_rfcput(act_cntl, 770, tabinfo, tabinfo.length, 0);
@@ -398,7 +398,7 @@ public abstract class RfcCall {
 				// the table name and its data.
 				if (act_cntl.useDeltaManament) {
 					int tableId = act_cntl.getNextTableId();
-					byte[] objIdBytes = RfcUtilities.STCM15(tableId);
+					byte[] objIdBytes = RfcUtilities.intToBytes(tableId);
 					RfcPut.ab_rfcput(act_cntl, 816, objIdBytes, objIdBytes.length, 0);
 					if (act_cntl.trace)					
 						Trc.ab_rfctrc("Send DELTA ID " + tableId + " for table " + tdescr[i].getName() + "\n");

@@ -571,7 +571,7 @@ public final class RfcIoOpenCntl {
 			}
 
 			RfcPut.ab_rfcput(this, 257, header, header.length, 0);
-			buffer = RfcUtilities.STCM15(max_version);
+			buffer = RfcUtilities.intToBytes(max_version);
 			RfcPut.ab_rfcput(this, 259, buffer, buffer.length, 0);
 
 			byte[] uHeader = new byte[11];
@@ -594,8 +594,8 @@ public final class RfcIoOpenCntl {
 
 			uHeader[5] = (byte) (Environment.inJTS() ? (Environment.inDW() ? 0x04 : 0x07) : (Environment.inJStartup() ? 0x06 : 0x08) );
 
-			// The last four header bytes come from STCM15 applied to 35.
-			byte[] mySub = RfcUtilities.STCM15(35);
+			// The last four header bytes come from intToBytes applied to 35.
+			byte[] mySub = RfcUtilities.intToBytes(35);
 			uHeader[7] = mySub[0];
 			uHeader[8] = mySub[1];
 			uHeader[9] = mySub[2];

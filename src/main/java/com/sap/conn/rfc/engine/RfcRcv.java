@@ -295,7 +295,7 @@ public final class RfcRcv {
 		return s.length() == 0 ? null : s;
 	}
 
-	/** An integer as RfcUtilities.STCM15 writes it. */
+	/** An integer as RfcUtilities.intToBytes writes it. */
 	static int toInt(byte[] b, int offset) {
 		return ((b[offset] & 0xff) << 24) | ((b[offset + 1] & 0xff) << 16) | ((b[offset + 2] & 0xff) << 8) | (b[offset + 3] & 0xff);
 	}

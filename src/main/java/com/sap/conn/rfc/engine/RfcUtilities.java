@@ -11,7 +11,7 @@ public final class RfcUtilities {
 	/**
 	 * The four bytes of an integer as it goes over the wire: most significant byte first.
 	 */
-	static byte[] STCM15(int value) {
+	static byte[] intToBytes(int value) {
 		return new byte[] { (byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value };
 	}
 
