@@ -1469,16 +1469,13 @@ public final class RfcIoOpenCntl {
 
 	public final void RfcIsValidHandle() throws RfcException {
 		if(this.hrfc == 0L) {
-			String msg = "Invalid RFC handle 0 is encountered";
-			throw new RfcException(RfcRc.RFC_INVALID_HANDLE, msg, RfcRc.RFC_ERROR_PROGRAM, 0L, true );
+			throw new RfcException(RfcRc.RFC_INVALID_HANDLE, "Invalid RFC handle 0 is encountered", RfcRc.RFC_ERROR_PROGRAM, 0L, true );
 		}
 		if(!this.isUsed()) {
-			String msg = "Invalid RFC handle: handle " + this.hrfc + " is not referenced";
-			throw new RfcException(RfcRc.RFC_INVALID_HANDLE, msg, RfcRc.RFC_ERROR_PROGRAM, 0L, true);
+			throw new RfcException(RfcRc.RFC_INVALID_HANDLE, "Invalid RFC handle: handle " + this.hrfc + " is not referenced", RfcRc.RFC_ERROR_PROGRAM, 0L, true);
 		}
 		if(this.closed || this.close_pending) {
-			String msg = "Handle close pending";
-			throw new RfcException(RfcRc.RFC_CLOSED, msg, RfcRc.RFC_ERROR_CANCELLED, this.hrfc, true );
+			throw new RfcException(RfcRc.RFC_CLOSED, "Handle close pending", RfcRc.RFC_ERROR_CANCELLED, this.hrfc, true );
 		}
 	}
 
