@@ -8,6 +8,7 @@ import com.sap.conn.rfc.api.IRfcParameter;
 import com.sap.conn.rfc.api.IRfcTable;
 import com.sap.conn.rfc.data.ItStream;
 import com.sap.conn.rfc.data.LZTable;
+import com.sap.conn.rfc.exceptions.RfcIoErrorCode;
 import com.sap.conn.rfc.exceptions.RfcIoException;
 
 import java.io.IOException;
@@ -52,9 +53,9 @@ public abstract class RfcCall {
 		// Header is 8 bytes: row length in the first 4 bytes, row count in the next 4, sent before
 		// any row data.
 		byte[] tabinfo = new byte[8];
-		byte[] tmp = RfcUtilities.STCM15(table.getRowLength());
+		byte[] tmp = RfcUtilities.intToBytes(table.getRowLength());
 		System.arraycopy(tmp, 0, tabinfo, 0, 4);
-		tmp = RfcUtilities.STCM15(table.getNumRows());
+		tmp = RfcUtilities.intToBytes(table.getNumRows());
 		System.arraycopy(tmp, 0, tabinfo, 4, 4);
 
 		RfcPut.ab_rfcput(act_cntl, 770, tabinfo, tabinfo.length, 0);
@@ -62,15 +63,15 @@ public abstract class RfcCall {
 		// trimming repeated trailing bytes.
 		int compress = (act_cntl.protocol & 3);
 		int rc = 0;
-		if ((compress & 2) != 0) {
+		if ((compress & RfcIoOpenCntl.RFCPROT_LZ_COMPRESSION) != 0) {
 			rc = send_table_lz(act_cntl, table);
 			if (rc == 0) {
 				return;
 			}
 			// fall through if table could not be sent compressed
-			compress &= ~2;
+			compress &= ~RfcIoOpenCntl.RFCPROT_LZ_COMPRESSION;
 		}
-		if ((compress & 1) != 0) {
+		if ((compress & RfcIoOpenCntl.RFCPROT_SPACE_COMPRESSION) != 0) {
 			send_table_space(act_cntl, table);
 		} else {
 			send_table(act_cntl, table, 771);
@@ -183,7 +184,7 @@ public abstract class RfcCall {
 
 		// Sent when delta management is off, or when bASXML is used with partner version 4 or
 		// higher.
-		if (!act_cntl.useDeltaManament || (usebASXML && act_cntl.version >= 4) ) {
+		if (!act_cntl.useDeltaManament || (usebASXML && act_cntl.version >= RfcIoOpenCntl.RFCHEADER_VERSION_4) ) {
 			RfcPut.ab_rfcput(act_cntl, 823);
 		}
 
@@ -234,7 +235,7 @@ public abstract class RfcCall {
 
 		// bASXML needs partner version 4 or higher; older partners always get the classic
 		// parameter format.
-		if (usebASXML && act_cntl.version >= 4) {
+		if (usebASXML && act_cntl.version >= RfcIoOpenCntl.RFCHEADER_VERSION_4) {
 			send_as_basxml(act_cntl, ddescr_exp, ddescr_chn, tdescr);
 		} else {
 			rfc_extdata(act_cntl, ddescr_exp, ddescr_chn, tdescr);
@@ -280,7 +281,7 @@ public abstract class RfcCall {
 				
 				// Protocol bit 2 is the same flag that turns on LZ for classic tables and is
 				// passed on to the bASXML stream.
-				boolean enabledForConnection = (act_cntl.protocol & 2) != 0;
+				boolean enabledForConnection = (act_cntl.protocol & RfcIoOpenCntl.RFCPROT_LZ_COMPRESSION) != 0;
 				BasXMLWriter w = new BasXMLWriter(new BasXMLOutputStream(act_cntl, enabledForConnection));
 
 				// we have exporting parameters
@@ -326,7 +327,7 @@ public abstract class RfcCall {
 				throw rioe;
 			}
 			catch (IOException ioe) {
-				throw new RfcIoException(3, "bASXML writer failed: " + ioe.toString());
+				throw new RfcIoException(RfcIoErrorCode.RFCIO_ERROR_INTERNAL, "bASXML writer failed: " + ioe.toString());
 			}
 			return 0;
 	}
@@ -397,7 +398,7 @@ public abstract class RfcCall {
 				// the table name and its data.
 				if (act_cntl.useDeltaManament) {
 					int tableId = act_cntl.getNextTableId();
-					byte[] objIdBytes = RfcUtilities.STCM15(tableId);
+					byte[] objIdBytes = RfcUtilities.intToBytes(tableId);
 					RfcPut.ab_rfcput(act_cntl, 816, objIdBytes, objIdBytes.length, 0);
 					if (act_cntl.trace)					
 						Trc.ab_rfctrc("Send DELTA ID " + tableId + " for table " + tdescr[i].getName() + "\n");
