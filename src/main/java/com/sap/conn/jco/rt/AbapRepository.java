@@ -12,6 +12,7 @@ import com.sap.conn.jco.JCoRecordMetaData;
 import com.sap.conn.jco.JCoStructure;
 import com.sap.conn.jco.JCoTable;
 import com.sap.conn.jco.monitor.JCoDestinationMonitor;
+import com.sap.conn.jco.util.FastStringBuffer;
 import com.sap.conn.jco.util.Jarm;
 
 import java.util.ArrayList;
@@ -912,9 +913,16 @@ public class AbapRepository extends BasicRepository {
 		ClientConnection client = ConnectionManager.getConnectionManager().getClient(destination, true);
 		try {
 			if (Trace.isOn(64)) 
-				Trace.fireTrace(64, "[JCoAPI] AbapRepository.queryRecordMetaData(\"" + recordName +
-						"\") for repository " + name + " version " + version + " using destination" +
-						(destination != null ? destination.getDestinationName() : "null"));
+				Trace.fireTrace(64, new FastStringBuffer(120).
+						append("[JCoAPI] AbapRepository.queryRecordMetaData(\"").
+						append(recordName).
+						append("\") for repository ").
+						append(name).
+						append(" version ").
+						append(version).
+						append(" using destination").
+						append(destination != null ? destination.getDestinationName() : "null").
+						toString());
 			// Releases 200–399 use RFC_GET_STRUCTURE_DEFINITION and carry no Unicode lengths, so
 			// every Unicode length is 0.
 			if (version >= 200 && version < 300) {
@@ -1372,8 +1380,8 @@ public class AbapRepository extends BasicRepository {
 									// the NUC and UC tables still advance to the next row.
 									continue;
 								}
-								String msg = "Could not find referenced or embedded table/structure " + rollname
-								+ " which was requested by " + meta.getName() + ", comptype=" + comptype;
+								String msg = new FastStringBuffer(200).append("Could not find referenced or embedded table/structure ").append(rollname)
+								.append(" which was requested by ").append(meta.getName()).append(", comptype=").append(comptype).toString();
 								Trace.fireTraceCritical("[JCoAPI] " + msg);
 								throw new JCoException(108, "JCO_ERROR_INTERNAL", msg);
 							}

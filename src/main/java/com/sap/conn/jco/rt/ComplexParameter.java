@@ -2,6 +2,7 @@ package com.sap.conn.jco.rt;
 
 import com.sap.conn.jco.XMLParserException;
 import com.sap.conn.jco.util.FastBufferedWriter;
+import com.sap.conn.jco.util.FastStringBuffer;
 import com.sap.conn.jco.util.XRfcOutputStream;
 import com.sap.conn.rfc.api.BasXMLAware;
 import com.sap.conn.rfc.api.IRfcComplexParameter;
@@ -100,7 +101,7 @@ public class ComplexParameter extends StructureParameter implements IRfcComplexP
             // notify it that no more bytes will be send
             parser.setFinished();
         } catch (XMLParserException ex) {
-            Trace.fireTraceCritical("ComplexParameter.receiveXmlDataFinished thrown " + ex.toString(), ex);
+            Trace.fireTraceCritical(new FastStringBuffer().append("ComplexParameter.receiveXmlDataFinished thrown ").append(ex.toString()).toString(), ex);
             throw new RfcGetException(14, ex);
         }
     }
@@ -120,7 +121,7 @@ public class ComplexParameter extends StructureParameter implements IRfcComplexP
             // count received bytes
             numBytes += xmlBytes.length;
         } catch (XMLParserException ex) {
-            Trace.fireTraceCritical("ComplexParameter.setXmlBytes thrown " + ex.toString(), ex);
+            Trace.fireTraceCritical(new FastStringBuffer().append("ComplexParameter.setXmlBytes thrown ").append(ex.toString()).toString(), ex);
             throw new RfcGetException(14, ex);
         }
     }

@@ -621,7 +621,8 @@ public class PoolingFactory extends ClientFactory {
 						} catch (Exception ex) {
 							if (Trace.isOn(4)) {
 								Trace.fireTrace(4, 
-									"[JCoAPI] Pool.CheckforTimeout: disconnect caused " + ex.toString());
+									new StringBuilder(100).append("[JCoAPI] Pool.CheckforTimeout: disconnect caused ").append(
+										ex.toString()).toString());
 							}
 						}
 					} else {

@@ -635,7 +635,7 @@ public final class RfcIoOpenCntl {
 	private void send_rfcuuid() throws RfcIoException {
 		if (this.rfc_uuid_set) {
 			if (this.trace) {
-				Trc.ab_rfctrc("UUID: send_rfcuuid " + GUID.toString(this.rfc_uuid) + "\n");
+				Trc.ab_rfctrc(new FastStringBuffer(128).append("UUID: send_rfcuuid ").append(GUID.toString(this.rfc_uuid)).append("\n").toString());
 			}
 			RfcPut.ab_rfcput(this, 1300, this.rfc_uuid, this.rfc_uuid.length, 0);
 		}
